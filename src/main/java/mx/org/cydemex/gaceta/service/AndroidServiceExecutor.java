@@ -1,0 +1,77 @@
+package mx.org.cydemex.gaceta.service;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Executor;
+
+/**
+ * Runs tasks on a bound Android service, queuing them until the connection is up; all state
+ * changes hold this object's lock.
+ */
+public final class AndroidServiceExecutor implements Executor {
+
+  private Context _context;
+  private AndroidService _service;
+  private ServiceConnection _serviceConnection;
+  private BlockingQueue<Runnable> _queue;
+  private boolean _connecting;
+  private Set<Runnable> _runningTasks;
+
+  @Override
+  public synchronized void execute(Runnable runnable) {
+    // Once bound, tasks run directly and are recorded as running; before that they are queued and
+    // a single bind is started.
+    if (_service != null) {
+      _runningTasks.add(runnable);
+      _service.execute(runnable);
+    } else {
+      _queue.add(runnable);
+
+      // _connecting stops repeated execute calls from issuing more bindService requests while one
+      // is pending.
+      if (!_connecting) {
+        connectToAndroidService();
+      }
+    }
+  }
+
+  private synchronized void connectToAndroidService() {
+    if (_service == null) {
+      Intent serviceIntent = new Intent(_context, AndroidService.class);
+      // BIND_AUTO_CREATE starts the service if it is not running.
+      boolean bounded = _context.bindService(serviceIntent, _serviceConnection, Context.BIND_AUTO_CREATE);
+
+      if (!bounded) {
+        // A failed bind throws out of execute, after the task has already been queued.
+        throw new IllegalStateException("Unable to bind to background service!");
+      }
+
+      _connecting = true;
+    }
+  }
+
+
+  public static final class AndroidService extends Service {
+    private Binder _binder;
+    private Executor _executor;
+
+    public class Binder extends android.os.Binder {
+
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+      return _binder;
+    }
+
+    public void execute(Runnable runnable) {
+      _executor.execute(runnable);
+    }
+  }
+}

@@ -1,0 +1,6 @@
+package mx.org.cydemex.gaceta.webview;
+
+/** Indicates where a gesture occurred. */
+public enum GestureTarget {
+	WEBVIEW, CENTRAL, UNKNOWN
+}
