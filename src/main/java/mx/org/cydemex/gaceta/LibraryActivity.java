@@ -37,6 +37,9 @@ public class LibraryActivity extends PurchasingActivity implements ISignInHandle
 	@Inject SettingsService _settingsService;
 	@Inject AssetUtils _assetUtils;
 
+	// Signals hold handlers weakly, so the pending sign-in retry is kept here.
+	private Signal.Handler _signInRetryHandler;
+
 	/**
 	 * Injection happens before onCreate, so injected fields are usable from the first callback.
 	 */
@@ -123,13 +126,14 @@ public class LibraryActivity extends PurchasingActivity implements ISignInHandle
 		// once that operation is removed, with the same credentials. The caller still receives
 		// null.
 		if (signIn == null) {
-			_libraryModel.getCurrentStateChangingOperation().getRemovedSignal().addOnce(new Signal.Handler() {
+			_signInRetryHandler = new Signal.Handler() {
 				
 				@Override
 				public void onDispatch(Object payload) {
 					signIn(username, password);
 				}
-			});
+			};
+			_libraryModel.getCurrentStateChangingOperation().getRemovedSignal().addOnce(_signInRetryHandler);
 		}
 		
 		return signIn;

@@ -232,6 +232,8 @@ public class SettingsService {
             // then maps it to NONE.
             if (getString("Marketplace").equals("GooglePlay")) {
                 market = Marketplace.GOOGLE;
+            } else if (getString("Marketplace").equals("Amazon")) {
+                market = Marketplace.AMAZON;
             } else if (getString("Marketplace").equals("Samsung")) {
                 market = Marketplace.SAMSUNG;
             } else {

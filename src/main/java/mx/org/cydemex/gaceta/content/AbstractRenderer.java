@@ -6,6 +6,7 @@ import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListenableFutureTask;
+import com.google.common.util.concurrent.MoreExecutors;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
@@ -65,10 +66,10 @@ public abstract class AbstractRenderer {
                 public void onSuccess(RefCountedBitmap refCountedBitmap) {
                     clearRenderTask();
                 }
-            });
+            }, MoreExecutors.directExecutor());
             // If the user specified an onComplete callback attach it now.
             if (onComplete != null) {
-                Futures.addCallback(renderTask, onComplete);
+                Futures.addCallback(renderTask, onComplete, MoreExecutors.directExecutor());
             }
             // Start rendering.
             _taskScheduler.schedule(renderTask, _loadPriority);

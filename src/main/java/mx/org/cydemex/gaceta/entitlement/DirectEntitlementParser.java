@@ -36,7 +36,7 @@ public class DirectEntitlementParser extends BaseXmlParser
 		// A null locale applies no localization. Both arguments are already escaped strings, so
 		// the output is the template with the two values inserted.
 		String payload = 
-			String.format(null, "<credentials><emailAddress>%s</emailAddress><password>%s</password></credentials>", 
+			String.format((java.util.Locale) null, "<credentials><emailAddress>%s</emailAddress><password>%s</password></credentials>", 
 				escaper.escape(emailAddress == null ? "" : emailAddress),
 				escaper.escape(password == null ? "" : password));
 		return payload;

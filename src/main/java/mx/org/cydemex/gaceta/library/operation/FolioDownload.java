@@ -5,7 +5,7 @@ import static mx.org.cydemex.gaceta.analytics.AnalyticsFolioDownloadErrorType.FU
 import static mx.org.cydemex.gaceta.analytics.AnalyticsFolioDownloadErrorType.NETWORK_ERROR;
 import static mx.org.cydemex.gaceta.analytics.AnalyticsFolioDownloadErrorType.VIEWER_ERROR;
 
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.table.DatabaseTable;
 
@@ -220,7 +220,7 @@ public class FolioDownload extends BaseFolioDownload<FolioDownload> {
 
         // Nothing active and no bytes downloaded is treated as a fresh start. The entitlement type
         // is recorded here so trackComplete can report it later.
-        if (_getActiveSections().isEmpty() && _progress.getBytesDownloaded() == 0) {
+        if (_getActiveSections().isEmpty() && getProgress().getBytesDownloaded() == 0) {
             PurchaseType type = PurchaseType.calculateDownloadEntitlementType(folio);
             folio.setDownloadEntitlementType(_key, type.getViewerPurchaseTypeNotation());
             _trackerService.trackFolioDownloadStarted(folio.getId(), folio.getIssueId(), type, folio.getSubscriberId(),
@@ -259,7 +259,7 @@ public class FolioDownload extends BaseFolioDownload<FolioDownload> {
 
     @Override
     protected void trackCancel() {
-        if (!_getActiveSections().isEmpty() || _progress.getBytesDownloaded() > 0) {
+        if (!_getActiveSections().isEmpty() || getProgress().getBytesDownloaded() > 0) {
             // Only track the cancel if something has been downloaded.
             _trackerService.trackFolioDownloadCancelled(_getFolio());
         }
@@ -299,7 +299,7 @@ public class FolioDownload extends BaseFolioDownload<FolioDownload> {
         }
         // A cause of any other type leaves errortype null, and it falls back to VIEWER_ERROR.
         _trackerService.trackFolioDownloadRecoverableError(this.getFolio(),
-                Objects.firstNonNull(errortype, VIEWER_ERROR));
+                MoreObjects.firstNonNull(errortype, VIEWER_ERROR));
     }
 
     @Override

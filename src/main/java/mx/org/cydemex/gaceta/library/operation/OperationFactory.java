@@ -242,8 +242,8 @@ public class OperationFactory {
     /**
      * No id is set here. The flag is passed through unchanged to the ArticleParse constructor.
      */
-    public ArticleParse createArticleParse(Article article, boolean localPreviewUpdate) {
-        ArticleParse articleParse = new ArticleParse(article, localPreviewUpdate);
+    public ArticleParse createArticleParse(Article article, boolean isRightBinding) {
+        ArticleParse articleParse = new ArticleParse(article, isRightBinding);
         _applicationGraph.inject(articleParse);
         articleParse.postConstruct();
         return articleParse;

@@ -1,0 +1,10 @@
+package mx.org.cydemex.gaceta.foliomodel;
+
+/**
+ * Where content narrower than its frame sits horizontally.
+ */
+public enum HorizontalJustification {
+    LEFT,
+    CENTER,
+    RIGHT
+}

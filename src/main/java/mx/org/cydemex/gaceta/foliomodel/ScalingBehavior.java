@@ -1,0 +1,11 @@
+package mx.org.cydemex.gaceta.foliomodel;
+
+/**
+ * How content is scaled into its frame: FIT keeps it whole (aspect fit), FILL covers the frame
+ * (aspect fill), NONE keeps its natural size.
+ */
+public enum ScalingBehavior {
+    FIT,
+    FILL,
+    NONE
+}

@@ -1,0 +1,44 @@
+package mx.org.cydemex.gaceta.foliomodel;
+
+import java.io.Serializable;
+
+/**
+ * The page size a rendition of a folio is made for, as its long (wide) and short (narrow) edge.
+ * Its string form, e.g. 1024x768, is the token the server knows the rendition by.
+ */
+public class TargetDimension implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    public final int wideDimension;
+    public final int narrowDimension;
+
+    /**
+     * @throws IllegalArgumentException when an edge is not positive or the narrow edge is the longer.
+     */
+    public TargetDimension(int wideDimension, int narrowDimension) {
+        if (wideDimension <= 0 || narrowDimension <= 0 || narrowDimension > wideDimension) {
+            throw new IllegalArgumentException("Invalid target dimension " + wideDimension + "x" + narrowDimension);
+        }
+        this.wideDimension = wideDimension;
+        this.narrowDimension = narrowDimension;
+    }
+
+    /**
+     * Reads the form written by {@link #toString()}, e.g. 1024x768.
+     *
+     * @throws IllegalArgumentException when the text is not of that form.
+     */
+    public static TargetDimension fromString(String value) {
+        String[] edges = value.trim().split("x");
+        if (edges.length != 2) {
+            throw new IllegalArgumentException("Invalid target dimension " + value);
+        }
+        return new TargetDimension(Integer.parseInt(edges[0].trim()), Integer.parseInt(edges[1].trim()));
+    }
+
+    @Override
+    public String toString() {
+        return wideDimension + "x" + narrowDimension;
+    }
+}

@@ -1,0 +1,43 @@
+package mx.org.cydemex.gaceta.image;
+
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+
+/**
+ * A rendered PDF region: the bitmap plus the viewport it shows, the scale it was rendered at and
+ * the page's crop box.
+ */
+public class RefCountedPdfBitmap extends RefCountedBitmap {
+
+    private Rect _viewport;
+    private float _scalingFactor = 1.0f;
+    private Rect _cropBox;
+
+    public RefCountedPdfBitmap(Bitmap bitmap, BitmapPool bitmapPool) {
+        super(bitmap, bitmapPool);
+    }
+
+    public Rect getViewport() {
+        return _viewport;
+    }
+
+    public void setViewport(Rect viewport) {
+        _viewport = viewport;
+    }
+
+    public float getScalingFactor() {
+        return _scalingFactor;
+    }
+
+    public void setScalingFactor(float scalingFactor) {
+        _scalingFactor = scalingFactor;
+    }
+
+    public Rect getCropBox() {
+        return _cropBox;
+    }
+
+    public void setCropBox(Rect cropBox) {
+        _cropBox = cropBox;
+    }
+}
