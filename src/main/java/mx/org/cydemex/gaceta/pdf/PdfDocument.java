@@ -53,10 +53,6 @@ public class PdfDocument {
         }
     }
 
-    public synchronized int getPageCount() {
-        return _handle == 0 ? 0 : PdfEngine.getPageCount(_handle);
-    }
-
     public synchronized void attachSink(IPdfDocumentAdviseSink sink) {
         if (sink != null && !_sinks.contains(sink)) {
             _sinks.add(sink);

@@ -10,11 +10,8 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-// The plain Application stands in only while MainApplication is not yet in the build.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class DirectEntitlementParserTest {
 
 	private final DirectEntitlementParser _parser = new DirectEntitlementParser();

@@ -150,6 +150,14 @@ public class ContentLifecycleDelegate implements IContentLifecycle
     {
         _state = state;
         updateLoadPriority();
+        loadContent();
+    }
+
+    /**
+     * Asks the content to load for the current state.
+     */
+    protected void loadContent()
+    {
         _content.loadContent();
     }
 

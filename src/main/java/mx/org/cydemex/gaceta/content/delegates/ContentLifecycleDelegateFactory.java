@@ -24,7 +24,8 @@ public class ContentLifecycleDelegateFactory
     }
 
     /**
-     * An autostarting web overlay loads its page when it starts, as a tap on it does.
+     * An autostarting web overlay loads its page when it starts, as a tap on it does. A web page
+     * can be shown while it loads; it is fully ready once it has finished loading.
      */
     public OverlayLifecycleDelegate createWebOverlayLifecycleDelegate(final WebOverlayView view,
                                                                       boolean autoStart,
@@ -45,6 +46,27 @@ public class ContentLifecycleDelegateFactory
                         view.getTracker().trackStart(true);
                     }
                 });
+            }
+
+            @Override
+            protected void loadContent()
+            {
+                super.loadContent();
+                if (getReadyState() == IContentLifecycle.ReadyState.NOT_READY)
+                {
+                    setReadyState(IContentLifecycle.ReadyState.READY_TO_DISPLAY);
+                }
+            }
+
+            @Override
+            public boolean removeVisibilityBlocker(Object source)
+            {
+                final boolean visible = super.removeVisibilityBlocker(source);
+                if (visible && _state != IContentLifecycle.LifecycleState.NONE)
+                {
+                    setReadyState(IContentLifecycle.ReadyState.FULLY_READY);
+                }
+                return visible;
             }
         };
     }

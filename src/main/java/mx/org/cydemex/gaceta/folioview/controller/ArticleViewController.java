@@ -185,7 +185,7 @@ public class ArticleViewController {
                 _article,
                 _article.getFolio().isRightBinding()
                         && _folioViewUtils.getCurrentArticleLayoutPolicy(
-                                _article, null) == LayoutType.HORIZONTAL ?
+                                _article, _cachedArticle) == LayoutType.HORIZONTAL ?
                                         NavigationController.ArticleBoundary.LAST :
                                         NavigationController.ArticleBoundary.FIRST);
     }
@@ -209,7 +209,7 @@ public class ArticleViewController {
         } else {
             // If the content is not displayed, attempt to display it
             // if the article is currently displayable
-            if(_folioViewUtils.getCurrentArticleTiles(_article, null) != null) {
+            if(_folioViewUtils.getCurrentArticleTiles(_article, _cachedArticle) != null) {
                 // Remove children from the article view
                 synchronized(this) {
                     // The placeholder is torn down only if it exists, so calling this again after

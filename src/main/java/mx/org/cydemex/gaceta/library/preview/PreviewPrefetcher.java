@@ -13,8 +13,9 @@ import mx.org.cydemex.gaceta.signal.SignalFactory;
 import mx.org.cydemex.gaceta.utils.concurrent.BackgroundExecutor;
 
 /**
- * Requests, through the provider, every preview of its folio list that its cache lacks: the
- * high-priority orientation first, then the other one, skipping orientations with no width. The
+ * Trims its cache to its folio list, then requests, through the provider, every preview of the
+ * list that the cache lacks: the high-priority orientation first, then the other one, skipping
+ * orientations with no width. The
  * provider stores the results in the cache because the folios are in its caching lists; the
  * prefetcher only drops its own reference to each result.
  */
@@ -99,6 +100,13 @@ public class PreviewPrefetcher {
         // The list is a synchronized wrapper; copying under its lock gives a stable snapshot.
         synchronized (_folios) {
             folios = new ArrayList<Folio>(_folios);
+        }
+
+        // Previews of folios no longer in the list make room first.
+        try {
+            _cache.trimCache(folios);
+        } catch (InterruptedException e) {
+            return;
         }
 
         Orientation lowPriorityOrientation = (_highPriorityOrientation == Orientation.PORTRAIT) ? Orientation.LANDSCAPE : Orientation.PORTRAIT;

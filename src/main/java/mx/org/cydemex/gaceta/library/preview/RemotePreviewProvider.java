@@ -1,14 +1,9 @@
 package mx.org.cydemex.gaceta.library.preview;
 
-import com.google.common.io.ByteStreams;
 import com.google.common.io.Closeables;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 
-import mx.org.cydemex.gaceta.MainApplication;
 import mx.org.cydemex.gaceta.debug.log.DpsLog;
 import mx.org.cydemex.gaceta.debug.log.DpsLogCategory;
 import mx.org.cydemex.gaceta.distribution.DistributionService;
@@ -16,8 +11,7 @@ import mx.org.cydemex.gaceta.image.BitmapFactory;
 import mx.org.cydemex.gaceta.image.RefCountedBitmap;
 
 /**
- * Fetches cover previews from the distribution server. The image is written to a temporary file
- * and decoded from there, since the bitmap factory decodes files.
+ * Fetches cover previews from the distribution server and decodes them.
  */
 public class RemotePreviewProvider implements PreviewProvider {
 
@@ -40,19 +34,10 @@ public class RemotePreviewProvider implements PreviewProvider {
         if (in == null) {
             return null;
         }
-
-        File tempFile = File.createTempFile("preview", ".img", MainApplication.getAppContext().getCacheDir());
         try {
-            OutputStream out = new FileOutputStream(tempFile);
-            try {
-                ByteStreams.copy(in, out);
-            } finally {
-                out.close();
-            }
-            return _bitmapFactory.decodeFile(tempFile.getAbsolutePath());
+            return _bitmapFactory.decodeStream(in);
         } finally {
             Closeables.closeQuietly(in);
-            tempFile.delete();
         }
     }
 }
