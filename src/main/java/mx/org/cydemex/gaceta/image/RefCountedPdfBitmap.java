@@ -17,24 +17,12 @@ public class RefCountedPdfBitmap extends RefCountedBitmap {
         super(bitmap, bitmapPool);
     }
 
-    public Rect getViewport() {
-        return _viewport;
-    }
-
     public void setViewport(Rect viewport) {
         _viewport = viewport;
     }
 
-    public float getScalingFactor() {
-        return _scalingFactor;
-    }
-
     public void setScalingFactor(float scalingFactor) {
         _scalingFactor = scalingFactor;
-    }
-
-    public Rect getCropBox() {
-        return _cropBox;
     }
 
     public void setCropBox(Rect cropBox) {

@@ -396,7 +396,11 @@ public class CoverView extends LinearLayout {
     private void setPreviewBitmap(RefCountedBitmap bitmap) {
         RefCountedBitmap old = _previewBitmap;
         _previewBitmap = bitmap;
-        _coverImage.setImageBitmap(bitmap != null ? bitmap.getBitmap() : null);
+        if (bitmap != null) {
+            _coverImage.setImageBitmap(bitmap.getBitmap());
+        } else {
+            _coverImage.setImageDrawable(null);
+        }
         if (old != null) {
             old.release();
         }

@@ -2,7 +2,6 @@ package mx.org.cydemex.gaceta.utils;
 
 import android.os.StatFs;
 
-import com.google.common.hash.Hashing;
 import com.google.common.io.ByteStreams;
 import com.google.common.io.Files;
 
@@ -133,18 +132,6 @@ public class FileUtils {
         } catch (IOException e) {
             return false;
         }
-    }
-
-    public void copy(File from, File to) throws IOException {
-        Files.copy(from, to);
-    }
-
-    /**
-     * Lower-case hex MD5 of the file's content.
-     */
-    @SuppressWarnings("deprecation")
-    public String md5(File file) throws IOException {
-        return Files.asByteSource(file).hash(Hashing.md5()).toString();
     }
 
     /**

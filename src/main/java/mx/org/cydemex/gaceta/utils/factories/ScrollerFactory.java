@@ -1,8 +1,5 @@
 package mx.org.cydemex.gaceta.utils.factories;
 
-import android.content.Context;
-import android.widget.Scroller;
-
 import javax.inject.Inject;
 import javax.inject.Singleton;
 
@@ -15,9 +12,5 @@ public class ScrollerFactory {
 
     @Inject
     public ScrollerFactory() {
-    }
-
-    public Scroller createScroller(Context context) {
-        return new Scroller(context);
     }
 }

@@ -1,0 +1,89 @@
+package mx.org.cydemex.gaceta.testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.j256.ormlite.dao.DaoManager;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import mx.org.cydemex.gaceta.MainApplication;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import server.ReplacementServer;
+
+/**
+ * Base of the tests that run the app as Robolectric starts it from the manifest: MainApplication builds
+ * the graph, and the replacement server of stubs/server answers on the settings' port.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+	private static ReplacementServer _server;
+
+	// Entities and stored operations keep their DAO in a static field; each test has a new database.
+	private static final String[] DAO_HOLDERS = {
+		"mx.org.cydemex.gaceta.model.Folio", "mx.org.cydemex.gaceta.model.Article",
+		"mx.org.cydemex.gaceta.model.Section", "mx.org.cydemex.gaceta.model.OtherFolioPart",
+		"mx.org.cydemex.gaceta.model.Subscription", "mx.org.cydemex.gaceta.library.operation.FolioDownload",
+		"mx.org.cydemex.gaceta.library.operation.FolioUpdate", "mx.org.cydemex.gaceta.library.operation.FolioArchive",
+		"mx.org.cydemex.gaceta.library.operation.SectionDownload", "mx.org.cydemex.gaceta.library.operation.SectionUpdate"
+	};
+
+	public static synchronized ReplacementServer server() throws IOException {
+		if (_server == null) {
+			_server = new ReplacementServer(new File("stubs/server/content"), ReplacementServer.DEFAULT_PORT);
+			_server.start();
+		}
+		return _server;
+	}
+
+	@Before
+	public void startServer() throws IOException {
+		server();
+		ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
+	}
+
+	@After
+	public void forgetDatabase() throws Exception {
+		for (String name : DAO_HOLDERS) {
+			Field field = Class.forName(name).getDeclaredField("_dao");
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+		DaoManager.clearCache();
+	}
+
+	protected static MainApplication app() {
+		return (MainApplication) RuntimeEnvironment.getApplication();
+	}
+
+	protected static <T> T get(Class<T> type) {
+		return app().getApplicationGraph().get(type);
+	}
+
+	/** Runs the main looper until the condition holds; fails after the timeout. */
+	protected static void waitFor(String what, Callable<Boolean> condition, long timeoutMillis) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMillis;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("Timed out waiting for " + what);
+			}
+			Thread.sleep(20);
+		}
+	}
+}
