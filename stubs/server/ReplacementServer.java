@@ -65,6 +65,8 @@ public class ReplacementServer {
     /** Product ids bought, by "device:<uuid>" or "user:<name>". */
     private final Map<String, Set<String>> _receipts = new ConcurrentHashMap<String, Set<String>>();
     private final Set<String> _nonces = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
+    /** The events posted to the logging service, kept as that service keeps them. */
+    private final List<String> _loggedEvents = Collections.synchronizedList(new ArrayList<String>());
 
     public ReplacementServer(File contentDir, int port) {
         _contentDir = contentDir;
@@ -121,6 +123,12 @@ public class ReplacementServer {
         return _server != null ? _server.getAddress().getPort() : _requestedPort;
     }
 
+    public List<String> getLoggedEvents() {
+        synchronized (_loggedEvents) {
+            return new ArrayList<String>(_loggedEvents);
+        }
+    }
+
     private String getRoot() {
         return "http://127.0.0.1:" + getPort();
     }
@@ -137,7 +145,7 @@ public class ReplacementServer {
         if (p[0].equals("config")) {
             sendXml(exchange, 200, configuration());
         } else if (p[0].equals("logging")) {
-            readBody(exchange);
+            _loggedEvents.add(new String(readBody(exchange), StandardCharsets.UTF_8));
             sendXml(exchange, 200, "<result httpResponseCode=\"200\"/>");
         } else if (path.endsWith("/SignInWithCredentials")) {
             signIn(exchange);

@@ -9,7 +9,6 @@ import dagger.ObjectGraph;
 import java.util.Arrays;
 import java.util.List;
 
-import mx.org.cydemex.gaceta.analytics.TrackerService;
 import mx.org.cydemex.gaceta.debug.log.DpsLog;
 import mx.org.cydemex.gaceta.debug.log.DpsLogCategory;
 import mx.org.cydemex.gaceta.persistence.UpgradeHelper;
@@ -52,8 +51,6 @@ public class MainApplication extends Application {
         
         UpgradeHelper upgradeHelper = getApplicationGraph().get(UpgradeHelper.class);
         upgradeHelper.upgradeViewer();
-        // Created now so that usage tracking follows the app from its first activity.
-        getApplicationGraph().get(TrackerService.class);
 	}
 	
 	/**

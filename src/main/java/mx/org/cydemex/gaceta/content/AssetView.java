@@ -90,11 +90,6 @@ public class AssetView extends View implements IContent, IScalableContent
         return _lifecycleDelegate;
     }
 
-    public boolean hasBitmap()
-    {
-        return _bitmap != null;
-    }
-
     //
     // IContent
     //

@@ -200,10 +200,21 @@ public class TransactionApi extends JsApiService {
     }
 
     private JSONObject getOperationJson(Operation<?> operation) throws JSONException {
+        return getOperationJson(operation, true);
+    }
+
+    /**
+     * An operation is announced as added from its postConstruct, before OperationFactory has
+     * given it its folio, so its progress cannot be read then.
+     */
+    private JSONObject getOperationJson(Operation<?> operation, boolean withProgress) throws JSONException {
         JSONObject json = new JSONObject();
         json.put("id", operation.getId());
         json.put("type", operation.getClass().getSimpleName());
         json.put("state", operation.getState().name());
+        if (!withProgress) {
+            return json;
+        }
         Object progress = operation.getProgress();
         if (progress instanceof DownloadProgress && ((DownloadProgress) progress).getTotalBytes() > 0) {
             DownloadProgress downloadProgress = (DownloadProgress) progress;
@@ -255,7 +266,7 @@ public class TransactionApi extends JsApiService {
             JSONArray added = new JSONArray();
             for (Operation<?> operation : operations) {
                 watchOperation(operation);
-                added.put(getOperationJson(operation));
+                added.put(getOperationJson(operation, false));
             }
             JSONObject update = new JSONObject();
             update.put("add", added);

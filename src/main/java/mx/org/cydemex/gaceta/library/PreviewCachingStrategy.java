@@ -1,7 +1,7 @@
 package mx.org.cydemex.gaceta.library;
 
-import android.database.DataSetObserver;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.widget.AbsListView;
 import android.widget.ListAdapter;
 
@@ -48,16 +48,14 @@ public class PreviewCachingStrategy {
         }
     };
 
-    private final DataSetObserver _dataSetObserver = new DataSetObserver() {
+    /**
+     * Rows are rebuilt and measured after a data change, so the cover width and the rows are read
+     * after each layout; a posted read could run before the layout and find no width.
+     */
+    private final ViewTreeObserver.OnGlobalLayoutListener _layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
         @Override
-        public void onChanged() {
-            // Rows are rebuilt after the notification, so the covers are read once laid out.
-            _grid.post(new Runnable() {
-                @Override
-                public void run() {
-                    update();
-                }
-            });
+        public void onGlobalLayout() {
+            update();
         }
     };
 
@@ -72,10 +70,7 @@ public class PreviewCachingStrategy {
         }
         _started = true;
         _grid.setOnScrollListener(_scrollListener);
-        ListAdapter adapter = _grid.getAdapter();
-        if (adapter != null) {
-            adapter.registerDataSetObserver(_dataSetObserver);
-        }
+        _grid.getViewTreeObserver().addOnGlobalLayoutListener(_layoutListener);
         _grid.post(new Runnable() {
             @Override
             public void run() {
@@ -90,10 +85,7 @@ public class PreviewCachingStrategy {
         }
         _started = false;
         _grid.setOnScrollListener(null);
-        ListAdapter adapter = _grid.getAdapter();
-        if (adapter != null) {
-            adapter.unregisterDataSetObserver(_dataSetObserver);
-        }
+        _grid.getViewTreeObserver().removeOnGlobalLayoutListener(_layoutListener);
         _coverWidth = 0;
         _orientation = null;
         _memoryFolios = null;

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.DaoManager;
 
 import java.io.File;
@@ -52,6 +53,8 @@ public abstract class AppTestCase {
 	public void startServer() throws IOException {
 		server();
 		ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
+		// Static like the process: an activity a former test left resumed is not this app's.
+		MainApplication.setCurrentActivity(null);
 	}
 
 	@After
@@ -62,6 +65,8 @@ public abstract class AppTestCase {
 			field.set(null, null);
 		}
 		DaoManager.clearCache();
+		// The open helper is static in OpenHelperManager: without this the next test reads this test's database.
+		OpenHelperManager.releaseHelper();
 	}
 
 	protected static MainApplication app() {

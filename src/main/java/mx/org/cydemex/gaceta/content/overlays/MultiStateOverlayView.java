@@ -30,6 +30,7 @@ import mx.org.cydemex.gaceta.foliomodel.OnEventOverlayBinding;
 import mx.org.cydemex.gaceta.foliomodel.Overlay;
 import mx.org.cydemex.gaceta.foliomodel.OverlayAction;
 import mx.org.cydemex.gaceta.foliomodel.parser.OverlayType;
+import mx.org.cydemex.gaceta.folioview.FolioActivity;
 import mx.org.cydemex.gaceta.folioview.model.FolioViewModel;
 import mx.org.cydemex.gaceta.model.Article;
 import mx.org.cydemex.gaceta.model.Orientation;
@@ -94,7 +95,10 @@ public class MultiStateOverlayView extends FrameLayout implements IOverlayView, 
         @Override
         public void onDispatch(Activity activity)
         {
-            stopSlideshow();
+            if (activity instanceof FolioActivity)
+            {
+                stopSlideshow();
+            }
         }
     };
 
@@ -289,11 +293,6 @@ public class MultiStateOverlayView extends FrameLayout implements IOverlayView, 
     {
         _lifecycleDelegate.removeChild(stateView.getLifecycleDelegate());
         removeView(stateView);
-    }
-
-    public MultiStateOverlay.State getCurrentState()
-    {
-        return _states.isEmpty() ? null : _states.get(_currentStateIndex);
     }
 
     //

@@ -22,6 +22,7 @@ import mx.org.cydemex.gaceta.foliomodel.OnEventOverlayBinding;
 import mx.org.cydemex.gaceta.foliomodel.Overlay;
 import mx.org.cydemex.gaceta.foliomodel.OverlayAction;
 import mx.org.cydemex.gaceta.folioview.model.ContentViewModel.DispatchChange;
+import mx.org.cydemex.gaceta.folioview.FolioActivity;
 import mx.org.cydemex.gaceta.folioview.model.FolioViewModel;
 import mx.org.cydemex.gaceta.folioview.model.VideoOverlayViewModel;
 import mx.org.cydemex.gaceta.model.Article;
@@ -93,7 +94,8 @@ public class VideoOverlayView extends FrameLayout implements IOverlayView, IOver
         @Override
         public void onDispatch(Activity activity)
         {
-            if (!isFullscreen() && _videoView.isPlaying())
+            // The reader's pause only: the full-screen player's pause comes after it has handed the video back.
+            if (activity instanceof FolioActivity && !isFullscreen() && _videoView.isPlaying())
             {
                 _videoView.pause();
             }

@@ -198,6 +198,8 @@ public class ArticleContentViewController implements ContentReadyHandler.Content
 
     /** Pinch zoom back to the resting scale. */
     void setContentScaleToDefault() {
+        _scrollView.setZoom(1f, 0, 0);
+        scrollToPage(_pageIndex);
         for (IContent content : _allContents) {
             if (content instanceof IScalableContent) {
                 ((IScalableContent) content).setScalingFactor(1f, 1f, null, false);
@@ -290,6 +292,7 @@ public class ArticleContentViewController implements ContentReadyHandler.Content
         int width = _layoutPolicy == LayoutType.HORIZONTAL ? Math.max(left, _pageWidth) : _pageWidth;
         _contentLayout.setLayoutParams(new FrameLayout.LayoutParams(width, height));
         _scrollView.setPageSize(_layoutPolicy == LayoutType.HORIZONTAL ? _pageWidth : 0, 0);
+        _scrollView.setZoomListener(_article.isEnableZooming() ? _zoomListener : null);
         _memoryEstimate = -1;
 
         // The content stays hidden until all of it is ready to display.
@@ -389,6 +392,32 @@ public class ArticleContentViewController implements ContentReadyHandler.Content
                 _article.setScrollPosition(new ScrollPosition(offset, page, page, page),
                         ArticleContentViewController.this, true);
                 applyLifecycle();
+            }
+        }
+    };
+
+    /**
+     * Gives the pinch zoom to the scalable content, each with the part of it on screen; once the
+     * pinch ends that part is drawn again at the zoomed scale.
+     */
+    private final ScrollView2D.ZoomListener _zoomListener = new ScrollView2D.ZoomListener() {
+        @Override
+        public void onZoom(float zoom, boolean settled) {
+            Rect visible = _scrollView.getVisibleChildRect();
+            for (IContent content : _allContents) {
+                if (content instanceof IScalableContent) {
+                    View view = content.getView();
+                    Rect viewport = new Rect(visible);
+                    if (viewport.intersect(view.getLeft(), view.getTop(), view.getRight(), view.getBottom())) {
+                        viewport.offset(-view.getLeft(), -view.getTop());
+                    } else {
+                        viewport.setEmpty();
+                    }
+                    ((IScalableContent) content).setScalingFactor(1f, zoom, viewport, false);
+                    if (settled) {
+                        ((IScalableContent) content).setViewportWhenScaled(viewport, false);
+                    }
+                }
             }
         }
     };

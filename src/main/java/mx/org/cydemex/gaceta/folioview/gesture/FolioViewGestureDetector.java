@@ -23,11 +23,15 @@ import mx.org.cydemex.gaceta.folioview.gesture.OnGestureListener.Vector2D;
  * content forwards the touches it gives up. It recognises taps, scrolls, flings and pinches and
  * hands them to the registered listeners, innermost (the last registered) first: a scroll is
  * offered to each listener in turn and what one consumes is taken off the delta the next one
- * sees.
+ * sees. Pinches go to the scale listeners the same way.
  */
 @Singleton
 public class FolioViewGestureDetector {
     private final List<OnGestureListener> _listeners = new ArrayList<OnGestureListener>();
+    private final List<ScaleGestureDetector.OnScaleGestureListener> _scaleListeners =
+            new ArrayList<ScaleGestureDetector.OnScaleGestureListener>();
+    /** The scale listener that took the pinch in progress. */
+    private ScaleGestureDetector.OnScaleGestureListener _scaleOwner = null;
     private final GestureDetector _gestureDetector;
     private final ScaleGestureDetector _scaleDetector;
     private boolean _handlingPointer = false;
@@ -38,7 +42,7 @@ public class FolioViewGestureDetector {
         Handler handler = new Handler(Looper.getMainLooper());
         _gestureDetector = new GestureDetector(context, _gestureListener, handler);
         _gestureDetector.setOnDoubleTapListener(_gestureListener);
-        _scaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener(), handler);
+        _scaleDetector = new ScaleGestureDetector(context, _scaleListener, handler);
     }
 
     public synchronized void addListener(OnGestureListener listener) {
@@ -49,6 +53,19 @@ public class FolioViewGestureDetector {
 
     public synchronized void removeListener(OnGestureListener listener) {
         _listeners.remove(listener);
+    }
+
+    public synchronized void addScaleListener(ScaleGestureDetector.OnScaleGestureListener listener) {
+        if (!_scaleListeners.contains(listener)) {
+            _scaleListeners.add(listener);
+        }
+    }
+
+    public synchronized void removeScaleListener(ScaleGestureDetector.OnScaleGestureListener listener) {
+        _scaleListeners.remove(listener);
+        if (_scaleOwner == listener) {
+            _scaleOwner = null;
+        }
     }
 
     /** The listeners innermost first. */
@@ -92,6 +109,41 @@ public class FolioViewGestureDetector {
         }
         return handled;
     }
+
+    /**
+     * A pinch goes to the innermost scale listener that takes it in onScaleBegin, and to it alone
+     * until it ends.
+     */
+    private final ScaleGestureDetector.OnScaleGestureListener _scaleListener = new ScaleGestureDetector.OnScaleGestureListener() {
+        @Override
+        public boolean onScaleBegin(ScaleGestureDetector detector) {
+            List<ScaleGestureDetector.OnScaleGestureListener> listeners;
+            synchronized (FolioViewGestureDetector.this) {
+                listeners = new ArrayList<ScaleGestureDetector.OnScaleGestureListener>(_scaleListeners);
+            }
+            _scaleOwner = null;
+            for (int i = listeners.size() - 1; i >= 0; i--) {
+                if (listeners.get(i).onScaleBegin(detector)) {
+                    _scaleOwner = listeners.get(i);
+                    return true;
+                }
+            }
+            return false;
+        }
+
+        @Override
+        public boolean onScale(ScaleGestureDetector detector) {
+            return _scaleOwner != null && _scaleOwner.onScale(detector);
+        }
+
+        @Override
+        public void onScaleEnd(ScaleGestureDetector detector) {
+            if (_scaleOwner != null) {
+                _scaleOwner.onScaleEnd(detector);
+                _scaleOwner = null;
+            }
+        }
+    };
 
     private final GestureDetector.SimpleOnGestureListener _gestureListener = new GestureDetector.SimpleOnGestureListener() {
         @Override

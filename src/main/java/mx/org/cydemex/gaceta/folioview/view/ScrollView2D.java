@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -17,8 +18,9 @@ import mx.org.cydemex.gaceta.folioview.gesture.OnGestureListener;
  * Scrolls its one child on both axes, clamped to the child's size. It takes its scrolls and
  * flings from the central FolioViewGestureDetector while it is attached, and only for gestures
  * that start inside it. With a page size set on an axis, a fling moves one page and a released
- * scroll snaps to the nearest page; the listener hears where the view settles. Used as the folio
- * pager and as the article scroller.
+ * scroll snaps to the nearest page; the listener hears where the view settles. With a zoom
+ * listener set, a pinch that starts inside it scales the child about the fingers (pages are not
+ * snapped while zoomed in). Used as the folio pager and as the article scroller.
  */
 public class ScrollView2D extends FrameLayout {
     @Inject
@@ -30,6 +32,14 @@ public class ScrollView2D extends FrameLayout {
 
         void onScrollSettled(int scrollX, int scrollY);
     }
+
+    public interface ZoomListener {
+        /** The child is shown at the zoom; settled once the pinch has ended. */
+        void onZoom(float zoom, boolean settled);
+    }
+
+    private static final float MAX_ZOOM = 4f;
+    private ZoomListener _zoomListener = null;
 
     private Listener _listener = null;
     private int _pageWidth = 0;
@@ -55,6 +65,38 @@ public class ScrollView2D extends FrameLayout {
 
     public void setListener(Listener listener) {
         _listener = listener;
+    }
+
+    /** With a listener the child can be pinched; null turns pinch zoom off. */
+    public void setZoomListener(ZoomListener listener) {
+        _zoomListener = listener;
+    }
+
+    public float getZoom() {
+        View child = getChildCount() > 0 ? getChildAt(0) : null;
+        return child == null ? 1f : child.getScaleX();
+    }
+
+    /** Scales the child, keeping the point at (focusX, focusY) of this view in place. */
+    public void setZoom(float zoom, float focusX, float focusY) {
+        View child = getChildCount() > 0 ? getChildAt(0) : null;
+        if (child == null) {
+            return;
+        }
+        float ratio = zoom / getZoom();
+        child.setPivotX(0);
+        child.setPivotY(0);
+        child.setScaleX(zoom);
+        child.setScaleY(zoom);
+        scrollTo(clamp(Math.round((getScrollX() + focusX) * ratio - focusX), getMaxScrollX()),
+                clamp(Math.round((getScrollY() + focusY) * ratio - focusY), getMaxScrollY()));
+    }
+
+    /** The part of the child on screen, in the child's unscaled coordinates. */
+    public Rect getVisibleChildRect() {
+        float zoom = getZoom();
+        return new Rect(Math.round(getScrollX() / zoom), Math.round(getScrollY() / zoom),
+                Math.round((getScrollX() + getWidth()) / zoom), Math.round((getScrollY() + getHeight()) / zoom));
     }
 
     /**
@@ -102,12 +144,12 @@ public class ScrollView2D extends FrameLayout {
 
     private int getMaxScrollX() {
         View child = getChildCount() > 0 ? getChildAt(0) : null;
-        return child == null ? 0 : Math.max(0, child.getWidth() - getWidth());
+        return child == null ? 0 : Math.max(0, Math.round(child.getWidth() * child.getScaleX()) - getWidth());
     }
 
     private int getMaxScrollY() {
         View child = getChildCount() > 0 ? getChildAt(0) : null;
-        return child == null ? 0 : Math.max(0, child.getHeight() - getHeight());
+        return child == null ? 0 : Math.max(0, Math.round(child.getHeight() * child.getScaleY()) - getHeight());
     }
 
     private static int clamp(int value, int max) {
@@ -122,27 +164,32 @@ public class ScrollView2D extends FrameLayout {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         _gestureDetector.addListener(_gestureListener);
+        _gestureDetector.addScaleListener(_scaleListener);
     }
 
     @Override
     protected void onDetachedFromWindow() {
         _gestureDetector.removeListener(_gestureListener);
+        _gestureDetector.removeScaleListener(_scaleListener);
         super.onDetachedFromWindow();
     }
 
-    private boolean isInside(MotionEvent e) {
+    private boolean isInside(float x, float y) {
         Rect visible = new Rect();
-        return isShown() && getGlobalVisibleRect(visible) && visible.contains((int) e.getX(), (int) e.getY());
+        return isShown() && getGlobalVisibleRect(visible) && visible.contains((int) x, (int) y);
     }
 
     private void snapToPage() {
+        if (getZoom() > 1f) {
+            return;
+        }
         settle(snap(getScrollX(), _pageWidth), snap(getScrollY(), _pageHeight));
     }
 
     private final OnGestureListener.SimpleOnGestureListener _gestureListener = new OnGestureListener.SimpleOnGestureListener() {
         @Override
         public boolean onDown(MotionEvent e) {
-            _tracking = isInside(e);
+            _tracking = isInside(e.getX(), e.getY());
             _scrolled = false;
             _flung = false;
             _startScrollX = getScrollX();
@@ -177,6 +224,10 @@ public class ScrollView2D extends FrameLayout {
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
             if (!_tracking) {
                 return false;
+            }
+            if (getZoom() > 1f) {
+                // A zoomed page is panned, not turned.
+                return true;
             }
             int x = getScrollX();
             int y = getScrollY();
@@ -213,6 +264,34 @@ public class ScrollView2D extends FrameLayout {
                 snapToPage();
             }
             _tracking = false;
+        }
+    };
+
+    private final ScaleGestureDetector.SimpleOnScaleGestureListener _scaleListener = new ScaleGestureDetector.SimpleOnScaleGestureListener() {
+        @Override
+        public boolean onScaleBegin(ScaleGestureDetector detector) {
+            return _zoomListener != null && getChildCount() > 0 && isInside(detector.getFocusX(), detector.getFocusY());
+        }
+
+        @Override
+        public boolean onScale(ScaleGestureDetector detector) {
+            if (_zoomListener == null) {
+                return false;
+            }
+            int[] location = new int[2];
+            getLocationInWindow(location);
+            float zoom = Math.max(1f, Math.min(getZoom() * detector.getScaleFactor(), MAX_ZOOM));
+            setZoom(zoom, detector.getFocusX() - location[0], detector.getFocusY() - location[1]);
+            _zoomListener.onZoom(zoom, false);
+            return true;
+        }
+
+        @Override
+        public void onScaleEnd(ScaleGestureDetector detector) {
+            if (_zoomListener != null) {
+                snapToPage();
+                _zoomListener.onZoom(getZoom(), true);
+            }
         }
     };
 }

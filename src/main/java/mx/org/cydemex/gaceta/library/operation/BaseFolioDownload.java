@@ -1227,6 +1227,11 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
 
         _getFolio().setInstalled(_key, true);
         _getFolio().setViewable(_key, true);
+        try {
+            _getFolio().persist();
+        } catch (SQLException e) {
+            DpsLog.e(DpsLogCategory.DATABASE, e, "Error when trying to persist folio to database");
+        }
     }
 
     private void processQueue() throws InterruptedException {
