@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -17,6 +18,8 @@ import java.util.List;
 
 import mx.org.cydemex.gaceta.library.CoverView;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,48 +41,48 @@ public class Start {
 	private static final int WIDTH = 600;
 	private static final int HEIGHT = 960;
 
+	private static ReplacementServer _server;
+
+	// The server is up before Robolectric creates the application, as it would be for a device.
+	@BeforeClass
+	public static void startServer() throws Exception {
+		_server = new ReplacementServer(new File("stubs/server/content"), ReplacementServer.DEFAULT_PORT);
+		_server.start();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		_server.stop();
+	}
+
 	@Test
 	public void start() throws Exception {
-		ReplacementServer server = new ReplacementServer(new File("stubs/server/content"), ReplacementServer.DEFAULT_PORT);
-		server.start();
 		ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
-		try {
-			LibraryActivity activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
-			View root = activity.getWindow().getDecorView();
-			long end = System.currentTimeMillis() + 30000;
-			List<CoverView> covers = new ArrayList<CoverView>();
-			while (System.currentTimeMillis() < end) {
-				shadowOf(Looper.getMainLooper()).idle();
-				layout(root);
-				covers.clear();
-				findCovers(root, covers);
-				if (!covers.isEmpty() && !texts(covers.get(0)).isEmpty()) {
-					break;
-				}
-				Thread.sleep(100);
-			}
-			// Give the previews a moment to arrive, then show the screen as it is.
-			for (int i = 0; i < 20; i++) {
-				shadowOf(Looper.getMainLooper()).idle();
-				Thread.sleep(50);
-			}
+		LibraryActivity activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+		View root = activity.getWindow().getDecorView();
+		long end = System.currentTimeMillis() + 30000;
+		List<CoverView> covers = new ArrayList<CoverView>();
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
 			layout(root);
 			covers.clear();
 			findCovers(root, covers);
-			System.out.println("Library: " + covers.size() + " covers");
-			for (CoverView cover : covers) {
-				System.out.println("  " + texts(cover));
+			if (!covers.isEmpty() && previewsShown(covers)) {
+				break;
 			}
-			Bitmap bitmap = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
-			root.draw(new Canvas(bitmap));
-			File png = new File("target/library.png");
-			OutputStream out = new FileOutputStream(png);
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-			out.close();
-			System.out.println("Screen: " + png.getAbsolutePath());
-		} finally {
-			server.stop();
+			Thread.sleep(100);
 		}
+		System.out.println("Library: " + covers.size() + " covers");
+		for (CoverView cover : covers) {
+			System.out.println("  " + texts(cover));
+		}
+		Bitmap bitmap = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		File png = new File("target/library.png");
+		OutputStream out = new FileOutputStream(png);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		System.out.println("Screen: " + png.getAbsolutePath());
 	}
 
 	private static void layout(View root) {
@@ -90,13 +93,25 @@ public class Start {
 
 	private static void findCovers(View view, List<CoverView> covers) {
 		if (view instanceof CoverView) {
-			covers.add((CoverView) view);
+			if (!texts(view).isEmpty()) {
+				covers.add((CoverView) view);
+			}
 		} else if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;
 			for (int i = 0; i < group.getChildCount(); i++) {
 				findCovers(group.getChildAt(i), covers);
 			}
 		}
+	}
+
+	private static boolean previewsShown(List<CoverView> covers) {
+		for (CoverView cover : covers) {
+			ImageView image = (ImageView) cover.findViewById(R.id.cover_image);
+			if (image != null && image.getDrawable() == null) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	private static String texts(View view) {

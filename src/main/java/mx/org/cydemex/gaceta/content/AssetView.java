@@ -38,7 +38,6 @@ public class AssetView extends View implements IContent, IScalableContent
     @Inject
     ThreadUtils _threadUtils;
 
-    protected final Asset _asset;
     protected final AbstractRenderer _renderer;
     protected final ContentLifecycleDelegate _lifecycleDelegate;
     /**
@@ -73,7 +72,6 @@ public class AssetView extends View implements IContent, IScalableContent
     {
         super(context);
         MainApplication.getApplication().getApplicationGraph().inject(this);
-        _asset = asset;
         _renderer = renderer;
         _lifecycleDelegate = new ContentLifecycleDelegate(this, contentType, signalFactory);
     }

@@ -8,11 +8,13 @@ import java.util.Arrays;
 import java.util.List;
 
 import mx.org.cydemex.gaceta.signal.Signal;
-import mx.org.cydemex.gaceta.signal.SignalFactory;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
+// MainApplication's graph injects the maps' static signal factory, as at every start.
+@RunWith(RobolectricTestRunner.class)
 public class SignalingHashMapTest {
 
 	private final List<List<String>> _added = new ArrayList<List<String>>();
@@ -31,11 +33,6 @@ public class SignalingHashMapTest {
 			_removed.add(payload);
 		}
 	};
-
-	@BeforeClass
-	public static void injectStatics() {
-		SignalingHashMap._signalFactory = new SignalFactory();
-	}
 
 	@Test
 	public void putAndRemoveReachTheHandlers() {
