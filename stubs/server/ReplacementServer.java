@@ -73,10 +73,6 @@ public class ReplacementServer {
         _requestedPort = port;
     }
 
-    public ReplacementServer(File contentDir) {
-        this(contentDir, DEFAULT_PORT);
-    }
-
     /**
      * Arguments: [port] [content folder]; by default 18080 and stubs/server/content.
      */
@@ -504,8 +500,10 @@ public class ReplacementServer {
             Map<String, String> own = root.find() ? attributes(root.group(1)) : new HashMap<String, String>();
             productId = valueOr(store.get("productId"), own.get("productId"));
             Matcher article = ARTICLE.matcher(manifest);
+            StringBuilder articles = new StringBuilder();
             while (article.find()) {
                 articleIds.add(attributes(article.group(1)).get("id"));
+                articles.append("<article").append(article.group(1)).append("/>");
             }
 
             List<String> folders = new ArrayList<String>();
@@ -558,7 +556,8 @@ public class ReplacementServer {
             xml.append("><magazineTitle>").append(escape(valueOr(store.get("magazineTitle"), own.get("magazineTitle"))))
                     .append("</magazineTitle><folioNumber>").append(escape(valueOr(store.get("folioNumber"), own.get("folioNumber"))))
                     .append("</folioNumber><storeDescription>").append(storeBody != null ? textOf(storeBody, "storeDescription") : "")
-                    .append("</storeDescription><section id=\"main\" index=\"0\" version=\"").append(version)
+                    .append("</storeDescription>").append(articles)
+                    .append("<section id=\"main\" index=\"0\" version=\"").append(version)
                     .append("\" downloadSize=\"").append(downloadSize).append("\">").append(section).append("</section></folio>");
             _xml = xml.toString();
         }

@@ -24,18 +24,10 @@ public class ProgressBar extends android.widget.ProgressBar {
     private int _maxHeight = 0;
     private boolean _indeterminateOnly = false;
 
-    public ProgressBar(Context context) {
-        this(context, null);
-    }
-
     public ProgressBar(Context context, AttributeSet attrs) {
-        this(context, attrs, R.attr.progressBarStyle);
-    }
+        super(context, attrs, R.attr.progressBarStyle);
 
-    public ProgressBar(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-
-        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ProgressBar, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ProgressBar, R.attr.progressBarStyle, 0);
         try {
             Drawable progressDrawable = a.getDrawable(R.styleable.ProgressBar_progressDrawable);
             if (progressDrawable != null) {

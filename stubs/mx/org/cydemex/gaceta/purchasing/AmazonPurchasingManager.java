@@ -6,9 +6,6 @@ public class AmazonPurchasingManager {
 
     private String _userId = null;
 
-    public AmazonPurchasingManager() {
-    }
-
     public String getUserId() {
         return _userId;
     }

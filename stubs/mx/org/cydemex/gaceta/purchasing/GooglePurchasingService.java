@@ -10,10 +10,7 @@ import mx.org.cydemex.gaceta.logging.LoggingService;
 
 public class GooglePurchasingService implements PurchasingService {
 
-    private final LoggingService _loggingService;
-
     public GooglePurchasingService(LoggingService loggingService) {
-        _loggingService = loggingService;
     }
 
     @Override

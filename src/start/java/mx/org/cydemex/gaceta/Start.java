@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -36,6 +37,9 @@ import server.ReplacementServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+// The screen is the size the window is laid out and drawn at below (WIDTH x HEIGHT at mdpi), so Robolectric's own
+// layout passes and ours agree on the grid's columns instead of rebuilding its rows at each idle.
+@Config(qualifiers = "w600dp-h960dp-port-mdpi")
 public class Start {
 
 	private static final int WIDTH = 600;

@@ -29,12 +29,15 @@ import mx.org.cydemex.gaceta.entitlement.EntitlementService;
 import mx.org.cydemex.gaceta.entitlement.EntitlementXmlParser;
 import mx.org.cydemex.gaceta.entitlement.exceptions.EntitlementException;
 import mx.org.cydemex.gaceta.foliomodel.TargetDimension;
+import mx.org.cydemex.gaceta.foliomodel.parser.FolioReaderException;
+import mx.org.cydemex.gaceta.foliomodel.parser.FolioXmlReader;
 import mx.org.cydemex.gaceta.library.operation.exceptions.DistributionException;
 import mx.org.cydemex.gaceta.library.operation.exceptions.ManifestRetrievalFailedException;
 import mx.org.cydemex.gaceta.library.operation.exceptions.MetadataRetrievalFailedException;
 import mx.org.cydemex.gaceta.model.Folio;
 import mx.org.cydemex.gaceta.model.FolioPart;
 import mx.org.cydemex.gaceta.model.Orientation;
+import mx.org.cydemex.gaceta.model.vo.ArticleDescriptor;
 import mx.org.cydemex.gaceta.model.vo.FolioDescriptor;
 import mx.org.cydemex.gaceta.signal.Signal;
 import mx.org.cydemex.gaceta.signal.SignalFactory;
@@ -467,6 +470,7 @@ public class DistributionService implements AuthenticationProvider {
      * {@code <folio id issueId subpath productId version formatVersion targetViewerVersion isFree
      * isRightBinding isInstantViewable downloadSize orientation wideDimension narrowDimension date
      * price priceAmountMicros priceCurrencyCode><magazineTitle/><folioNumber/><storeDescription/>
+     * <article id title description author kicker tocThumbnail ... enableZooming/>
      * <section id index version downloadSize><part id kind index version downloadSize
      * uncompressedSize md5 downloadPriority/></section></folio>}; folio elements are read at any
      * depth of the reply.
@@ -568,6 +572,15 @@ public class DistributionService implements AuthenticationProvider {
                         folio.sections = new ArrayList<FolioDescriptor.SectionDescriptor>();
                     }
                     folio.sections.add(parseSection(parser));
+                } else if (tagName.equals("article")) {
+                    if (folio.articles == null) {
+                        folio.articles = new ArrayList<ArticleDescriptor>();
+                    }
+                    try {
+                        folio.articles.add(FolioXmlReader.readArticleEntry(parser));
+                    } catch (FolioReaderException e) {
+                        throw new XmlPullParserException(e.getMessage(), parser, e);
+                    }
                 } else {
                     skipTag(parser);
                 }

@@ -9,7 +9,4 @@ import mx.org.cydemex.gaceta.model.vo.FolioDescriptor;
 public class EntitlementVerificationResponse {
     public FolioDescriptor folioDescriptor = null;
     public String downloadCompleteNonce = null;
-
-    public EntitlementVerificationResponse() {
-    }
 }

@@ -1,6 +1,7 @@
 package mx.org.cydemex.gaceta.entitlement;
 
 import com.google.common.base.Strings;
+import com.google.common.io.Closeables;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -84,7 +85,7 @@ public class EntitlementXmlParser extends BaseXmlParser
 		}
 		finally
 		{
-			closeQuietly(inputStream);
+			Closeables.closeQuietly(inputStream);
 		}
 
 		return response;
@@ -130,21 +131,9 @@ public class EntitlementXmlParser extends BaseXmlParser
 		}
 		finally
 		{
-			closeQuietly(inputStream);
+			Closeables.closeQuietly(inputStream);
 		}
 
 		return entitlements;
-	}
-
-	private static void closeQuietly(InputStream inputStream)
-	{
-		try
-		{
-			inputStream.close();
-		}
-		catch (Exception e)
-		{
-			// ignore
-		}
 	}
 }

@@ -2,10 +2,9 @@ package mx.org.cydemex.gaceta.foliomodel;
 
 /**
  * How content is scaled into its frame: FIT keeps it whole (aspect fit), FILL covers the frame
- * (aspect fill), NONE keeps its natural size.
+ * (aspect fill).
  */
 public enum ScalingBehavior {
     FIT,
-    FILL,
-    NONE
+    FILL
 }

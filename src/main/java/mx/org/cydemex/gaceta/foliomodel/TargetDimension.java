@@ -24,19 +24,6 @@ public class TargetDimension implements Serializable {
         this.narrowDimension = narrowDimension;
     }
 
-    /**
-     * Reads the form written by {@link #toString()}, e.g. 1024x768.
-     *
-     * @throws IllegalArgumentException when the text is not of that form.
-     */
-    public static TargetDimension fromString(String value) {
-        String[] edges = value.trim().split("x");
-        if (edges.length != 2) {
-            throw new IllegalArgumentException("Invalid target dimension " + value);
-        }
-        return new TargetDimension(Integer.parseInt(edges[0].trim()), Integer.parseInt(edges[1].trim()));
-    }
-
     @Override
     public String toString() {
         return wideDimension + "x" + narrowDimension;

@@ -28,27 +28,20 @@ public class HtmlLibraryView extends WebView {
      */
     public static final String JS_INTERFACE_NAME = "libraryNative";
 
-    public static final String LIBRARY_URL = "file:///android_asset/library/index.html";
-
-    private static final String LIBRARY_URL_PREFIX = "file:///android_asset/library/";
-
     @Inject WebViewUtils _webViewUtils;
     @Inject ExternalIntentHandler _externalIntentHandler;
 
-    private LibraryApiMediator _mediator;
-
     public HtmlLibraryView(Context context, AttributeSet attrs) {
-        super(context, attrs);
-        init();
+        this(context, attrs, "file:///android_asset/library/");
     }
 
-    public HtmlLibraryView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-        init();
-    }
-
+    /**
+     * Shows the index.html in the given asset folder; pages of that folder stay here, anything
+     * else goes to another app.
+     */
     @SuppressLint({"JavascriptInterface", "AddJavascriptInterface"})
-    private void init() {
+    protected HtmlLibraryView(Context context, AttributeSet attrs, final String folderUrl) {
+        super(context, attrs);
         MainApplication.getApplication().getApplicationGraph().inject(this);
 
         _webViewUtils.applyViewerConfig(this);
@@ -56,8 +49,7 @@ public class HtmlLibraryView extends WebView {
         setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                // Pages of the library stay here; anything else goes to another app.
-                if (url.startsWith(LIBRARY_URL_PREFIX)) {
+                if (url.startsWith(folderUrl)) {
                     return false;
                 }
                 _externalIntentHandler.handleUri(Uri.parse(url));
@@ -65,9 +57,8 @@ public class HtmlLibraryView extends WebView {
             }
         });
 
-        _mediator = new LibraryApiMediator(this);
-        addJavascriptInterface(_mediator, JS_INTERFACE_NAME);
+        addJavascriptInterface(new LibraryApiMediator(this), JS_INTERFACE_NAME);
 
-        loadUrl(LIBRARY_URL);
+        loadUrl(folderUrl + "index.html");
     }
 }

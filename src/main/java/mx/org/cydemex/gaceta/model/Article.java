@@ -132,24 +132,8 @@ public class Article extends FolioPart<Article> {
         return _description;
     }
 
-    public synchronized String getAuthor() {
-        return _author;
-    }
-
-    public synchronized String getKicker() {
-        return _kicker;
-    }
-
-    public synchronized boolean isAdvertisement() {
-        return _isAdvertisement;
-    }
-
     public synchronized boolean isHiddenFromToc() {
         return _hideFromToc;
-    }
-
-    public synchronized boolean isAlwaysDisplayOverlays() {
-        return _alwaysDisplayOverlays;
     }
 
     public synchronized boolean isEnableZooming() {

@@ -1,5 +1,7 @@
 package mx.org.cydemex.gaceta.model;
 
+import static com.google.common.base.Objects.equal;
+
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
@@ -321,10 +323,6 @@ public abstract class Content<T extends Content<T>> implements OperationOwner, P
     @Override
     public void unpersist() throws SQLException {
         getInternalDao().delete(self());
-    }
-
-    protected static boolean equal(Object a, Object b) {
-        return a == null ? b == null : a.equals(b);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package mx.org.cydemex.gaceta.model;
 
+import static com.google.common.base.Objects.equal;
+
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
@@ -606,10 +608,6 @@ public class Folio extends Content<Folio> {
 
     public synchronized Date getDate() {
         return _date;
-    }
-
-    public synchronized String getStoreDescription() {
-        return _storeDescription;
     }
 
     public synchronized boolean isStage() {

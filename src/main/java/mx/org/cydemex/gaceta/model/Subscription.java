@@ -1,5 +1,7 @@
 package mx.org.cydemex.gaceta.model;
 
+import static com.google.common.base.Objects.equal;
+
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
@@ -168,10 +170,6 @@ public class Subscription implements Persistable {
     @Override
     public void unpersist() throws SQLException {
         getDao().delete(this);
-    }
-
-    private static boolean equal(Object a, Object b) {
-        return a == null ? b == null : a.equals(b);
     }
 
     @Override

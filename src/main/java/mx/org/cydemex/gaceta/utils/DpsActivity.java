@@ -11,9 +11,6 @@ import mx.org.cydemex.gaceta.MainApplication;
  */
 public class DpsActivity extends Activity {
 
-    public DpsActivity() {
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // The service registers for the application's lifecycle callbacks when it is created;

@@ -10,9 +10,6 @@ import mx.org.cydemex.gaceta.MainApplication;
  */
 public class DpsFragmentActivity extends FragmentActivity {
 
-    public DpsFragmentActivity() {
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         MainApplication.getApplication().getApplicationGraph().get(ActivityLifecycleService.class);

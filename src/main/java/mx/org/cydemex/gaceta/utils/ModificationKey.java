@@ -5,7 +5,4 @@ package mx.org.cydemex.gaceta.utils;
  * by identity only, and a new one is made whenever the holder changes.
  */
 public final class ModificationKey {
-
-    public ModificationKey() {
-    }
 }

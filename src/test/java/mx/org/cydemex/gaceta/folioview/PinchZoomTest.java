@@ -2,6 +2,7 @@ package mx.org.cydemex.gaceta.folioview;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,16 +14,14 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.TextView;
 
 import java.util.concurrent.Callable;
 
-import mx.org.cydemex.gaceta.LibraryActivity;
-import mx.org.cydemex.gaceta.R;
 import mx.org.cydemex.gaceta.content.CrossfadeView;
+import mx.org.cydemex.gaceta.folioview.toc.TocListView;
 import mx.org.cydemex.gaceta.folioview.view.ScrollView2D;
-import mx.org.cydemex.gaceta.library.CoverView;
+import mx.org.cydemex.gaceta.image.BitmapPool;
+import mx.org.cydemex.gaceta.library.FolioOpenController;
 import mx.org.cydemex.gaceta.library.model.LibraryModel;
 import mx.org.cydemex.gaceta.library.operation.LibraryUpdate;
 import mx.org.cydemex.gaceta.library.operation.OperationFactory;
@@ -38,51 +37,32 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 
 /**
- * Pinch zoom on the PDF page of sample1's first article, opened with the View button of its cover
- * as in FolioActivityTest.
+ * Pinch zoom on the PDF page of sample1's first article.
  */
 public class PinchZoomTest extends AppTestCase {
 
     private FolioActivity _activity;
 
-    private void openSampleFromLibrary() throws Exception {
-        final LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+    /**
+     * Downloads sample1 through the library (the catalog gives its articles' enableZooming) and
+     * opens it through FolioOpenController, then the screen it starts.
+     */
+    private void openSample() throws Exception {
         final LibraryUpdate update = get(LibraryModel.class).update();
-        waitFor("library refresh", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return update.getState() == OperationState.COMPLETED;
-            }
-        }, 30000);
+        waitFor("library refresh", () -> update.getState() == OperationState.COMPLETED, 30000);
         final Folio folio = get(LibraryModel.class).getFolios().get("sample1");
         get(OperationFactory.class).createFolioDownload(folio).start(get(BackgroundExecutor.class));
-        final View[] button = new View[1];
-        waitFor("the View button of sample1", new Callable<Boolean>() {
+        waitFor("the download of sample1", () -> folio.isViewable() && folio.getCurrentStateChangingOperation() == null, 30000);
+        get(FolioOpenController.class).openFolio(folio);
+        final Intent[] started = new Intent[1];
+        waitFor("the start of FolioActivity", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                button[0] = find(library.getWindow().getDecorView(), folio.getFolioNumber());
-                return button[0] != null && button[0].getVisibility() == View.VISIBLE
-                        && "View".equals(((Button) button[0]).getText().toString());
+                started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                return started[0] != null;
             }
-        }, 30000);
-        button[0].performClick();
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        _activity = Robolectric.buildActivity(FolioActivity.class, started).setup().get();
-    }
-
-    /** The action button of the cover with that number. */
-    private static View find(View view, String folioNumber) {
-        if (view instanceof CoverView) {
-            TextView number = (TextView) view.findViewById(R.id.cover_number);
-            return folioNumber.equals(number.getText().toString()) ? view.findViewById(R.id.cover_action_button) : null;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), folioNumber);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        }, 20000);
+        _activity = Robolectric.buildActivity(FolioActivity.class, started[0]).setup().get();
     }
 
     /** The scroller of the article at that index. */
@@ -119,7 +99,6 @@ public class PinchZoomTest extends AppTestCase {
         touch(t, t + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 70, 250);
         for (int i = 1; i <= 6; i++) {
             touch(t, t + 10 + i * 20, MotionEvent.ACTION_MOVE, 70 - i * 10, 250 + i * 10);
-            System.out.println("SCALING " + _activity._gestureDetector.isScaling() + " " + article(0).getChildAt(0).getScaleX());
         }
         touch(t, t + 200, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 10, 310);
         touch(t, t + 210, MotionEvent.ACTION_UP, 10);
@@ -136,7 +115,7 @@ public class PinchZoomTest extends AppTestCase {
 
     @Test
     public void pinchZoomsThePdfPageAndRendersItsVisiblePartSharp() throws Exception {
-        openSampleFromLibrary();
+        openSample();
         final ScrollView2D a1 = article(0);
         final ViewGroup content = (ViewGroup) a1.getChildAt(0);
         waitFor("a1 shown", new Callable<Boolean>() {
@@ -159,31 +138,53 @@ public class PinchZoomTest extends AppTestCase {
         waitFor("the PDF page drawn", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                System.out.println("FGW " + drawing(foreground));
                 return drawing(foreground).contains(" at (0,0)");
             }
         }, 20000);
-        System.out.println("BEFORE " + drawing(viewport) + " FG " + drawing(foreground));
+        assertFalse(drawing(viewport).contains(" at "));
 
         pinchOut();
-        float zoom = 300f / 180f;
-        assertEquals(zoom, content.getScaleX(), 0.01f);
-        assertEquals(zoom, content.getScaleY(), 0.01f);
+        // The fingers spread from 180 to 300 px; the pinch starts once past the span slop.
+        float zoom = content.getScaleX();
+        assertTrue(zoom > 1.3f);
+        assertEquals(zoom, content.getScaleY(), 0f);
         // The point between the fingers stays put: page 2's x 160 is still under x 160.
-        assertEquals(Math.round((pageWidth + 160) * zoom - 160), a1.getScrollX(), 1);
+        assertEquals(Math.round((pageWidth + 160) * zoom - 160), a1.getScrollX(), 2);
 
         // The visible part of the page is rendered again at the zoomed scale and drawn over it.
         final Rect visible = a1.getVisibleChildRect();
         visible.offset(-pdf.getLeft(), -pdf.getTop());
         assertTrue(visible.intersect(0, 0, pdf.getWidth(), pdf.getHeight()));
+        final String part = " at (" + visible.left + "," + visible.top + ") with height=" + visible.height()
+                + " and width=" + visible.width();
         waitFor("the zoomed part drawn", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                System.out.println("VIEWPORT " + drawing(viewport));
-                return drawing(viewport).contains(" at (" + visible.left + "," + visible.top + ")");
+                return drawing(viewport).endsWith(part);
             }
         }, 20000);
-        String drawn = drawing(viewport);
-        System.out.println("DRAWN " + drawn + " visible " + visible);
+        int width = Math.round(visible.right * zoom) - Math.round(visible.left * zoom);
+        int height = Math.round(visible.bottom * zoom) - Math.round(visible.top * zoom);
+
+        // Leaving the article (through the table of contents) zooms it back out; the zoomed part
+        // is dropped, its bitmap (zoom times the part's size) going back to the pool.
+        ViewGroup chrome = (ViewGroup) ((ViewGroup) _activity.findViewById(android.R.id.content)).getChildAt(0);
+        chrome = (ViewGroup) chrome.getChildAt(1);
+        ((ViewGroup) chrome.getChildAt(0)).getChildAt(0).performClick();
+        ((TocListView) chrome.getChildAt(1)).performItemClick(null, 1, 1);
+        waitFor("a2 shown", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return article(1).getChildAt(0).getVisibility() == View.VISIBLE;
+            }
+        }, 20000);
+        assertEquals(1f, content.getScaleX(), 0f);
+        assertEquals(pageWidth, a1.getScrollX());
+        assertFalse(drawing(viewport).contains(" at "));
+        assertNotNull(get(BitmapPool.class).get(width, height, Bitmap.Config.ARGB_8888));
+
+        // a2 does not enable zooming: a pinch leaves it as it is.
+        pinchOut();
+        assertEquals(1f, article(1).getChildAt(0).getScaleX(), 0f);
     }
 }

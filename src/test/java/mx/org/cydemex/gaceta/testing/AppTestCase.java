@@ -16,6 +16,7 @@ import mx.org.cydemex.gaceta.MainApplication;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -59,14 +60,25 @@ public abstract class AppTestCase {
 
 	@After
 	public void forgetDatabase() throws Exception {
+		forgetStaticDatabase();
+	}
+
+	/** Robolectric tests outside this base leave their app's helper and DAOs behind: gone before this class's first app. */
+	@BeforeClass
+	public static void forgetStaticDatabase() throws Exception {
 		for (String name : DAO_HOLDERS) {
 			Field field = Class.forName(name).getDeclaredField("_dao");
 			field.setAccessible(true);
 			field.set(null, null);
 		}
 		DaoManager.clearCache();
-		// The open helper is static in OpenHelperManager: without this the next test reads this test's database.
-		OpenHelperManager.releaseHelper();
+		// The open helper is static in OpenHelperManager, counted once per getHelper: without closing it
+		// the next test reads this test's database.
+		Field helper = OpenHelperManager.class.getDeclaredField("helper");
+		helper.setAccessible(true);
+		while (helper.get(null) != null) {
+			OpenHelperManager.releaseHelper();
+		}
 	}
 
 	protected static MainApplication app() {

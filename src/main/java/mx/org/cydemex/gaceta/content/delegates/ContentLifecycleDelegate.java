@@ -185,21 +185,6 @@ public class ContentLifecycleDelegate implements IContentLifecycle
         return _loadPriority;
     }
 
-    public LoadPriority.ContentType getContentType()
-    {
-        return _contentType;
-    }
-
-    public int getNeighborDirection()
-    {
-        return _neighborDirection;
-    }
-
-    public WindowLocation getWindowLocation()
-    {
-        return _windowLocation;
-    }
-
     //
     // Children
     //
@@ -281,6 +266,27 @@ public class ContentLifecycleDelegate implements IContentLifecycle
             _readyState = readyState;
             _readyStateChangedSignal.dispatch(_content);
         }
+    }
+
+    /**
+     * Sets the ready state to the least ready child's, or NOT_READY while this content is
+     * unloaded; content without children is fully ready.
+     */
+    public void updateReadyStateFromChildren()
+    {
+        IContentLifecycle.ReadyState readyState = IContentLifecycle.ReadyState.FULLY_READY;
+        for (ContentLifecycleDelegate child : _children)
+        {
+            if (child.getReadyState().ordinal() < readyState.ordinal())
+            {
+                readyState = child.getReadyState();
+            }
+        }
+        if (_state == IContentLifecycle.LifecycleState.NONE)
+        {
+            readyState = IContentLifecycle.ReadyState.NOT_READY;
+        }
+        setReadyState(readyState);
     }
 
     public void addReadyToDisplayHandler(Signal.Handler<IContent> handler)

@@ -47,10 +47,6 @@ import mx.org.cydemex.gaceta.utils.concurrent.ThreadUtils;
  */
 public class AudioOverlayView extends FrameLayout implements IOverlayView, IOverlayActionTarget, ITrackableOverlay
 {
-    public static final String ACTION_PLAY = "play";
-    public static final String ACTION_PAUSE = "pause";
-    public static final String ACTION_TOGGLE = "toggle";
-
     private final Article _article;
     private final AudioOverlay _overlay;
     private final BackgroundExecutor _executor;

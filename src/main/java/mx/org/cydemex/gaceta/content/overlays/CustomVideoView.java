@@ -44,11 +44,6 @@ public class CustomVideoView extends VideoView
         _hasStarted = false;
     }
 
-    public VideoOverlayViewModel getViewModel()
-    {
-        return _viewModel;
-    }
-
     @Override
     public void start()
     {

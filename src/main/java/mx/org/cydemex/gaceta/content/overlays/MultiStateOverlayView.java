@@ -52,8 +52,6 @@ public class MultiStateOverlayView extends FrameLayout implements IOverlayView, 
     public static final String ACTION_PREVIOUS_STATE = "previousState";
     public static final String ACTION_GO_TO_STATE = "goToState";
     public static final String ACTION_PARAM_STATE_ID = "stateId";
-    public static final String ACTION_PLAY = "play";
-    public static final String ACTION_PAUSE = "pause";
 
     private static final int DEFAULT_SLIDESHOW_INTERVAL = 2000;
 

@@ -7,16 +7,12 @@ import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
 import android.widget.ScrollView;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import javax.inject.Inject;
 
 import mx.org.cydemex.gaceta.MainApplication;
 import mx.org.cydemex.gaceta.content.IContent;
 import mx.org.cydemex.gaceta.content.LoadPriority;
 import mx.org.cydemex.gaceta.content.delegates.ContentLifecycleDelegate;
-import mx.org.cydemex.gaceta.content.delegates.IContentLifecycle;
 import mx.org.cydemex.gaceta.foliomodel.Overlay;
 import mx.org.cydemex.gaceta.foliomodel.ScrollableFrameOverlay;
 import mx.org.cydemex.gaceta.folioview.model.FolioViewModel;
@@ -39,7 +35,6 @@ public class ScrollableFrameOverlayView extends FrameLayout implements IOverlayV
     private final Article _article;
     private final ScrollableFrameOverlay _overlay;
     private final ContentLifecycleDelegate _lifecycleDelegate;
-    private final List<IOverlayView> _children = new ArrayList<IOverlayView>();
 
     /**
      * Kept in a field: signals hold their handlers weakly.
@@ -48,7 +43,7 @@ public class ScrollableFrameOverlayView extends FrameLayout implements IOverlayV
         @Override
         public void onDispatch(IContent child)
         {
-            updateReadyState();
+            _lifecycleDelegate.updateReadyStateFromChildren();
         }
     };
 
@@ -81,7 +76,6 @@ public class ScrollableFrameOverlayView extends FrameLayout implements IOverlayV
             content.addView(child.getView(), params);
             contentWidth = Math.max(contentWidth, params.leftMargin + params.width);
             contentHeight = Math.max(contentHeight, params.topMargin + params.height);
-            _children.add(child);
             child.getLifecycleDelegate().addReadyToDisplayHandler(_childReadyHandler);
             _lifecycleDelegate.addChild(child.getLifecycleDelegate());
         }
@@ -98,31 +92,13 @@ public class ScrollableFrameOverlayView extends FrameLayout implements IOverlayV
         }
     }
 
-    private void updateReadyState()
-    {
-        IContentLifecycle.ReadyState readyState = IContentLifecycle.ReadyState.FULLY_READY;
-        for (IOverlayView child : _children)
-        {
-            final IContentLifecycle.ReadyState childState = child.getLifecycleDelegate().getReadyState();
-            if (childState.ordinal() < readyState.ordinal())
-            {
-                readyState = childState;
-            }
-        }
-        if (_lifecycleDelegate.getLifecycleState() == IContentLifecycle.LifecycleState.NONE)
-        {
-            readyState = IContentLifecycle.ReadyState.NOT_READY;
-        }
-        _lifecycleDelegate.setReadyState(readyState);
-    }
-
     /**
      * The children load themselves; a frame without children is ready at once.
      */
     @Override
     public boolean loadContent()
     {
-        updateReadyState();
+        _lifecycleDelegate.updateReadyStateFromChildren();
         return false;
     }
 

@@ -13,7 +13,6 @@ import mx.org.cydemex.gaceta.analytics.overlays.OverlayTracker;
 import mx.org.cydemex.gaceta.content.IContent;
 import mx.org.cydemex.gaceta.content.LoadPriority;
 import mx.org.cydemex.gaceta.content.delegates.ContentLifecycleDelegate;
-import mx.org.cydemex.gaceta.content.delegates.IContentLifecycle;
 import mx.org.cydemex.gaceta.foliomodel.MultiStateOverlay;
 import mx.org.cydemex.gaceta.foliomodel.Overlay;
 import mx.org.cydemex.gaceta.folioview.controller.FolioViewUtils;
@@ -30,7 +29,6 @@ import mx.org.cydemex.gaceta.utils.concurrent.ThreadUtils;
  */
 public class StateView extends FrameLayout implements IContent
 {
-    private final MultiStateOverlay.State _state;
     private final ContentLifecycleDelegate _lifecycleDelegate;
     private final List<IOverlayView> _children = new ArrayList<IOverlayView>();
     private final List<Rect> _childBounds = new ArrayList<Rect>();
@@ -42,7 +40,7 @@ public class StateView extends FrameLayout implements IContent
         @Override
         public void onDispatch(IContent child)
         {
-            updateReadyState();
+            _lifecycleDelegate.updateReadyStateFromChildren();
         }
     };
 
@@ -52,7 +50,6 @@ public class StateView extends FrameLayout implements IContent
             SignalFactory signalFactory)
     {
         super(context);
-        _state = state;
         _lifecycleDelegate = new ContentLifecycleDelegate(this, LoadPriority.ContentType.OVERLAY, signalFactory);
 
         final List<Overlay> children = orientation == Orientation.PORTRAIT ? state.portraitChildren : state.landscapeChildren;
@@ -75,11 +72,6 @@ public class StateView extends FrameLayout implements IContent
             _lifecycleDelegate.addChild(child.getLifecycleDelegate());
         }
         setContentScale(1.0f);
-    }
-
-    public MultiStateOverlay.State getState()
-    {
-        return _state;
     }
 
     /**
@@ -117,7 +109,7 @@ public class StateView extends FrameLayout implements IContent
     @Override
     public boolean loadContent()
     {
-        updateReadyState();
+        _lifecycleDelegate.updateReadyStateFromChildren();
         return false;
     }
 
@@ -125,23 +117,5 @@ public class StateView extends FrameLayout implements IContent
     public void unloadContent()
     {
         // The children unload themselves.
-    }
-
-    private void updateReadyState()
-    {
-        IContentLifecycle.ReadyState readyState = IContentLifecycle.ReadyState.FULLY_READY;
-        for (IOverlayView child : _children)
-        {
-            final IContentLifecycle.ReadyState childState = child.getLifecycleDelegate().getReadyState();
-            if (childState.ordinal() < readyState.ordinal())
-            {
-                readyState = childState;
-            }
-        }
-        if (_lifecycleDelegate.getLifecycleState() == IContentLifecycle.LifecycleState.NONE)
-        {
-            readyState = IContentLifecycle.ReadyState.NOT_READY;
-        }
-        _lifecycleDelegate.setReadyState(readyState);
     }
 }

@@ -41,10 +41,6 @@ import mx.org.cydemex.gaceta.utils.concurrent.ThreadUtils;
  */
 public class VideoOverlayView extends FrameLayout implements IOverlayView, IOverlayActionTarget, ITrackableOverlay
 {
-    public static final String ACTION_PLAY = "play";
-    public static final String ACTION_PAUSE = "pause";
-    public static final String ACTION_TOGGLE = "toggle";
-
     @Inject
     FolioViewModel _folioViewModel;
     @Inject

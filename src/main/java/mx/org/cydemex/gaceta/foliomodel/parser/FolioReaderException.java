@@ -16,8 +16,4 @@ public class FolioReaderException extends Exception {
     public FolioReaderException(Throwable t) {
         super(t);
     }
-
-    public FolioReaderException(String message, Throwable t) {
-        super(message, t);
-    }
 }

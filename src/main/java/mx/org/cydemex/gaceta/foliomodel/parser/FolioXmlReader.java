@@ -3,6 +3,8 @@ package mx.org.cydemex.gaceta.foliomodel.parser;
 import android.graphics.Rect;
 import android.net.Uri;
 
+import com.google.common.io.Closeables;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -145,7 +147,7 @@ extends BaseXmlParser
 		}
 		finally
 		{
-			close(stream);
+			Closeables.closeQuietly(stream);
 		}
 	}
 
@@ -219,12 +221,13 @@ extends BaseXmlParser
 		}
 		finally
 		{
-			close(stream);
+			Closeables.closeQuietly(stream);
 		}
 	}
 
-	/** Reads an article entry of the folio's Folio.xml; absent attributes stay null. */
-	private static ArticleDescriptor readArticleEntry(XmlPullParser parser)
+	/** Reads an article entry of the folio's Folio.xml, or of a fulfillment reply's folio element;
+	 * absent attributes stay null. */
+	public static ArticleDescriptor readArticleEntry(XmlPullParser parser)
 		throws XmlPullParserException, IOException, FolioReaderException
 	{
 		ArticleDescriptor article = new ArticleDescriptor();
@@ -841,17 +844,5 @@ extends BaseXmlParser
 	{
 		String value = parser.getAttributeValue(null, name);
 		return value == null ? defaultValue : Boolean.parseBoolean(value.trim());
-	}
-
-	private static void close(InputStream stream)
-	{
-		if (stream != null)
-		{
-			try
-			{
-				stream.close();
-			}
-			catch (Exception e) {}
-		}
 	}
 }

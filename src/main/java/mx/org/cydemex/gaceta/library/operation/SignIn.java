@@ -37,16 +37,11 @@ public class SignIn extends Operation<Void> {
 
     private final String _username;
     private final String _password;
-    /**
-     * Kept for the callers; sign-in identifies the device itself.
-     */
-    private final String _deviceId;
 
     protected SignIn(String username, String password, String deviceId) {
         super(true);
         _username = username;
         _password = password;
-        _deviceId = deviceId;
     }
 
     @Override

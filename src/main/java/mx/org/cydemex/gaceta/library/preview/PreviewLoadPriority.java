@@ -29,10 +29,6 @@ public class PreviewLoadPriority implements Comparable<PreviewLoadPriority> {
         _sequenceNumber = sequenceNumber;
     }
 
-    public LoadReason getReason() {
-        return _reason;
-    }
-
     /**
      * Ordered the way a priority queue serves them: a higher priority sorts first (is "less"),
      * so IN_VIEW comes before MEMORY_PRE_CACHE before DISK_PRE_CACHE, and within one reason the

@@ -44,6 +44,7 @@ class RequestFulfiller {
 
     private final List<FolioPreviewProvider.RequestFuture> _futures = new ArrayList<FolioPreviewProvider.RequestFuture>();
     private boolean _started = false;
+    private boolean _finishing = false;
     private boolean _finished = false;
     private FutureTask<Void> _pendingTask = null;
     private PrioritizedTaskScheduler<PreviewLoadPriority> _pendingScheduler = null;
@@ -115,15 +116,14 @@ class RequestFulfiller {
     void removeRequestFuture(FolioPreviewProvider.RequestFuture future) {
         synchronized (this) {
             _futures.remove(future);
-            if (!_futures.isEmpty() || _finished || _pendingTask == null) {
+            if (!_futures.isEmpty() || _finishing || _pendingTask == null) {
                 return;
             }
-            _finished = true;
             _pendingTask.cancel(false);
             _pendingTask = null;
         }
         DpsLog.d(DpsLogCategory.PREVIEW_IMAGES, "[Fulfiller] [%s] All requests cancelled", _descriptor);
-        _doneSignal.dispatch(new Result(this, null));
+        finish(null);
     }
 
     private synchronized void schedule(FutureTask<Void> task, PrioritizedTaskScheduler<PreviewLoadPriority> scheduler) {
@@ -159,7 +159,7 @@ class RequestFulfiller {
                     finish(bitmap);
                 } else {
                     synchronized (RequestFulfiller.this) {
-                        if (!_finished) {
+                        if (!_finishing) {
                             schedule(createRemoteLoadTask(), _remoteScheduler);
                         }
                     }
@@ -186,18 +186,26 @@ class RequestFulfiller {
     }
 
     /**
-     * Hands the bitmap to every live request, then tells the provider. This fulfiller's own
+     * Tells the provider, then hands the bitmap to every live request. This fulfiller's own
      * reference is released at the end.
      */
     private void finish(RefCountedBitmap bitmap) {
         List<FolioPreviewProvider.RequestFuture> futures;
         synchronized (this) {
-            if (_finished) {
+            if (_finishing) {
                 if (bitmap != null) {
                     bitmap.release();
                 }
                 return;
             }
+            _finishing = true;
+        }
+
+        // The provider drops this fulfiller from its map before it reads as finished: submit, finding
+        // it finished, removes its done handler and looks in the map again.
+        _doneSignal.dispatch(new Result(this, bitmap));
+
+        synchronized (this) {
             _finished = true;
             _pendingTask = null;
             futures = new ArrayList<FolioPreviewProvider.RequestFuture>(_futures);
@@ -216,8 +224,6 @@ class RequestFulfiller {
                 future.setFinalResult(null);
             }
         }
-
-        _doneSignal.dispatch(new Result(this, bitmap));
 
         if (bitmap != null) {
             bitmap.release();

@@ -36,7 +36,4 @@ public class ArticleDescriptor {
     public Boolean hasSlideshow;
     public Boolean alwaysDisplayOverlays;
     public Boolean enableZooming;
-
-    public ArticleDescriptor() {
-    }
 }

@@ -50,9 +50,6 @@ public class FolioDescriptor {
     /** The articles listed by the folio's own Folio.xml. */
     public List<ArticleDescriptor> articles;
 
-    public FolioDescriptor() {
-    }
-
     /**
      * A section of a folio's manifest.
      */

@@ -20,6 +20,7 @@ import mx.org.cydemex.gaceta.entitlement.exceptions.EntitlementException;
 import mx.org.cydemex.gaceta.library.model.LibraryModel;
 import mx.org.cydemex.gaceta.library.operation.exceptions.FolioDownloadException;
 import mx.org.cydemex.gaceta.library.operation.exceptions.PurchasingException;
+import mx.org.cydemex.gaceta.model.Article;
 import mx.org.cydemex.gaceta.model.Folio;
 import mx.org.cydemex.gaceta.purchasing.Product;
 import mx.org.cydemex.gaceta.purchasing.PurchasingService;
@@ -98,6 +99,12 @@ public class LibraryJobsTest extends AppTestCase {
 		assertEquals(1, paid.getCurrentServerVersion());
 		assertFalse(free.isInstalled());
 		assertNotNull(model.getServerLastModifiedDate());
+		// The catalog's folio element carries the entries of the folio's Folio.xml.
+		Article a1 = free.getArticles().get(0);
+		assertEquals("a1", a1.getId());
+		assertEquals("Cover", a1.getTitle());
+		assertTrue(a1.isEnableZooming());
+		assertFalse(free.getArticles().get(1).isEnableZooming());
 		// A second refresh with the catalog unchanged (304) keeps the folios.
 		LibraryUpdate again = model.update();
 		finish(again);

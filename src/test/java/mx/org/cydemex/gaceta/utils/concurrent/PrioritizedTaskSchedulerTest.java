@@ -88,6 +88,10 @@ public class PrioritizedTaskSchedulerTest extends AppTestCase {
 		FutureTask<Void> lower = task("lower", new CountDownLatch(0));
 		FutureTask<Void> urgent = task("urgent", new CountDownLatch(0));
 		scheduler.schedule(slow, new PreviewLoadPriorityGenerator(LoadReason.MEMORY_PRE_CACHE).next());
+		// The slow task runs (holds the one place) before the others are scheduled.
+		for (int i = 0; i < 1000 && !_ran.contains("slow"); i++) {
+			Thread.sleep(10);
+		}
 		scheduler.schedule(lower, disk.next());
 		scheduler.schedule(urgent, new PreviewLoadPriorityGenerator(LoadReason.IN_VIEW).next());
 		urgent.get(10, TimeUnit.SECONDS);

@@ -9,6 +9,13 @@ import mx.org.cydemex.gaceta.foliomodel.OverlayAction;
 public interface IOverlayActionTarget
 {
     /**
+     * Action names the media targets know.
+     */
+    String ACTION_PLAY = "play";
+    String ACTION_PAUSE = "pause";
+    String ACTION_TOGGLE = "toggle";
+
+    /**
      * Told by the target when an action has finished or could not run.
      */
     interface ExecutionDelegate
