@@ -50,9 +50,14 @@ public abstract class AppTestCase {
 		return _server;
 	}
 
-	@Before
-	public void startServer() throws IOException {
+	// Up before Robolectric builds the class's first app, whose start asks the configuration service.
+	@BeforeClass
+	public static void startServer() throws IOException {
 		server();
+	}
+
+	@Before
+	public void prepareDevice() {
 		ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
 		// Static like the process: an activity a former test left resumed is not this app's.
 		MainApplication.setCurrentActivity(null);

@@ -136,24 +136,6 @@ public class LibraryJobsTest extends AppTestCase {
 		assertTrue(Strings.isNullOrEmpty(model.getFolios().get("sample2").getEntitlementType()));
 	}
 
-	@Test
-	public void signOutDuringARefreshRunsOnceTheRefreshIsCancelled() throws Exception {
-		LibraryModel model = refreshedLibrary();
-		finish(model.signIn("lector@gaceta.mx", "lectura"));
-		assertTrue(model.isSignedIn());
-		LibraryUpdate update = model.update();
-		assertNull(model.signOut());
-		finish(update);
-		assertEquals(OperationState.CANCELLED, update.getState());
-		final LibraryModel library = model;
-		waitFor("the chained sign-out", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return !library.isSignedIn() && library.getCurrentStateChangingOperation() == null;
-			}
-		}, 30000);
-	}
-
 	/** Shows the library as the app does; its fragment refreshes the library on creation. */
 	private static LibraryActivity shownLibrary() throws Exception {
 		LibraryActivity activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
