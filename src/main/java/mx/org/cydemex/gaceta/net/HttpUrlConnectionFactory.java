@@ -8,7 +8,7 @@ import javax.inject.Inject;
 import javax.inject.Singleton;
 
 /**
- * Opens every HTTP connection of the app, so tests can swap the transport.
+ * Opens every HTTP connection of the app.
  */
 @Singleton
 public class HttpUrlConnectionFactory {
