@@ -32,7 +32,9 @@ import mx.org.cydemex.gaceta.utils.DpsActivity;
  * The reading screen of the current folio: the folio view, under a bar with the table of
  * contents and a Back button to the previous reading position. Every touch also goes to the
  * central gesture detector, which pages the folio and its articles. Finishing it releases the
- * renderers and clears the current folio.
+ * renderers and clears the current folio, while that is still its own; a reader opened on top
+ * (a goto link) makes its folio current, so coming back to the front builds this reader again on
+ * its own folio.
  */
 public class FolioActivity extends DpsActivity {
     @Inject
@@ -46,6 +48,7 @@ public class FolioActivity extends DpsActivity {
     @Inject
     FolioViewGestureDetector _gestureDetector;
 
+    private Folio _folio = null;
     private FolioViewController _controller = null;
     private TocListView _tocListView = null;
     private Button _backButton = null;
@@ -64,6 +67,7 @@ public class FolioActivity extends DpsActivity {
             finish();
             return;
         }
+        _folio = folio;
 
         switch (_folioViewModel.getOrientationToRequest()) {
             case PORTRAIT_ONLY:
@@ -161,11 +165,21 @@ public class FolioActivity extends DpsActivity {
         finish();
     }
 
+    /** Setting another folio current dropped this folio's listeners: the reader is built again. */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (_controller != null && _folioViewModel.getCurrentFolio() != _folio) {
+            _folioViewModel.setCurrentFolio(_folio);
+            recreate();
+        }
+    }
+
     @Override
     protected void onDestroy() {
         if (_controller != null) {
             _controller.destroy();
-            if (isFinishing()) {
+            if (isFinishing() && _folioViewModel.getCurrentFolio() == _folio) {
                 _rendererFactory.releaseResources();
                 _folioViewModel.setCurrentFolio(null);
             }

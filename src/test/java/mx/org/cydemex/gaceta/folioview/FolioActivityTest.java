@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -32,6 +33,7 @@ import mx.org.cydemex.gaceta.folioview.toc.TocListView;
 import mx.org.cydemex.gaceta.folioview.view.ArticleView;
 import mx.org.cydemex.gaceta.folioview.view.ScrollView2D;
 import mx.org.cydemex.gaceta.library.CoverView;
+import mx.org.cydemex.gaceta.library.FolioOpenController;
 import mx.org.cydemex.gaceta.library.model.LibraryModel;
 import mx.org.cydemex.gaceta.library.operation.LibraryUpdate;
 import mx.org.cydemex.gaceta.library.operation.OperationFactory;
@@ -82,19 +84,24 @@ public class FolioActivityTest extends AppTestCase {
         }, 30000);
 
         viewButton[0].performClick();
+        Intent started = nextStartedActivity("the start of FolioActivity");
+        assertEquals(FolioActivity.class.getName(), started.getComponent().getClassName());
+        assertSame(_folio, get(FolioViewModel.class).getCurrentFolio());
+
+        _controller = Robolectric.buildActivity(FolioActivity.class, started).setup();
+        _activity = _controller.get();
+    }
+
+    private static Intent nextStartedActivity(String what) throws Exception {
         final Intent[] started = new Intent[1];
-        waitFor("the start of FolioActivity", new Callable<Boolean>() {
+        waitFor(what, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
                 return started[0] != null;
             }
-        }, 10000);
-        assertEquals(FolioActivity.class.getName(), started[0].getComponent().getClassName());
-        assertSame(_folio, get(FolioViewModel.class).getCurrentFolio());
-
-        _controller = Robolectric.buildActivity(FolioActivity.class, started[0]).setup();
-        _activity = _controller.get();
+        }, 20000);
+        return started[0];
     }
 
     private static CoverView findCover(View view, String folioNumber) {
@@ -166,12 +173,17 @@ public class FolioActivityTest extends AppTestCase {
     }
 
     private void swipeLeft() {
+        swipe(-40, 0);
+    }
+
+    /** Five steps of (dx, dy) from (250, 300). */
+    private void swipe(int dx, int dy) {
         long t = SystemClock.uptimeMillis();
         _activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 250, 300, 0));
         for (int i = 1; i <= 5; i++) {
-            _activity.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 250 - i * 40, 300, 0));
+            _activity.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 250 + i * dx, 300 + i * dy, 0));
         }
-        _activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 50, 300, 0));
+        _activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 250 + 5 * dx, 300 + 5 * dy, 0));
     }
 
     private void tap(View view) {
@@ -239,16 +251,9 @@ public class FolioActivityTest extends AppTestCase {
 
         // a1's first page links to the server's home in the app, and to a2.
         tap(overlay("link-web"));
-        final Intent[] started = new Intent[1];
-        waitFor("the in-app browser", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-                return started[0] != null;
-            }
-        }, 10000);
-        assertEquals(InAppBrowserActivity.class.getName(), started[0].getComponent().getClassName());
-        assertEquals("http://127.0.0.1:18080/", started[0].getStringExtra("url"));
+        Intent started = nextStartedActivity("the in-app browser");
+        assertEquals(InAppBrowserActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("http://127.0.0.1:18080/", started.getStringExtra("url"));
 
         tap(overlay("link-navto"));
         waitForTiles("1:0");
@@ -257,6 +262,49 @@ public class FolioActivityTest extends AppTestCase {
         backButton.performClick();
         waitForTiles("0:0");
         assertEquals(View.GONE, backButton.getVisibility());
+    }
+
+    @Test
+    public void backFromAReaderOpenedOnTopLeavesTheFirstReadersLinksWorking() throws Exception {
+        openSampleFromLibrary();
+        waitForTiles("0:0");
+        // The unpacked sample opens on top, as a goto link opens another folio.
+        get(FolioOpenController.class).openFolio(new File("stubs/server/content/folios/sample1"));
+        Intent started = nextStartedActivity("the second reader");
+        _controller.pause();
+        ActivityController<FolioActivity> second = Robolectric.buildActivity(FolioActivity.class, started).setup();
+        _controller.stop();
+
+        second.get().onBackPressed();
+        second.pause();
+        _controller.restart().start().resume();
+        second.stop().destroy();
+        waitFor("the first folio current again", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return get(FolioViewModel.class).getCurrentFolio() == _folio;
+            }
+        }, 10000);
+        _activity = _controller.get();
+        waitForTiles("0:0");
+        tap(overlay("link-navto"));
+        waitForTiles("1:0");
+    }
+
+    @Test
+    public void scrollingAVerticalArticleToItsEndMakesItsLastPageCurrent() throws Exception {
+        openSampleFromLibrary();
+        waitForTiles("0:0");
+        tap(overlay("link-navto"));
+        waitForTiles("1:0");
+        // a2's second tile is shorter than the screen: the scroll ends before its top.
+        swipe(0, -50);
+        waitFor("a2's last page current", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return _folio.getArticles().get(1).getScrollPosition().getFocusIndex() == 1;
+            }
+        }, 10000);
     }
 
     @Test

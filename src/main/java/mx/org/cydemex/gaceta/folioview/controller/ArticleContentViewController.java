@@ -382,7 +382,9 @@ public class ArticleContentViewController implements ContentReadyHandler.Content
                 page = _pageWidth > 0 ? Math.round((float) scrollX / _pageWidth) : 0;
                 offset = _folioDimensions.width * page;
             } else {
-                while (page + 1 < _tileTops.size() && _tileTops.get(page + 1) <= scrollY) {
+                // At the end of the scroll the last page is current, even when its top is not reached.
+                while (page + 1 < _tileTops.size()
+                        && (_tileTops.get(page + 1) <= scrollY || scrollY >= _scrollView.getMaxScrollY())) {
                     page++;
                 }
                 offset = Math.round(scrollY / _scale);

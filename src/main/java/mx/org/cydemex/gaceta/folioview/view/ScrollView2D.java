@@ -147,7 +147,7 @@ public class ScrollView2D extends FrameLayout {
         return child == null ? 0 : Math.max(0, Math.round(child.getWidth() * child.getScaleX()) - getWidth());
     }
 
-    private int getMaxScrollY() {
+    public int getMaxScrollY() {
         View child = getChildCount() > 0 ? getChildAt(0) : null;
         return child == null ? 0 : Math.max(0, Math.round(child.getHeight() * child.getScaleY()) - getHeight());
     }
