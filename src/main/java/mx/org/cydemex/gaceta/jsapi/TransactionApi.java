@@ -19,7 +19,10 @@ import mx.org.cydemex.gaceta.library.operation.OperationFactory;
 import mx.org.cydemex.gaceta.library.operation.OperationManager;
 import mx.org.cydemex.gaceta.model.Folio;
 import mx.org.cydemex.gaceta.model.Orientation;
+import mx.org.cydemex.gaceta.purchasing.Product;
 import mx.org.cydemex.gaceta.purchasing.PurchasingActivity;
+import mx.org.cydemex.gaceta.purchasing.PurchasingService;
+import mx.org.cydemex.gaceta.purchasing.PurchasingServiceFactory;
 import mx.org.cydemex.gaceta.signal.Signal;
 import mx.org.cydemex.gaceta.signal.collection.SignalingMap;
 import mx.org.cydemex.gaceta.utils.concurrent.BackgroundExecutor;
@@ -34,7 +37,8 @@ import org.json.JSONObject;
  * <li>add {"id", "type", ...}: creates the operation under the page's id and starts it. Types:
  * LibraryUpdate; GetFolioInfo {folioId}; SignIn {username, password}; SignOut; FolioDownload,
  * FolioUpdate, FolioPurchase, FolioArchive, ViewFolio {folioId}; LoadPreview {folioId,
- * orientation ("portrait"|"landscape"), width, height}.</li>
+ * orientation ("portrait"|"landscape"), width, height}; Subscribe {productId}, started once the
+ * store has answered.</li>
  * <li>call {"method": "cancel"|"pause"|"resume", "id"}.</li>
  * </ul>
  * Every current operation, the app's own included, is sent as {id, type, state, progress (0-100,
@@ -47,6 +51,7 @@ public class TransactionApi extends JsApiService {
     private final OperationManager _operationManager;
     private final LibraryModel _libraryModel;
     private final BackgroundExecutor _executor;
+    private final PurchasingServiceFactory _purchasingServiceFactory;
 
     private Signal.Handler<List<Operation<?>>> _operationAddedHandler = null;
     private Signal.Handler<List<Operation<?>>> _operationRemovedHandler = null;
@@ -59,11 +64,13 @@ public class TransactionApi extends JsApiService {
 
     @Inject
     public TransactionApi(OperationFactory operationFactory, OperationManager operationManager,
-                          LibraryModel libraryModel, BackgroundExecutor executor) {
+                          LibraryModel libraryModel, BackgroundExecutor executor,
+                          PurchasingServiceFactory purchasingServiceFactory) {
         _operationFactory = operationFactory;
         _operationManager = operationManager;
         _libraryModel = libraryModel;
         _executor = executor;
+        _purchasingServiceFactory = purchasingServiceFactory;
     }
 
     @Override
@@ -167,6 +174,9 @@ public class TransactionApi extends JsApiService {
             return _operationFactory.createSignIn(id, data.getString("username"), data.getString("password"), null);
         } else if (type.equals("SignOut")) {
             return _operationFactory.createSignOut(id);
+        } else if (type.equals("Subscribe")) {
+            subscribe(id, data.getString("productId"));
+            return null;
         }
 
         Folio folio = _libraryModel.getFolios().get(data.getString("folioId"));
@@ -197,6 +207,26 @@ public class TransactionApi extends JsApiService {
 
         DpsLog.w(DpsLogCategory.JS_BRIDGE, "Unknown transaction type %s", type);
         return null;
+    }
+
+    /**
+     * The store waits for the buyer, so it is asked off the calling thread; its answer, or null
+     * without a store, is handed to the library's Subscribe.
+     */
+    private void subscribe(final String id, final String productId) {
+        final Activity activity = MainApplication.getCurrentActivity();
+        if (!(activity instanceof PurchasingActivity)) {
+            DpsLog.w(DpsLogCategory.JS_BRIDGE, "Purchases need a purchasing activity");
+            return;
+        }
+        _executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                PurchasingService purchasingService = _purchasingServiceFactory.getPurchasingService();
+                _libraryModel.subscribe(id, productId, purchasingService == null ? null
+                        : purchasingService.purchase((PurchasingActivity) activity, productId, Product.Type.SUBSCRIPTION));
+            }
+        });
     }
 
     private JSONObject getOperationJson(Operation<?> operation) throws JSONException {

@@ -1,6 +1,7 @@
 package mx.org.cydemex.gaceta.library;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -136,5 +137,16 @@ public class HtmlLibraryViewTest extends AppTestCase {
 		send("transactionService", "call", "{\"method\":\"resume\",\"id\":\"page-2\"}");
 		waitFor("the download", () -> download.getState() == OperationState.COMPLETED);
 		assertTrue(folio.isViewable());
+	}
+
+	@Test
+	public void subscribeAsksTheStoreUnderThePagesIdAndTheUnpaidStoreRefuses() throws Exception {
+		openHtmlLibrary();
+		send("transactionService", "add", "{\"id\":\"page-3\",\"type\":\"Subscribe\","
+				+ "\"productId\":\"mx.org.cydemex.gaceta.subscription\"}");
+		waitFor("the end sent to the page", () -> _sent.toString().contains("{\"id\":\"page-3\",\"type\":\"Subscribe\",\"state\":\"COMPLETED\""));
+		assertTrue(_sent.toString(), _sent.toString().contains("{\"add\":[{\"id\":\"page-3\",\"type\":\"Subscribe\""));
+		assertFalse(get(LibraryModel.class).isCurrentlySubscribed());
+		assertTrue(get(LibraryModel.class).getSubscriptions().isEmpty());
 	}
 }

@@ -381,11 +381,16 @@ public class LibraryModel implements OperationOwner {
     }
 
     public Subscribe subscribe(String subscriptionSkuId, PurchasingService.PurchaseResponse response) {
+        return subscribe(null, subscriptionSkuId, response);
+    }
+
+    /** Subscribes under the given operation id, such as a page's transaction id. */
+    public Subscribe subscribe(String id, String subscriptionSkuId, PurchasingService.PurchaseResponse response) {
         Subscribe operation = null;
         // Unlike the other operations, a double start still returns the created operation instead
         // of null.
         if (getCurrentStateChangingOperation() == null) {
-            operation = _operationFactory.createSubscribe(this, subscriptionSkuId, response);
+            operation = _operationFactory.createSubscribe(id, this, subscriptionSkuId, response);
             try {
                 operation.start(_executor);
             } catch (Operation.DoubleStartException dse) {

@@ -89,11 +89,12 @@ public class OperationFactory {
     }
 
     /**
-     * No id is set here, so the Subscribe keeps whatever id its own construction leaves.
+     * A null id leaves the id unset, as in the other creators.
      */
-    public Subscribe createSubscribe(LibraryModel libraryModel, String username, PurchasingService.PurchaseResponse purchaseResponse) {
+    public Subscribe createSubscribe(String id, LibraryModel libraryModel, String username, PurchasingService.PurchaseResponse purchaseResponse) {
 
         Subscribe subscribe = new Subscribe(libraryModel, username, purchaseResponse);
+        subscribe.setId(id);
         _applicationGraph.inject(subscribe);
         subscribe.postConstruct();
         return subscribe;
