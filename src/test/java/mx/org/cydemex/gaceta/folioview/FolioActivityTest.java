@@ -166,12 +166,17 @@ public class FolioActivityTest extends AppTestCase {
     }
 
     private void swipeLeft() {
+        swipeLeft(250, 300);
+    }
+
+    /** A 200 px swipe to the left from (x, y). */
+    private void swipeLeft(float x, float y) {
         long t = SystemClock.uptimeMillis();
-        _activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 250, 300, 0));
+        _activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         for (int i = 1; i <= 5; i++) {
-            _activity.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 250 - i * 40, 300, 0));
+            _activity.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x - i * 40, y, 0));
         }
-        _activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 50, 300, 0));
+        _activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x - 200, y, 0));
     }
 
     private void tap(View view) {
@@ -257,6 +262,18 @@ public class FolioActivityTest extends AppTestCase {
         backButton.performClick();
         waitForTiles("0:0");
         assertEquals(View.GONE, backButton.getVisibility());
+    }
+
+    @Test
+    public void leftwardSwipeOnThePanImagePansItAndTheArticleStays() throws Exception {
+        openSampleFromLibrary();
+        waitForTiles("0:0");
+        View pan = overlay("pan");
+        int[] at = new int[2];
+        pan.getLocationInWindow(at);
+        swipeLeft(at[0] + pan.getWidth() - 1, at[1] + pan.getHeight() / 2f);
+        assertEquals(200, pan.getScrollX());
+        assertEquals(asList("0:0"), tilesInView());
     }
 
     @Test

@@ -17,6 +17,7 @@ import mx.org.cydemex.gaceta.content.delegates.IContentLifecycle;
 import mx.org.cydemex.gaceta.foliomodel.Asset;
 import mx.org.cydemex.gaceta.foliomodel.ImagePanOverlay;
 import mx.org.cydemex.gaceta.foliomodel.Overlay;
+import mx.org.cydemex.gaceta.folioview.gesture.FolioViewGestureDetector;
 import mx.org.cydemex.gaceta.folioview.model.FolioViewModel;
 import mx.org.cydemex.gaceta.model.Article;
 import mx.org.cydemex.gaceta.model.Orientation;
@@ -32,6 +33,8 @@ public class ImagePanOverlayView extends FrameLayout implements IOverlayView
     RendererFactory _rendererFactory;
     @Inject
     FolioViewModel _folioViewModel;
+    @Inject
+    FolioViewGestureDetector _centralGestureDetector;
 
     private final Article _article;
     private final ImagePanOverlay _overlay;
@@ -48,6 +51,18 @@ public class ImagePanOverlayView extends FrameLayout implements IOverlayView
         public void onDispatch(IContent image)
         {
             _lifecycleDelegate.setReadyState(image.getLifecycleDelegate().getReadyState());
+        }
+    };
+
+    /**
+     * The pan is this view's, not the page's, up to the image's edge.
+     */
+    private final OverlayGestureListener _gestureListener = new OverlayGestureListener(this) {
+        @Override
+        int usableScrollX(int dx)
+        {
+            return _imageView == null ? 0
+                    : Math.min(Math.max(getScrollX() + dx, 0), Math.max(_imageView.getWidth() - getWidth(), 0)) - getScrollX();
         }
     };
 
@@ -91,10 +106,6 @@ public class ImagePanOverlayView extends FrameLayout implements IOverlayView
         }
         switch (event.getActionMasked())
         {
-            case MotionEvent.ACTION_DOWN:
-                // The pan is this view's, not the page's.
-                getParent().requestDisallowInterceptTouchEvent(true);
-                break;
             case MotionEvent.ACTION_MOVE:
                 final int maxX = Math.max(_imageView.getWidth() - getWidth(), 0);
                 final int maxY = Math.max(_imageView.getHeight() - getHeight(), 0);
@@ -116,6 +127,7 @@ public class ImagePanOverlayView extends FrameLayout implements IOverlayView
     @Override
     public boolean loadContent()
     {
+        _centralGestureDetector.addListener(_gestureListener);
         if (_imageView == null)
         {
             _lifecycleDelegate.setReadyState(IContentLifecycle.ReadyState.FULLY_READY);
@@ -127,6 +139,7 @@ public class ImagePanOverlayView extends FrameLayout implements IOverlayView
     public void unloadContent()
     {
         // The image unloads itself.
+        _centralGestureDetector.removeListener(_gestureListener);
     }
 
     @Override

@@ -17,6 +17,7 @@ import mx.org.cydemex.gaceta.content.delegates.IContentLifecycle;
 import mx.org.cydemex.gaceta.foliomodel.Asset;
 import mx.org.cydemex.gaceta.foliomodel.ImageSequenceOverlay;
 import mx.org.cydemex.gaceta.foliomodel.Overlay;
+import mx.org.cydemex.gaceta.folioview.gesture.FolioViewGestureDetector;
 import mx.org.cydemex.gaceta.image.BitmapFactory;
 import mx.org.cydemex.gaceta.image.RefCountedBitmap;
 import mx.org.cydemex.gaceta.model.Article;
@@ -41,6 +42,8 @@ public class ImageSequenceOverlayView extends ImageView implements IOverlayView
     ThreadUtils _threadUtils;
     @Inject
     SignalFactory _signalFactory;
+    @Inject
+    FolioViewGestureDetector _centralGestureDetector;
 
     private final Article _article;
     private final ImageSequenceOverlay _overlay;
@@ -53,6 +56,17 @@ public class ImageSequenceOverlayView extends ImageView implements IOverlayView
     private int _frameIndex = 0;
     private float _dragStartX;
     private int _dragStartFrameIndex;
+
+    /**
+     * A sideways drag is this view's, not the page's, once it has images to step through.
+     */
+    private final OverlayGestureListener _gestureListener = new OverlayGestureListener(this) {
+        @Override
+        int usableScrollX(int dx)
+        {
+            return _frames != null && _frames.size() > 1 ? dx : 0;
+        }
+    };
 
     public ImageSequenceOverlayView(Article article, ImageSequenceOverlay overlay, Context context,
             Orientation orientation, BitmapUtils bitmapUtils, ActivityLifecycleService activityLifecycleService)
@@ -91,7 +105,6 @@ public class ImageSequenceOverlayView extends ImageView implements IOverlayView
         switch (event.getActionMasked())
         {
             case MotionEvent.ACTION_DOWN:
-                getParent().requestDisallowInterceptTouchEvent(true);
                 _dragStartX = event.getX();
                 _dragStartFrameIndex = _frameIndex;
                 break;
@@ -112,6 +125,7 @@ public class ImageSequenceOverlayView extends ImageView implements IOverlayView
     @Override
     public boolean loadContent()
     {
+        _centralGestureDetector.addListener(_gestureListener);
         if (_frames != null || _isLoading)
         {
             return false;
@@ -155,6 +169,7 @@ public class ImageSequenceOverlayView extends ImageView implements IOverlayView
     @Override
     public void unloadContent()
     {
+        _centralGestureDetector.removeListener(_gestureListener);
         _isLoading = false;
         setImageDrawable(null);
         if (_frames != null)

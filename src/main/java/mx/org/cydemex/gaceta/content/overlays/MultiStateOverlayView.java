@@ -5,8 +5,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.GestureDetector;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -31,6 +29,7 @@ import mx.org.cydemex.gaceta.foliomodel.Overlay;
 import mx.org.cydemex.gaceta.foliomodel.OverlayAction;
 import mx.org.cydemex.gaceta.foliomodel.parser.OverlayType;
 import mx.org.cydemex.gaceta.folioview.FolioActivity;
+import mx.org.cydemex.gaceta.folioview.gesture.FolioViewGestureDetector;
 import mx.org.cydemex.gaceta.folioview.model.FolioViewModel;
 import mx.org.cydemex.gaceta.model.Article;
 import mx.org.cydemex.gaceta.model.Orientation;
@@ -61,6 +60,8 @@ public class MultiStateOverlayView extends FrameLayout implements IOverlayView, 
     FolioViewModel _folioViewModel;
     @Inject
     BackgroundExecutor _backgroundExecutor;
+    @Inject
+    FolioViewGestureDetector _centralGestureDetector;
 
     private final Article _article;
     private final MultiStateOverlay _overlay;
@@ -72,7 +73,6 @@ public class MultiStateOverlayView extends FrameLayout implements IOverlayView, 
     private final List<MultiStateOverlay.State> _states;
     private final OverlayTracker _tracker;
     private final OverlayLifecycleDelegate _lifecycleDelegate;
-    private final GestureDetector _gestureDetector;
 
     private StateView _currentStateView = null;
     private int _currentStateIndex = -1;
@@ -152,34 +152,6 @@ public class MultiStateOverlayView extends FrameLayout implements IOverlayView, 
         {
             setContentDescription(overlay.contentDescriptionForAutomation);
         }
-
-        _gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
-            @Override
-            public boolean onDown(MotionEvent e)
-            {
-                return true;
-            }
-
-            @Override
-            public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY)
-            {
-                if (Math.abs(velocityX) <= Math.abs(velocityY))
-                {
-                    return false;
-                }
-                stopSlideshow();
-                _tracker.trackStart(false);
-                if (velocityX < 0)
-                {
-                    showNextState(true);
-                }
-                else
-                {
-                    showPreviousState(true);
-                }
-                return true;
-            }
-        });
 
         // The state shown last, else the first one.
         int initialIndex = 0;
@@ -370,12 +342,24 @@ public class MultiStateOverlayView extends FrameLayout implements IOverlayView, 
     // Touch
     //
 
-    @Override
-    public boolean dispatchTouchEvent(MotionEvent event)
-    {
-        final boolean swipe = _gestureDetector.onTouchEvent(event);
-        return super.dispatchTouchEvent(event) || swipe;
-    }
+    /**
+     * A sideways swipe shows the next or previous state; without one it is left to the page.
+     */
+    private final OverlayGestureListener _gestureListener = new OverlayGestureListener(this) {
+        @Override
+        int usableScrollX(int dx)
+        {
+            return _states.size() > 1 ? dx : 0;
+        }
+
+        @Override
+        boolean fling(float velocityX)
+        {
+            stopSlideshow();
+            _tracker.trackStart(false);
+            return velocityX < 0 ? showNextState(true) : showPreviousState(true);
+        }
+    };
 
     //
     // IOverlayActionTarget
@@ -439,6 +423,7 @@ public class MultiStateOverlayView extends FrameLayout implements IOverlayView, 
     @Override
     public boolean loadContent()
     {
+        _centralGestureDetector.addListener(_gestureListener);
         updateReadyState();
         return false;
     }
@@ -447,6 +432,7 @@ public class MultiStateOverlayView extends FrameLayout implements IOverlayView, 
     public void unloadContent()
     {
         // The states unload themselves.
+        _centralGestureDetector.removeListener(_gestureListener);
     }
 
     @Override
