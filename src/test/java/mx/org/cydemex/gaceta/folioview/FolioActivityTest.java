@@ -173,17 +173,17 @@ public class FolioActivityTest extends AppTestCase {
     }
 
     private void swipeLeft() {
-        swipe(-40, 0);
+        swipe(250, 300, -40, 0);
     }
 
-    /** Five steps of (dx, dy) from (250, 300). */
-    private void swipe(int dx, int dy) {
+    /** Five steps of (dx, dy) from (x, y). */
+    private void swipe(float x, float y, int dx, int dy) {
         long t = SystemClock.uptimeMillis();
-        _activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 250, 300, 0));
+        _activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         for (int i = 1; i <= 5; i++) {
-            _activity.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 250 + i * dx, 300 + i * dy, 0));
+            _activity.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x + i * dx, y + i * dy, 0));
         }
-        _activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 250 + 5 * dx, 300 + 5 * dy, 0));
+        _activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x + 5 * dx, y + 5 * dy, 0));
     }
 
     private void tap(View view) {
@@ -298,13 +298,25 @@ public class FolioActivityTest extends AppTestCase {
         tap(overlay("link-navto"));
         waitForTiles("1:0");
         // a2's second tile is shorter than the screen: the scroll ends before its top.
-        swipe(0, -50);
+        swipe(250, 300, 0, -50);
         waitFor("a2's last page current", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return _folio.getArticles().get(1).getScrollPosition().getFocusIndex() == 1;
             }
         }, 10000);
+    }
+
+    @Test
+    public void leftwardSwipeOnThePanImagePansItAndTheArticleStays() throws Exception {
+        openSampleFromLibrary();
+        waitForTiles("0:0");
+        View pan = overlay("pan");
+        int[] at = new int[2];
+        pan.getLocationInWindow(at);
+        swipe(at[0] + pan.getWidth() - 1, at[1] + pan.getHeight() / 2f, -40, 0);
+        assertEquals(200, pan.getScrollX());
+        assertEquals(asList("0:0"), tilesInView());
     }
 
     @Test
