@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -22,6 +23,7 @@ import mx.org.cydemex.gaceta.R;
 import mx.org.cydemex.gaceta.content.overlays.IOverlayView;
 import mx.org.cydemex.gaceta.foliomodel.parser.OverlayType;
 import mx.org.cydemex.gaceta.folioview.FolioActivity;
+import mx.org.cydemex.gaceta.folioview.controller.NavigationController;
 import mx.org.cydemex.gaceta.library.model.LibraryModel;
 import mx.org.cydemex.gaceta.library.operation.Operation;
 import mx.org.cydemex.gaceta.library.operation.OperationFactory;
@@ -164,6 +166,45 @@ public class TrackerServiceTest extends AppTestCase {
 			}
 		}
 		return null;
+	}
+
+	/** The views of the overlay with that name. */
+	private static List<TrackEvent> views(String name) {
+		List<TrackEvent> found = new ArrayList<TrackEvent>();
+		for (TrackEvent event : events(TrackEventType.FOLIO_OVERLAY_VIEW)) {
+			if (name.equals(event.overlayName)) {
+				found.add(event);
+			}
+		}
+		return found;
+	}
+
+	@Test
+	public void turningToAPageRecordsTheViewOfItsOverlays() throws Exception {
+		final Folio folio = download("sample1");
+		final View decor = open(folio).get().getWindow().getDecorView();
+		waitFor("the first article's content", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return folio.getArticles().get(0).isArticleManifestLoaded() && overlay(decor, "next") != null;
+			}
+		}, 10000);
+		// The "next" button is on the first article's second page, not yet in view.
+		assertTrue(views("next").isEmpty());
+
+		// A link to that page turns to it, as a swipe does.
+		get(NavigationController.class).handleNavToUri(Uri.parse("navto://a1#1"));
+		waitFor("the next button's view", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !views("next").isEmpty();
+			}
+		}, 10000);
+		assertEquals(1, views("next").size());
+		TrackEvent view = views("next").get(0);
+		assertEquals(OverlayType.BUTTON, view.overlayType);
+		assertEquals(0, view.stackIndex);
+		assertEquals(1, view.screenIndex);
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import mx.org.cydemex.gaceta.analytics.overlays.ITrackableOverlay;
 import mx.org.cydemex.gaceta.content.IContent;
 import mx.org.cydemex.gaceta.content.LoadPriority;
 import mx.org.cydemex.gaceta.debug.log.DpsLog;
@@ -81,6 +82,10 @@ public class ContentLifecycleDelegate implements IContentLifecycle
     {
         _neighborDirection = 0;
         enterState(IContentLifecycle.LifecycleState.IN_VIEW);
+        if (_content instanceof ITrackableOverlay)
+        {
+            ((ITrackableOverlay) _content).getTracker().trackView();
+        }
         for (ContentLifecycleDelegate child : _children)
         {
             child.onInView();
