@@ -71,6 +71,10 @@ public class PrioritizedTaskSchedulerTest extends AppTestCase {
 		FutureTask<Void> running = task("running", gate2);
 		FutureTask<Void> queued = task("queued", open);
 		scheduler.schedule(running, null);
+		// It runs (holds the one place) before cancelAll, which would cancel it while queued.
+		for (int i = 0; i < 1000 && !_ran.contains("running"); i++) {
+			Thread.sleep(10);
+		}
 		scheduler.schedule(queued, null);
 		scheduler.cancelAll();
 		gate2.countDown();
