@@ -60,48 +60,21 @@ public class TrackerServiceTest extends AppTestCase {
 	}
 
 	private static void finish(final Operation<?> op) throws Exception {
-		waitFor(op.toString(), new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				OperationState state = op.getState();
-				return state == OperationState.COMPLETED || state == OperationState.FAILED
-						|| state == OperationState.CANCELLED;
-			}
-		}, 30000);
+		awaitEnd(op);
 		assertEquals(String.valueOf(op.getThrowable()), OperationState.COMPLETED, op.getState());
-	}
-
-	/** Refreshes the library and downloads the folio, as the cover's download button does. */
-	private static Folio download(String id) throws Exception {
-		LibraryModel library = get(LibraryModel.class);
-		if (!library.getFolios().containsKey(id)) {
-			finish(library.update());
-		}
-		Folio folio = library.getFolios().get(id);
-		Operation<?> download = get(OperationFactory.class).createFolioDownload(folio);
-		download.start(get(BackgroundExecutor.class));
-		finish(download);
-		return folio;
 	}
 
 	/** Opens the folio as the cover's view button does, and shows the reading screen it starts. */
 	private static ActivityController<FolioActivity> open(Folio folio) throws Exception {
 		get(OperationFactory.class).createViewFolio(null, folio).start(get(BackgroundExecutor.class));
-		final Intent[] started = new Intent[1];
-		waitFor("the reading screen", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				started[0] = shadowOf(app()).getNextStartedActivity();
-				return started[0] != null;
-			}
-		}, 10000);
-		assertEquals(FolioActivity.class.getName(), started[0].getComponent().getClassName());
-		return Robolectric.buildActivity(FolioActivity.class, started[0]).setup();
+		Intent started = nextStartedActivity("the reading screen");
+		assertEquals(FolioActivity.class.getName(), started.getComponent().getClassName());
+		return Robolectric.buildActivity(FolioActivity.class, started).setup();
 	}
 
 	@Test
 	public void downloadAndReadingAreRecordedWithTheIds() throws Exception {
-		final Folio folio = download("sample1");
+		final Folio folio = downloadFromLibrary("sample1");
 		TrackEvent start = only(TrackEventType.FOLIO_DOWNLOAD_START);
 		TrackEvent complete = only(TrackEventType.FOLIO_DOWNLOAD_COMPLETE);
 		assertEquals(folio.getId(), start.folioId);
@@ -181,7 +154,7 @@ public class TrackerServiceTest extends AppTestCase {
 
 	@Test
 	public void turningToAPageRecordsTheViewOfItsOverlays() throws Exception {
-		final Folio folio = download("sample1");
+		final Folio folio = downloadFromLibrary("sample1");
 		final View decor = open(folio).get().getWindow().getDecorView();
 		waitFor("the first article's content", new Callable<Boolean>() {
 			@Override
@@ -212,7 +185,7 @@ public class TrackerServiceTest extends AppTestCase {
 		LibraryModel library = get(LibraryModel.class);
 		finish(library.update());
 		finish(library.signIn("suscriptor@gaceta.mx", "suscripcion"));
-		Folio folio = download("sample2");
+		Folio folio = downloadFromLibrary("sample2");
 		for (TrackEvent event : new TrackEvent[] {
 				only(TrackEventType.FOLIO_DOWNLOAD_START), only(TrackEventType.FOLIO_DOWNLOAD_COMPLETE) }) {
 			assertEquals("sample2", event.folioId);
@@ -255,7 +228,7 @@ public class TrackerServiceTest extends AppTestCase {
 
 		// Opted out: neither the download nor the reading is recorded.
 		int before = get(OmnitureTracker.class).getTrackedEvents().size();
-		ActivityController<FolioActivity> reader = open(download("sample1"));
+		ActivityController<FolioActivity> reader = open(downloadFromLibrary("sample1"));
 		assertEquals(before, get(OmnitureTracker.class).getTrackedEvents().size());
 
 		answerPrompt(library.get(), DialogInterface.BUTTON_POSITIVE);

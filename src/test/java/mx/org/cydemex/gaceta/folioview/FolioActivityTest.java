@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -34,14 +33,9 @@ import mx.org.cydemex.gaceta.folioview.view.ArticleView;
 import mx.org.cydemex.gaceta.folioview.view.ScrollView2D;
 import mx.org.cydemex.gaceta.library.CoverView;
 import mx.org.cydemex.gaceta.library.FolioOpenController;
-import mx.org.cydemex.gaceta.library.model.LibraryModel;
-import mx.org.cydemex.gaceta.library.operation.LibraryUpdate;
-import mx.org.cydemex.gaceta.library.operation.OperationFactory;
-import mx.org.cydemex.gaceta.library.operation.OperationState;
 import mx.org.cydemex.gaceta.model.Folio;
 import mx.org.cydemex.gaceta.model.Orientation;
 import mx.org.cydemex.gaceta.testing.AppTestCase;
-import mx.org.cydemex.gaceta.utils.concurrent.BackgroundExecutor;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -62,16 +56,7 @@ public class FolioActivityTest extends AppTestCase {
 
     private void openSampleFromLibrary() throws Exception {
         final LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
-        final LibraryModel model = get(LibraryModel.class);
-        final LibraryUpdate update = model.update();
-        waitFor("library refresh", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return update.getState() == OperationState.COMPLETED;
-            }
-        }, 30000);
-        _folio = model.getFolios().get("sample1");
-        get(OperationFactory.class).createFolioDownload(_folio).start(get(BackgroundExecutor.class));
+        _folio = downloadFromLibrary("sample1");
         final View[] viewButton = new View[1];
         waitFor("the View button of sample1", new Callable<Boolean>() {
             @Override
@@ -90,18 +75,6 @@ public class FolioActivityTest extends AppTestCase {
 
         _controller = Robolectric.buildActivity(FolioActivity.class, started).setup();
         _activity = _controller.get();
-    }
-
-    private static Intent nextStartedActivity(String what) throws Exception {
-        final Intent[] started = new Intent[1];
-        waitFor(what, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-                return started[0] != null;
-            }
-        }, 20000);
-        return started[0];
     }
 
     private static CoverView findCover(View view, String folioNumber) {

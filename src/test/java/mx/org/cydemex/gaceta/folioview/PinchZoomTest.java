@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -22,17 +20,10 @@ import mx.org.cydemex.gaceta.folioview.toc.TocListView;
 import mx.org.cydemex.gaceta.folioview.view.ScrollView2D;
 import mx.org.cydemex.gaceta.image.BitmapPool;
 import mx.org.cydemex.gaceta.library.FolioOpenController;
-import mx.org.cydemex.gaceta.library.model.LibraryModel;
-import mx.org.cydemex.gaceta.library.operation.LibraryUpdate;
-import mx.org.cydemex.gaceta.library.operation.OperationFactory;
-import mx.org.cydemex.gaceta.library.operation.OperationState;
-import mx.org.cydemex.gaceta.model.Folio;
 import mx.org.cydemex.gaceta.testing.AppTestCase;
-import mx.org.cydemex.gaceta.utils.concurrent.BackgroundExecutor;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 
@@ -48,21 +39,8 @@ public class PinchZoomTest extends AppTestCase {
      * opens it through FolioOpenController, then the screen it starts.
      */
     private void openSample() throws Exception {
-        final LibraryUpdate update = get(LibraryModel.class).update();
-        waitFor("library refresh", () -> update.getState() == OperationState.COMPLETED, 30000);
-        final Folio folio = get(LibraryModel.class).getFolios().get("sample1");
-        get(OperationFactory.class).createFolioDownload(folio).start(get(BackgroundExecutor.class));
-        waitFor("the download of sample1", () -> folio.isViewable() && folio.getCurrentStateChangingOperation() == null, 30000);
-        get(FolioOpenController.class).openFolio(folio);
-        final Intent[] started = new Intent[1];
-        waitFor("the start of FolioActivity", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-                return started[0] != null;
-            }
-        }, 20000);
-        _activity = Robolectric.buildActivity(FolioActivity.class, started[0]).setup().get();
+        get(FolioOpenController.class).openFolio(downloadFromLibrary("sample1"));
+        _activity = Robolectric.buildActivity(FolioActivity.class, nextStartedActivity("the start of FolioActivity")).setup().get();
     }
 
     /** The scroller of the article at that index. */

@@ -18,10 +18,7 @@ import java.util.concurrent.Executors;
 import mx.org.cydemex.gaceta.content.AbstractRenderer;
 import mx.org.cydemex.gaceta.content.RendererFactory;
 import mx.org.cydemex.gaceta.foliomodel.PdfAsset;
-import mx.org.cydemex.gaceta.library.model.LibraryModel;
-import mx.org.cydemex.gaceta.library.operation.LibraryUpdate;
 import mx.org.cydemex.gaceta.library.operation.OperationFactory;
-import mx.org.cydemex.gaceta.library.operation.OperationState;
 import mx.org.cydemex.gaceta.model.Article;
 import mx.org.cydemex.gaceta.model.Folio;
 import mx.org.cydemex.gaceta.testing.AppTestCase;
@@ -47,22 +44,7 @@ public class PdfEngineTest extends AppTestCase {
     }
 
     private PdfAsset downloadedPdfPage() throws Exception {
-        final LibraryModel model = get(LibraryModel.class);
-        final LibraryUpdate update = model.update();
-        waitFor("library refresh", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return update.getState() == OperationState.COMPLETED;
-            }
-        }, 30000);
-        final Folio folio = model.getFolios().get("sample1");
-        get(OperationFactory.class).createFolioDownload(folio).start(get(BackgroundExecutor.class));
-        waitFor("download of sample1", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return folio.isViewable() && folio.getCurrentStateChangingOperation() == null;
-            }
-        }, 30000);
+        final Folio folio = downloadFromLibrary("sample1");
         _article = folio.getArticles().get(0);
         get(OperationFactory.class).createArticleParse(_article, folio.isRightBinding()).start(get(BackgroundExecutor.class));
         waitFor("parse of a1", new Callable<Boolean>() {

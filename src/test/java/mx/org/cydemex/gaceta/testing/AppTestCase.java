@@ -2,6 +2,7 @@ package mx.org.cydemex.gaceta.testing;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
@@ -13,6 +14,12 @@ import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import mx.org.cydemex.gaceta.MainApplication;
+import mx.org.cydemex.gaceta.library.model.LibraryModel;
+import mx.org.cydemex.gaceta.library.operation.Operation;
+import mx.org.cydemex.gaceta.library.operation.OperationFactory;
+import mx.org.cydemex.gaceta.library.operation.OperationState;
+import mx.org.cydemex.gaceta.model.Folio;
+import mx.org.cydemex.gaceta.utils.concurrent.BackgroundExecutor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -92,6 +99,51 @@ public abstract class AppTestCase {
 
 	protected static <T> T get(Class<T> type) {
 		return app().getApplicationGraph().get(type);
+	}
+
+	/** Waits until the operation has completed, failed or been cancelled. */
+	protected static void awaitEnd(final Operation<?> op) throws Exception {
+		waitFor(op.toString(), new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				OperationState state = op.getState();
+				return state == OperationState.COMPLETED || state == OperationState.FAILED
+						|| state == OperationState.CANCELLED;
+			}
+		}, 60000);
+	}
+
+	/**
+	 * Refreshes the library from the server when it does not list the folio yet, then downloads
+	 * the folio as the cover's Download button does.
+	 */
+	protected static Folio downloadFromLibrary(String folioId) throws Exception {
+		LibraryModel model = get(LibraryModel.class);
+		if (!model.getFolios().containsKey(folioId)) {
+			awaitEnd(model.update());
+		}
+		final Folio folio = model.getFolios().get(folioId);
+		get(OperationFactory.class).createFolioDownload(folio).start(get(BackgroundExecutor.class));
+		waitFor("the download of " + folioId, new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return folio.isViewable() && folio.getCurrentStateChangingOperation() == null;
+			}
+		}, 30000);
+		return folio;
+	}
+
+	/** Waits for the next activity the app starts. */
+	protected static Intent nextStartedActivity(String what) throws Exception {
+		final Intent[] started = new Intent[1];
+		waitFor(what, new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				started[0] = shadowOf(app()).getNextStartedActivity();
+				return started[0] != null;
+			}
+		}, 20000);
+		return started[0];
 	}
 
 	/** Runs the main looper until the condition holds; fails after the timeout. */

@@ -14,13 +14,11 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import mx.org.cydemex.gaceta.ViewerExceptionCode;
 import mx.org.cydemex.gaceta.library.model.LibraryModel;
-import mx.org.cydemex.gaceta.library.operation.Operation;
 import mx.org.cydemex.gaceta.library.operation.OperationFactory;
 import mx.org.cydemex.gaceta.library.operation.OperationState;
 import mx.org.cydemex.gaceta.library.operation.PartDownload;
@@ -36,27 +34,17 @@ import org.junit.Test;
 /** Part archives checked by MD5 and unpacked with FileUtils, as PartDownload does it. */
 public class FileUtilsTest extends AppTestCase {
 
-	private static void finish(final Operation<?> op) throws Exception {
-		waitFor(op.toString(), new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				OperationState state = op.getState();
-				return state == OperationState.COMPLETED || state == OperationState.FAILED;
-			}
-		}, 30000);
-	}
-
 	private static PartDownload download(FolioPart<?> part) throws Exception {
 		PartDownload download = get(OperationFactory.class).createPartDownload(part);
 		download.start(get(BackgroundExecutor.class));
-		finish(download);
+		awaitEnd(download);
 		return download;
 	}
 
 	@Test
 	public void partDownloadsUnpackAWholeFolio() throws Exception {
 		LibraryModel model = get(LibraryModel.class);
-		finish(model.update());
+		awaitEnd(model.update());
 		Folio folio = model.getFolios().get("sample1");
 		List<FolioPart<?>> parts = new ArrayList<FolioPart<?>>();
 		for (Section section : folio.getSections().values()) {

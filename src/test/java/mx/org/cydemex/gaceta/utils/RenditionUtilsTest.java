@@ -7,13 +7,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import mx.org.cydemex.gaceta.configuration.SettingsService;
 import mx.org.cydemex.gaceta.foliomodel.parser.FolioXmlReader;
 import mx.org.cydemex.gaceta.library.model.LibraryModel;
 import mx.org.cydemex.gaceta.library.operation.LibraryUpdate;
-import mx.org.cydemex.gaceta.library.operation.Operation;
 import mx.org.cydemex.gaceta.library.operation.OperationFactory;
 import mx.org.cydemex.gaceta.library.operation.OperationState;
 import mx.org.cydemex.gaceta.library.operation.FolioDownload;
@@ -73,23 +71,14 @@ public class RenditionUtilsTest extends AppTestCase {
 	public void aViewableFolioOfTheIssueIsKept() throws Exception {
 		LibraryModel library = get(LibraryModel.class);
 		LibraryUpdate update = library.update();
-		waitDone(update);
+		awaitEnd(update);
 		FolioDownload download = get(OperationFactory.class).createFolioDownload(library.getFolios().get("sample1"));
 		download.start(get(BackgroundExecutor.class));
-		waitDone(download);
+		awaitEnd(download);
 		assertEquals(OperationState.COMPLETED, download.getState());
 		// sample1 (downloaded) is too small for the screen, yet stays whichever comes first.
 		assertEquals("[sample1]", picked(renditions("sample1:800x600", "exact:1024x768:both")));
 		assertEquals("[sample1]", picked(renditions("exact:1024x768:both", "sample1:800x600")));
-	}
-
-	private static void waitDone(final Operation<?> op) throws Exception {
-		waitFor(op.toString(), new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return !op.isActive();
-			}
-		}, 30000);
 	}
 
 	@Test

@@ -63,14 +63,7 @@ public class LibraryJobsTest extends AppTestCase {
 
 	static void finish(final Operation<?> op) throws Exception {
 		assertNotNull("the operation was not started", op);
-		waitFor(op.toString(), new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				OperationState state = op.getState();
-				return state == OperationState.COMPLETED || state == OperationState.FAILED
-						|| state == OperationState.CANCELLED;
-			}
-		}, 60000);
+		awaitEnd(op);
 		// The owner and then the manager release a finished operation.
 		final OperationManager manager = get(OperationManager.class);
 		waitFor("release of " + op, new Callable<Boolean>() {
