@@ -194,12 +194,8 @@ public class TransactionApi extends JsApiService {
         } else if (type.equals("ViewFolio")) {
             return _operationFactory.createViewFolio(id, folio);
         } else if (type.equals("FolioPurchase")) {
-            Activity activity = MainApplication.getCurrentActivity();
-            if (!(activity instanceof PurchasingActivity)) {
-                DpsLog.w(DpsLogCategory.JS_BRIDGE, "Purchases need a purchasing activity");
-                return null;
-            }
-            return _operationFactory.createFolioPurchase(id, folio, (PurchasingActivity) activity);
+            PurchasingActivity activity = getPurchasingActivity();
+            return activity == null ? null : _operationFactory.createFolioPurchase(id, folio, activity);
         } else if (type.equals("LoadPreview")) {
             Orientation orientation = "landscape".equalsIgnoreCase(data.getString("orientation")) ? Orientation.LANDSCAPE : Orientation.PORTRAIT;
             return _operationFactory.createLoadPreview(id, folio, orientation, data.getInt("width"), data.getInt("height"));
@@ -214,9 +210,8 @@ public class TransactionApi extends JsApiService {
      * without a store, is handed to the library's Subscribe.
      */
     private void subscribe(final String id, final String productId) {
-        final Activity activity = MainApplication.getCurrentActivity();
-        if (!(activity instanceof PurchasingActivity)) {
-            DpsLog.w(DpsLogCategory.JS_BRIDGE, "Purchases need a purchasing activity");
+        final PurchasingActivity activity = getPurchasingActivity();
+        if (activity == null) {
             return;
         }
         _executor.execute(new Runnable() {
@@ -224,9 +219,19 @@ public class TransactionApi extends JsApiService {
             public void run() {
                 PurchasingService purchasingService = _purchasingServiceFactory.getPurchasingService();
                 _libraryModel.subscribe(id, productId, purchasingService == null ? null
-                        : purchasingService.purchase((PurchasingActivity) activity, productId, Product.Type.SUBSCRIPTION));
+                        : purchasingService.purchase(activity, productId, Product.Type.SUBSCRIPTION));
             }
         });
+    }
+
+    /** The current activity, when purchases can run from it. */
+    private static PurchasingActivity getPurchasingActivity() {
+        Activity activity = MainApplication.getCurrentActivity();
+        if (!(activity instanceof PurchasingActivity)) {
+            DpsLog.w(DpsLogCategory.JS_BRIDGE, "Purchases need a purchasing activity");
+            return null;
+        }
+        return (PurchasingActivity) activity;
     }
 
     private JSONObject getOperationJson(Operation<?> operation) throws JSONException {

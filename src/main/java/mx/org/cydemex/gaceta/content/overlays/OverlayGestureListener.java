@@ -1,10 +1,10 @@
 package mx.org.cydemex.gaceta.content.overlays;
 
-import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.view.View;
 
 import mx.org.cydemex.gaceta.folioview.gesture.OnGestureListener;
+import mx.org.cydemex.gaceta.folioview.view.ScrollView2D;
 
 /**
  * Gives an overlay, through the central FolioViewGestureDetector, the sideways scroll and fling of
@@ -39,8 +39,7 @@ abstract class OverlayGestureListener extends OnGestureListener.SimpleOnGestureL
     @Override
     public boolean onDown(MotionEvent e)
     {
-        final Rect visible = new Rect();
-        _tracking = _view.isShown() && _view.getGlobalVisibleRect(visible) && visible.contains((int) e.getX(), (int) e.getY());
+        _tracking = ScrollView2D.isInside(_view, e.getX(), e.getY());
         return _tracking;
     }
 

@@ -174,9 +174,10 @@ public class ScrollView2D extends FrameLayout {
         super.onDetachedFromWindow();
     }
 
-    private boolean isInside(float x, float y) {
+    /** True if the point, in window coordinates, is on the part of the view that is shown. */
+    public static boolean isInside(View view, float x, float y) {
         Rect visible = new Rect();
-        return isShown() && getGlobalVisibleRect(visible) && visible.contains((int) x, (int) y);
+        return view.isShown() && view.getGlobalVisibleRect(visible) && visible.contains((int) x, (int) y);
     }
 
     private void snapToPage() {
@@ -189,7 +190,7 @@ public class ScrollView2D extends FrameLayout {
     private final OnGestureListener.SimpleOnGestureListener _gestureListener = new OnGestureListener.SimpleOnGestureListener() {
         @Override
         public boolean onDown(MotionEvent e) {
-            _tracking = isInside(e.getX(), e.getY());
+            _tracking = isInside(ScrollView2D.this, e.getX(), e.getY());
             _scrolled = false;
             _flung = false;
             _startScrollX = getScrollX();
@@ -270,7 +271,7 @@ public class ScrollView2D extends FrameLayout {
     private final ScaleGestureDetector.SimpleOnScaleGestureListener _scaleListener = new ScaleGestureDetector.SimpleOnScaleGestureListener() {
         @Override
         public boolean onScaleBegin(ScaleGestureDetector detector) {
-            return _zoomListener != null && getChildCount() > 0 && isInside(detector.getFocusX(), detector.getFocusY());
+            return _zoomListener != null && getChildCount() > 0 && isInside(ScrollView2D.this, detector.getFocusX(), detector.getFocusY());
         }
 
         @Override
