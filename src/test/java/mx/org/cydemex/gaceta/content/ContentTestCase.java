@@ -1,13 +1,6 @@
 package mx.org.cydemex.gaceta.content;
 
 import java.io.File;
-import java.io.IOException;
-import java.nio.file.FileVisitResult;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.SimpleFileVisitor;
-import java.nio.file.attribute.BasicFileAttributes;
 import java.util.concurrent.Callable;
 
 import mx.org.cydemex.gaceta.content.delegates.IContentLifecycle;
@@ -35,26 +28,6 @@ public abstract class ContentTestCase extends AppTestCase {
 
 	protected Article openSampleArticle(String articleId) throws Exception {
 		return openArticle(new File("stubs/server/content/folios/sample1"), articleId);
-	}
-
-	/** A copy of the sample folio, for a test that changes or deletes it. */
-	protected static File copySampleFolio(File folder) throws IOException {
-		final Path from = Paths.get("stubs/server/content/folios/sample1");
-		final Path to = folder.toPath();
-		Files.walkFileTree(from, new SimpleFileVisitor<Path>() {
-			@Override
-			public FileVisitResult preVisitDirectory(Path dir, BasicFileAttributes attrs) throws IOException {
-				Files.createDirectories(to.resolve(from.relativize(dir).toString()));
-				return FileVisitResult.CONTINUE;
-			}
-
-			@Override
-			public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException {
-				Files.copy(file, to.resolve(from.relativize(file).toString()));
-				return FileVisitResult.CONTINUE;
-			}
-		});
-		return folder;
 	}
 
 	protected Article openArticle(File folioDirectory, String articleId) throws Exception {

@@ -11,6 +11,12 @@ import com.j256.ormlite.dao.DaoManager;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.FileVisitResult;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.SimpleFileVisitor;
+import java.nio.file.attribute.BasicFileAttributes;
 import java.util.concurrent.Callable;
 
 import mx.org.cydemex.gaceta.MainApplication;
@@ -99,6 +105,26 @@ public abstract class AppTestCase {
 
 	protected static <T> T get(Class<T> type) {
 		return app().getApplicationGraph().get(type);
+	}
+
+	/** A copy of the sample folio, for a test that changes or deletes it. */
+	protected static File copySampleFolio(File folder) throws IOException {
+		final Path from = Paths.get("stubs/server/content/folios/sample1");
+		final Path to = folder.toPath();
+		Files.walkFileTree(from, new SimpleFileVisitor<Path>() {
+			@Override
+			public FileVisitResult preVisitDirectory(Path dir, BasicFileAttributes attrs) throws IOException {
+				Files.createDirectories(to.resolve(from.relativize(dir).toString()));
+				return FileVisitResult.CONTINUE;
+			}
+
+			@Override
+			public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException {
+				Files.copy(file, to.resolve(from.relativize(file).toString()));
+				return FileVisitResult.CONTINUE;
+			}
+		});
+		return folder;
 	}
 
 	/** Waits until the operation has completed, failed or been cancelled. */

@@ -14,8 +14,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -76,18 +74,7 @@ public class FolioXmlReaderTest extends AppTestCase {
 
 	/** A copy of the sample folio with one text replaced in one of its files. */
 	private File sampleWith(String file, String from, String to) throws Exception {
-		final Path dest = _temp.newFolder("sample1").toPath();
-		final Path src = SAMPLE.toPath();
-		List<Path> paths = new ArrayList<Path>();
-		Files.walk(src).forEach(paths::add);
-		for (Path p : paths) {
-			Path target = dest.resolve(src.relativize(p).toString());
-			if (Files.isDirectory(p)) {
-				Files.createDirectories(target);
-			} else {
-				Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
-			}
-		}
+		final Path dest = copySampleFolio(_temp.newFolder("sample1")).toPath();
 		Path edited = dest.resolve(file);
 		String text = new String(Files.readAllBytes(edited), StandardCharsets.UTF_8);
 		assertTrue(text.contains(from));
