@@ -103,10 +103,9 @@ public class ContentFactory
 
     private CrossfadeView contentForPdfAsset(Article article, PdfAsset asset, RasterAsset browseAsset, Context context)
     {
-        // Unlike the raster path, this dereferences browseAsset unconditionally, so a PDF tile
-        // whose browse thumbnail is null or not a raster asset throws here.
-        DpsLog.d(DpsLogCategory.FOLIO_VIEW, "%s -- %s", asset.uri.toString(), browseAsset.uri.toString());
-        final AssetView background = new AssetView(context,
+        // As on the raster path, a tile with no raster browse thumbnail gets a null background.
+        DpsLog.d(DpsLogCategory.FOLIO_VIEW, "%s -- %s", asset.uri.toString(), browseAsset == null ? null : browseAsset.uri);
+        final AssetView background = browseAsset == null ? null : new AssetView(context,
                                                    browseAsset,
                                                    _rendererFactory.rendererForAsset(article, browseAsset),
                                                    LoadPriority.ContentType.TILE_BACKGROUND,

@@ -149,7 +149,7 @@ public class PdfAssetRenderer extends AbstractRenderer {
             } else if (response.status == 6 || response.status == 5) {
                 // canceled or timed out
                 throw new CancellationException("getPageBitmap is canceled.");
-            } else if (response.status == 0 && response.refPdfBitmap != null) {
+            } else if (response.status == 0) {
                 if (response.refPdfBitmap != null) {
                     // The bitmap records the rect, scale and crop box it was rendered with, so a
                     // consumer can tell which region it covers.

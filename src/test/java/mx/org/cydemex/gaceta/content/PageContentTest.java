@@ -11,6 +11,7 @@ import android.view.View;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -96,5 +97,14 @@ public class PageContentTest extends ContentTestCase {
 		IContent pdf = showTile(article, 1);
 		String pdfDrawn = drawn(pdf.getView(), 384, 512);
 		assertFalse(pdfDrawn, pdfDrawn.contains("\n at (0,0)"));
+	}
+
+	@Test
+	public void pdfPageWithoutBrowseThumbnailShowsThePage() throws Exception {
+		File folio = copySampleFolio(_temp.newFolder("sample1"));
+		Path xml = new File(folio, "a1/Folio.xml").toPath();
+		Files.write(xml, new String(Files.readAllBytes(xml), "UTF-8").replaceFirst("<browseThumbnail [^>]*/>", "").getBytes("UTF-8"));
+		String pdfDrawn = drawn(showTile(openArticle(folio, "a1"), 1).getView(), 384, 512);
+		assertTrue(pdfDrawn, pdfDrawn.endsWith("\n at (0,0) with height=512 and width=384"));
 	}
 }

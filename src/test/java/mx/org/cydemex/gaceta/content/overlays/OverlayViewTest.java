@@ -19,7 +19,11 @@ import java.util.concurrent.Callable;
 
 import mx.org.cydemex.gaceta.R;
 import mx.org.cydemex.gaceta.content.ContentTestCase;
+import mx.org.cydemex.gaceta.content.overlays.binding.OverlayActionTasks;
 import mx.org.cydemex.gaceta.foliomodel.AudioOverlay;
+import mx.org.cydemex.gaceta.foliomodel.OnEventOverlayBinding;
+import mx.org.cydemex.gaceta.foliomodel.OverlayActionGroup;
+import mx.org.cydemex.gaceta.foliomodel.SleepOverlayAction;
 import mx.org.cydemex.gaceta.foliomodel.Tile;
 import mx.org.cydemex.gaceta.library.operation.OperationFactory;
 import mx.org.cydemex.gaceta.model.Article;
@@ -88,6 +92,30 @@ public class OverlayViewTest extends ContentTestCase {
 				return drawn.contains("state2.png") && !drawn.contains("state1.png");
 			}
 		}, 10000);
+	}
+
+	@Test
+	public void parallelGroupRunsEachLoopAndStopsWhenInterrupted() throws Exception {
+		// One sleep of 200 ms, three times over: each round waits for its actions.
+		OverlayActionGroup group = new OverlayActionGroup(OverlayActionGroup.Type.PARALLEL);
+		SleepOverlayAction sleep = new SleepOverlayAction();
+		sleep.timeInMs = 200;
+		group.actions.add(sleep);
+		group.loopCount = 3;
+		long start = System.currentTimeMillis();
+		OverlayActionTasks.createTaskForAction(group, null, "group", OnEventOverlayBinding.Type.CLICK, null).run();
+		assertTrue(System.currentTimeMillis() - start >= 600);
+
+		// An endless group ends when its thread is interrupted.
+		group.actions.add(sleep);
+		group.loopCount = -1;
+		Thread thread = new Thread(OverlayActionTasks.createTaskForAction(group, null, "group", OnEventOverlayBinding.Type.CLICK, null));
+		thread.setDaemon(true);
+		thread.start();
+		Thread.sleep(300);
+		thread.interrupt();
+		thread.join(5000);
+		assertFalse(thread.isAlive());
 	}
 
 	@Test

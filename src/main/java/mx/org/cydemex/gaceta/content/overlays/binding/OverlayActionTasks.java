@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.inject.Inject;
 
@@ -71,11 +72,11 @@ public class OverlayActionTasks {
             if (group.type == OverlayActionGroup.Type.PARALLEL) {
                 // A null action list also goes to ParallelActionTask, whose constructor iterates
                 // group.actions, so a null list fails there.
-                if (group.actions == null || group.actions.size() != 1) {
+                if (group.actions == null || group.actions.size() != 1 || group.loopCount != 1) {
                     task = new ParallelActionTask(group, sender, overlayId, type, bindingService);
 
                 } else {
-                    // Only one action, so run it directly instead of wrapping it in a group.
+                    // Only one action run once, so run it directly instead of wrapping it in a group.
                     task = internalCreateTaskForAction(group.actions.get(0),
                                                        sender,
                                                        overlayId,
@@ -429,8 +430,8 @@ public class OverlayActionTasks {
     }
 
     /**
-     * Starts every child on the background executor without waiting for them. Loops therefore
-     * queue new copies right away, and a negative loopCount submits forever.
+     * Starts every child on the background executor and waits for them all before the next loop.
+     * A negative loopCount loops until a child or the wait is cancelled.
      */
     public static class ParallelActionTask implements Runnable {
 
@@ -479,17 +480,33 @@ public class OverlayActionTasks {
         }
 
         /**
-         * Exceptions from children happen on executor threads, so the catch in run() never sees
-         * their cancellation.
+         * Exceptions from children happen on executor threads; a child's cancellation is passed on
+         * to run() once every child has ended.
          */
         private void runActions() throws CancellationException {
+            final CountDownLatch ended = new CountDownLatch(_tasks.size());
+            final AtomicBoolean canceled = new AtomicBoolean(false);
             for (final Runnable task : _tasks) {
                 _backgroundExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
-                        task.run();
+                        try {
+                            task.run();
+                        } catch (CancellationException e) {
+                            canceled.set(true);
+                        } finally {
+                            ended.countDown();
+                        }
                     }
                 });
+            }
+            try {
+                ended.await();
+            } catch (InterruptedException e) {
+                throw new CancellationException();
+            }
+            if (canceled.get()) {
+                throw new CancellationException();
             }
         }
     }
