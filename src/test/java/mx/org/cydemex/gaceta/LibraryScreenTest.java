@@ -1,6 +1,7 @@
 package mx.org.cydemex.gaceta;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,11 +18,14 @@ import android.widget.ImageView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import mx.org.cydemex.gaceta.folioview.FolioActivity;
 import mx.org.cydemex.gaceta.folioview.model.FolioViewModel;
+import mx.org.cydemex.gaceta.library.CoverGridView;
 import mx.org.cydemex.gaceta.library.CoverView;
 import mx.org.cydemex.gaceta.library.model.LibraryModel;
 import mx.org.cydemex.gaceta.library.operation.FolioDownload;
@@ -29,10 +33,12 @@ import mx.org.cydemex.gaceta.library.operation.FolioDownloadProgress;
 import mx.org.cydemex.gaceta.library.operation.Operation;
 import mx.org.cydemex.gaceta.library.operation.OperationManager;
 import mx.org.cydemex.gaceta.signal.Signal;
+import mx.org.cydemex.gaceta.signal.SignalFactory;
 import mx.org.cydemex.gaceta.testing.AppTestCase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The native library as LibraryActivity shows it, and the in-app browser. */
@@ -160,6 +166,17 @@ public class LibraryScreenTest extends AppTestCase {
 
 		assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_library_sign_out));
 		waitFor("the sign-out", () -> !model.isSignedIn(), 30000);
+	}
+
+	@Test
+	public void aDestroyedLibraryScreenLeavesNoGridHandlerOnTheModel() throws Exception {
+		ActivityController<LibraryActivity> screen = Robolectric.buildActivity(LibraryActivity.class).setup();
+		screen.pause().stop().destroy();
+		Field listeners = SignalFactory.SignalImpl.class.getDeclaredField("_listeners");
+		listeners.setAccessible(true);
+		for (Object handler : ((Map<?, ?>) listeners.get(get(LibraryModel.class).getChangedSignal())).keySet()) {
+			assertFalse(handler.getClass().getName().startsWith(CoverGridView.class.getName()));
+		}
 	}
 
 	@Test

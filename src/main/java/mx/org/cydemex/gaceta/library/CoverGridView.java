@@ -50,12 +50,12 @@ public class CoverGridView extends ListView {
 			for (PropertyChange<LibraryModel> propertyChange : signal) {
 				if (propertyChange.getPropertyName().equals("isSignedIn")) {
 					boolean showEntitlementBanner = canShowEntitlementBanner();
-					// Toggles only when the wanted state differs from the shown one; the change is
-					// posted so the view is touched on the UI thread.
+					// Posts only when the wanted state differs from the shown one; the posted change
+					// applies the state wanted when it runs, on the UI thread.
 					if (showEntitlementBanner != isShowingEntitlementBanner()) {
 						post(new Runnable() {
 							public void run() {
-								if (isShowingEntitlementBanner()) {
+								if (!canShowEntitlementBanner()) {
 									_entitlementBanner.setVisibility(GONE);
 								} else {
 									_entitlementBanner.setVisibility(VISIBLE);
@@ -122,6 +122,19 @@ public class CoverGridView extends ListView {
 			_adapter = (CoverAdapter) adapter;
 		}
 		
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		_libraryModel.getChangedSignal().add(_changeHandler);
+	}
+
+	// The app-wide model outlives the screen, so the handler leaves it while the grid is off screen.
+	@Override
+	protected void onDetachedFromWindow() {
+		_libraryModel.getChangedSignal().remove(_changeHandler);
+		super.onDetachedFromWindow();
 	}
 
 	@Override
