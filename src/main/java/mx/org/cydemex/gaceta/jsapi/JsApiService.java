@@ -2,8 +2,10 @@ package mx.org.cydemex.gaceta.jsapi;
 
 import com.google.common.base.Strings;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Set;
-import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.WeakHashMap;
 
 import mx.org.cydemex.gaceta.debug.log.DpsLog;
 import mx.org.cydemex.gaceta.debug.log.DpsLogCategory;
@@ -21,10 +23,12 @@ public abstract class JsApiService {
     protected boolean _active = false;
 
     /**
-     * Copy-on-write lets sendUpdate iterate while another thread adds a mediator. Because it is a
-     * Set, adding the same mediator twice has no effect.
+     * Held weakly, as signals hold handlers, so a mediator goes with its web view. sendUpdate
+     * iterates over a copy, so another thread may add a mediator meanwhile. Because it is a Set,
+     * adding the same mediator twice has no effect.
      */
-    protected Set<JsApiMediator> _mediators = new CopyOnWriteArraySet<JsApiMediator>();
+    protected Set<JsApiMediator> _mediators =
+            Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<JsApiMediator, Boolean>()));
 
     // ******************************** Public methods ********************************
 
@@ -86,7 +90,7 @@ public abstract class JsApiService {
                 // "libraryService.folioMap".
                 path += "." + subPath;
             }
-            for (JsApiMediator mediator : _mediators) {
+            for (JsApiMediator mediator : new ArrayList<JsApiMediator>(_mediators)) {
                 mediator.sendJsonUpdate(update, path);
             }
         }

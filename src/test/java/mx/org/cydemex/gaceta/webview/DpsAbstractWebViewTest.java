@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
+
+import java.lang.ref.WeakReference;
 
 import mx.org.cydemex.gaceta.content.HtmlAssetView;
 import mx.org.cydemex.gaceta.content.LoadPriority;
@@ -49,5 +52,27 @@ public class DpsAbstractWebViewTest extends AppTestCase {
 		view.unloadContent();
 		assertEquals("about:blank", shadow.getLastLoadedUrl());
 		assertEquals(View.INVISIBLE, view.getVisibility());
+	}
+
+	@Test
+	public void aDroppedPageThatUsedTheReadingApiCanBeCollected() throws Exception {
+		final WeakReference<HtmlAssetView> dropped = new WeakReference<HtmlAssetView>(readingPage());
+		waitFor("the dropped page to be collected", () -> {
+			System.gc();
+			return dropped.get() == null;
+		}, 10000);
+	}
+
+	/** A trusted page whose script has activated the reading API's services. */
+	private static HtmlAssetView readingPage() {
+		HtmlAssetView view = new HtmlAssetView(app(), new HtmlAsset(Uri.parse("http://127.0.0.1:18080/"), null),
+				LoadPriority.ContentType.TILE_FOREGROUND, null, true, get(SignalFactory.class),
+				get(ActivityLifecycleService.class));
+		((ReadingApiMediator) shadowOf(view).getJavascriptInterface(DpsAbstractWebView.READING_API_NAME)).out(
+				"[{\"event\":{\"type\":\"BridgeInitialized\",\"bridgeLocation\":\"window.readingBridge\"}},"
+				+ "{\"event\":{\"type\":\"ReadingAPIReady\",\"version\":\"1.1\",\"id\":\"reading\"}}]");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(view).getLastLoadedUrl().endsWith(",'_initialize')"));
+		return view;
 	}
 }
