@@ -164,7 +164,7 @@ public class AuthenticationHandler {
 						.getString(R.string.failed_sign_in_connection));
 			} else {
 				// generic error, not transient
-				_authFragment.showTransientError(_authFragment.getResources()
+				_authFragment.showError(_authFragment.getResources()
 						.getString(R.string.failed_sign_in));
 			}
 		}

@@ -109,9 +109,11 @@ public class InAppBrowserFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        // Loading a blank page before teardown stops any running page content. This assumes
-        // onCreateView ran, otherwise _webView is null.
-        _webView.loadUrl("about:blank");
+        // Loading a blank page before teardown stops any running page content. _webView is null
+        // when onCreateView never ran.
+        if (_webView != null) {
+            _webView.loadUrl("about:blank");
+        }
         super.onDestroy();
     }
 

@@ -230,17 +230,17 @@ public final class DpsLog {
             return;
         }
         
-        // A null format leaves msg null. No formatting is attempted and no toast is shown.
+        // A null format leaves msg null: nothing is formatted, logged or shown.
         String msg = null;
         if (format != null) {
             msg = createFormattedString(format, args);
         }
         
-        // Echo out to logcat
-        Log.w(category.getTag(), msg);
-        
-        // And pop it up on a toast
         if (msg != null) {
+            // Echo out to logcat
+            Log.w(category.getTag(), msg);
+
+            // And pop it up on a toast
             // The application context is used because callers may not hold an Activity.
             // Toast.makeText needs a thread with a Looper, normally the main thread.
             Toast toast = Toast.makeText(MainApplication.getAppContext(), msg, Toast.LENGTH_LONG);

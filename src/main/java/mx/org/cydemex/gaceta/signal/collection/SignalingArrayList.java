@@ -83,11 +83,8 @@ public class SignalingArrayList<E> extends ArrayList<E> implements SignalingList
 	public E remove(int index) {
 		List<E> list = new ArrayList<E>();
 		E elem = super.remove(index);
-		// A removed null element is returned but not dispatched.
-		if (elem != null) {
-			list.add(elem);
-			_removeSignal.dispatch(list);
-		}
+		list.add(elem);
+		_removeSignal.dispatch(list);
 		return elem;
 	}
 
@@ -106,9 +103,11 @@ public class SignalingArrayList<E> extends ArrayList<E> implements SignalingList
 	@Override
 	public boolean removeAll(Collection<?> elements) {
 		boolean ret = false;
+		// Dispatches only the elements that were in the list.
+		List<E> removed = new ArrayList<E>(this);
+		removed.retainAll(elements);
 		if (super.removeAll(elements)){
-			// Dispatches the whole argument, which may include elements that were not in the list.
-			_removeSignal.dispatch(new ArrayList<E>((Collection<? extends E>) elements));
+			_removeSignal.dispatch(removed);
 			ret = true;
 		}
 		return ret;
