@@ -9,8 +9,15 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.util.Base64;
+
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import mx.org.cydemex.gaceta.entitlement.EntitlementService;
@@ -20,6 +27,7 @@ import mx.org.cydemex.gaceta.library.operation.FolioDownload;
 import mx.org.cydemex.gaceta.library.operation.Operation;
 import mx.org.cydemex.gaceta.library.operation.OperationFactory;
 import mx.org.cydemex.gaceta.library.operation.OperationState;
+import mx.org.cydemex.gaceta.library.operation.PersistenceUtils;
 import mx.org.cydemex.gaceta.model.vo.FolioDescriptor;
 import mx.org.cydemex.gaceta.purchasing.PurchasingService.PurchaseResponse;
 import mx.org.cydemex.gaceta.purchasing.PurchasingService.Response;
@@ -201,5 +209,34 @@ public class ModelPersistenceTest extends AppTestCase {
         assertEquals(1, library.getSubscriptions().size());
         assertEquals("t2", Subscription.getDao().queryRaw("SELECT purchaseToken FROM subscription").getFirstResult()[0]);
         assertEquals(1, Subscription.getDao().countOf());
+    }
+
+    @Test
+    public void mapWaitsForTheWriterThatHoldsAnEntrysCollection() throws Exception {
+        final Section section = update(earlierLibrary()).getFolios().get("sample1").getSections().values().iterator().next();
+        final List<Section> parts = new ArrayList<Section>(Collections.singletonList(section));
+        final PersistenceUtils utils = get(PersistenceUtils.class);
+        final String[] written = new String[1];
+        Thread writer = new Thread() {
+            public void run() {
+                try {
+                    written[0] = utils.writeObjectMapForPersistence(Collections.singletonMap("s", parts));
+                } catch (IOException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        };
+        // Another thread adds to the collection under the collection's own lock.
+        synchronized (parts) {
+            writer.start();
+            while (writer.isAlive() && writer.getState() != Thread.State.BLOCKED) {
+                Thread.sleep(5);
+            }
+            parts.add(section);
+        }
+        writer.join();
+        ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.decode(written[0], Base64.DEFAULT)));
+        assertEquals(1, in.readInt());
+        assertEquals(2, in.readInt());
     }
 }

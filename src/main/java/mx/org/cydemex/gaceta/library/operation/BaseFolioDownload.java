@@ -401,10 +401,11 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
                     }
                 }
 
-                // Waits only while something is still pending. If the queue just emptied with
+                // Waits only while something is still pending and no section has failed, checked
+                // under the lock that the done handler notifies on. If the queue just emptied with
                 // nothing active, the loop runs again and exits.
-                if (!_preDownloadComplete || !_getActiveSections().isEmpty()) {
-                    synchronized (_workLock) {
+                synchronized (_workLock) {
+                    if ((!_preDownloadComplete || !_getActiveSections().isEmpty()) && _executionException == null) {
                         _workLock.wait();
                     }
                 }
@@ -527,7 +528,12 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
                         _instantViewingUtils.downloadManifest(articleId, articleVersion, folioFile.getPath());
                     }
                     InputStream folioInputStream = _streamFactory.createFileInputStream(folioFile);
-                    ArticleDescriptor ad = _folioXmlReader.readArticleFolioXml(folioInputStream, dir, folio.isRightBinding());
+                    ArticleDescriptor ad;
+                    try {
+                        ad = _folioXmlReader.readArticleFolioXml(folioInputStream, dir, folio.isRightBinding());
+                    } finally {
+                        folioInputStream.close();
+                    }
                     portraitTiles = ad.portraitTiles;
                     landscapeTiles = ad.landscapeTiles;
                 } catch (FolioReaderException fre) {
@@ -831,6 +837,9 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
                                 BaseFolioDownload.this);
                     }
                     synchronized (_persistenceLock) {
+                        if (_unpersisted.get()) {
+                            return;
+                        }
                         try {
                             getInternalDao().createOrUpdate((T) BaseFolioDownload.this);
                         } catch (SQLException ex) {

@@ -97,11 +97,10 @@ public class FolioArchive extends Operation<Void> implements Persistable {
     }
 
     public void persist() throws SQLException {
-        // The check runs outside the lock, so an unpersist that lands between the check and the
-        // write can still be followed by a write.
-        if(!_unpersisted.get()) {
-            DpsLog.d(DpsLogCategory.DOWNLOAD, "now persisting FolioArchive w/id: %s and folio: %s", getId(), _getFolio());
-            synchronized (_persistenceLock) {
+        // The check runs under the lock, so an unpersist that lands before the write is seen.
+        synchronized (_persistenceLock) {
+            if(!_unpersisted.get()) {
+                DpsLog.d(DpsLogCategory.DOWNLOAD, "now persisting FolioArchive w/id: %s and folio: %s", getId(), _getFolio());
                 getDao().createOrUpdate(this);
             }
         }

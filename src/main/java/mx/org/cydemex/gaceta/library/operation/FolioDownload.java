@@ -130,8 +130,10 @@ public class FolioDownload extends BaseFolioDownload<FolioDownload> {
             if (!returnValue) {
                 // To ensure we don't loose a prioritize, place it in a queue until the SectionDownload
                 // containing this article has started.
-                _pendingPrioritizedArticleQueue.remove(article);
-                _pendingPrioritizedArticleQueue.add(article);
+                synchronized (_pendingPrioritizedArticleQueue) {
+                    _pendingPrioritizedArticleQueue.remove(article);
+                    _pendingPrioritizedArticleQueue.add(article);
+                }
                 returnValue = true;
             }
         }

@@ -78,14 +78,16 @@ public class OperationManager {
                     operation.setId(generateOperationId());
                 } catch (InterruptedException e) {
                     DpsLog.e(DpsLogCategory.OPERATIONS, e, "Unexpected InterruptionException when generating Operation ID");
+                    Thread.currentThread().interrupt();
                 } catch (ExecutionException e) {
                     DpsLog.e(DpsLogCategory.OPERATIONS, e, "Unexpected ExecutionException when generating Operation ID");
                 }
             }
 
-            // If generation failed, the id is still null and the operation is stored under that
-            // null key.
-            _currentOperations.put(operation.getId(), operation);
+            // If generation failed, the id is still null and the operation is not stored.
+            if (operation.getId() != null) {
+                _currentOperations.put(operation.getId(), operation);
+            }
         } finally {
             _writeLock.unlock();
         }

@@ -182,7 +182,7 @@ public class PersistenceUtils {
                 // element type is enough.
                 @SuppressWarnings("unchecked") Map.Entry<String, Collection<? extends Content<?>>> pairs = (Entry<String, Collection<? extends Content<?>>>) it.next();
 
-                synchronized (pairs) {
+                synchronized (pairs.getValue()) {
 
                     Collection<? extends Content<?>> filePartLists = pairs.getValue();
 

@@ -73,7 +73,7 @@ public class Subscribe extends Operation<Void> {
                 // only when updateWith returns true.
                 Subscription oldSubscription = _libraryModel.getSubscriptions().get(newSubscription.getHashKey());
                 if (oldSubscription.updateWith(_key, _response.receipt)) {
-                    newSubscription.persist();
+                    oldSubscription.persist();
                 }
             }
         } else if (_response.response == PurchasingService.Response.ITEM_ALREADY_OWNED) {

@@ -11,10 +11,13 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import mx.org.cydemex.gaceta.ViewerException;
 import mx.org.cydemex.gaceta.ViewerExceptionCode;
@@ -284,5 +287,50 @@ public class FolioJobsTest extends AppTestCase {
 		assertEquals(String.valueOf(download.getThrowable()), OperationState.COMPLETED, download.getState());
 		assertTrue(folio.isViewable());
 		assertTrue(folio.isInstalled());
+	}
+
+	@Test
+	public void sectionFailingBeforeTheWorkLoopWaitsFailsTheDownload() throws Exception {
+		Folio folio = refreshedLibrary().getFolios().get("sample1");
+		final ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		final OperationManager manager = get(OperationManager.class);
+		final CountDownLatch sectionCreated = new CountDownLatch(1);
+		final CountDownLatch queuesHeld = new CountDownLatch(1);
+		final List<Operation<?>> sections = new ArrayList<Operation<?>>();
+		// The work thread creates the section's download, offline: it fails at its first part.
+		Signal.Handler<List<Operation<?>>> onAdd = new Signal.Handler<List<Operation<?>>>() {
+			@Override
+			public void onDispatch(List<Operation<?>> added) {
+				if (sections.isEmpty() && added.get(0) instanceof SectionDownload) {
+					sections.add(added.get(0));
+					shadowOf(connectivity).setActiveNetworkInfo(null);
+					sectionCreated.countDown();
+					try {
+						queuesHeld.await();
+					} catch (InterruptedException e) {
+						throw new AssertionError(e);
+					}
+				}
+			}
+		};
+		manager.getCurrentOperations().getAddSignal().add(onAdd);
+		FolioDownload download = start(get(OperationFactory.class).createFolioDownload(folio));
+		assertTrue(sectionCreated.await(60, TimeUnit.SECONDS));
+		Field queues = BaseFolioDownload.class.getDeclaredField("_haveLoadedQueues");
+		queues.setAccessible(true);
+		// Holds the work thread before it reaches its wait until the section has failed.
+		synchronized (queues.get(download)) {
+			queuesHeld.countDown();
+			waitFor("the section's failure", new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return !manager.getCurrentOperations().containsValue(sections.get(0));
+				}
+			}, 20000);
+		}
+		manager.getCurrentOperations().getAddSignal().remove(onAdd);
+		finish(download);
+		assertEquals(OperationState.FAILED, download.getState());
+		assertFalse(download.isFailureTerminal());
 	}
 }
