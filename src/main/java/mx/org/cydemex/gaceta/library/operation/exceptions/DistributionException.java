@@ -3,6 +3,7 @@ package mx.org.cydemex.gaceta.library.operation.exceptions;
 import java.net.URL;
 
 import mx.org.cydemex.gaceta.MainApplication;
+import mx.org.cydemex.gaceta.R;
 import mx.org.cydemex.gaceta.ViewerException;
 import mx.org.cydemex.gaceta.ViewerExceptionCode;
 
@@ -37,10 +38,10 @@ public class DistributionException extends ViewerException {
         // INVALID_TICKET has its own text, and every other code shares one.
         switch(getErrorCode()) {
             case INVALID_TICKET:
-                msg = MainApplication.getResourceString(2131296308);
+                msg = MainApplication.getResourceString(R.string.error_distribution_invalid_ticket);
                 break;
             default:
-                msg = MainApplication.getResourceString(2131296307);
+                msg = MainApplication.getResourceString(R.string.error_distribution_generic);
         }
 
         return msg;

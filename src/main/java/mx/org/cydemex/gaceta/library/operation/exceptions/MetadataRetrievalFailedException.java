@@ -1,6 +1,7 @@
 package mx.org.cydemex.gaceta.library.operation.exceptions;
 
 import mx.org.cydemex.gaceta.MainApplication;
+import mx.org.cydemex.gaceta.R;
 import mx.org.cydemex.gaceta.ViewerException;
 import mx.org.cydemex.gaceta.ViewerExceptionCode;
 
@@ -20,6 +21,6 @@ public class MetadataRetrievalFailedException extends ViewerException {
 
     @Override
     public String getUserFacingErrorMessage() {
-        return MainApplication.getResourceString(2131296317);
+        return MainApplication.getResourceString(R.string.error_download_failed);
     }
 }

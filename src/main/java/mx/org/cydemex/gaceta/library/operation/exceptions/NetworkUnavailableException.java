@@ -1,6 +1,7 @@
 package mx.org.cydemex.gaceta.library.operation.exceptions;
 
 import mx.org.cydemex.gaceta.MainApplication;
+import mx.org.cydemex.gaceta.R;
 import mx.org.cydemex.gaceta.ViewerException;
 import mx.org.cydemex.gaceta.ViewerExceptionCode;
 
@@ -17,6 +18,6 @@ public class NetworkUnavailableException extends ViewerException {
 
     @Override
     public String getUserFacingErrorMessage() {
-        return MainApplication.getResourceString(2131296310);
+        return MainApplication.getResourceString(R.string.error_network_unavailable);
     }
 }

@@ -7,6 +7,7 @@ import java.util.Collection;
 import java.util.List;
 
 import mx.org.cydemex.gaceta.MainApplication;
+import mx.org.cydemex.gaceta.R;
 import mx.org.cydemex.gaceta.ViewerException;
 import mx.org.cydemex.gaceta.ViewerExceptionCode;
 
@@ -69,25 +70,25 @@ public class SectionDownloadException extends ViewerException {
         // FULFILLMENT_ERROR and the default share one text.
         switch (getErrorCode()) {
             case NETWORK_UNAVAILABLE:
-                msg = MainApplication.getResourceString(2131296310);
+                msg = MainApplication.getResourceString(R.string.error_network_unavailable);
                 break;
             case INVALID_MD5:
-                msg = MainApplication.getResourceString(2131296311);
+                msg = MainApplication.getResourceString(R.string.error_invalid_md5);
                 break;
             case SD_FILESYSTEM_ERROR:
-                msg = MainApplication.getResourceString(2131296313);
+                msg = MainApplication.getResourceString(R.string.error_external_storage);
                 break;
             case NO_FREE_DISK_SPACE:
-                msg = MainApplication.getResourceString(2131296312);
+                msg = MainApplication.getResourceString(R.string.error_no_free_disk_space);
                 break;
             case FULFILLMENT_ERROR:
-                msg = MainApplication.getResourceString(2131296317);
+                msg = MainApplication.getResourceString(R.string.error_download_failed);
                 break;
             case ENTITLEMENT_ERROR:
-                msg = MainApplication.getResourceString(2131296314);
+                msg = MainApplication.getResourceString(R.string.error_entitlement);
                 break;
             default:
-                msg = MainApplication.getResourceString(2131296317);
+                msg = MainApplication.getResourceString(R.string.error_download_failed);
         }
         return msg;
     }
