@@ -1127,32 +1127,32 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
                             FolioDownloadProgress.State.METADATA));
             trackStartResume();
 
-            FolioDescriptor github = manifestFuture.get();
+            FolioDescriptor manifestDescriptor = manifestFuture.get();
 
             checkForInterruption(true);
 
-            if (github == null) {
+            if (manifestDescriptor == null) {
                 ManifestRetrievalFailedException mrfe = new ManifestRetrievalFailedException(ViewerExceptionCode.UNKNOWN_ERROR);
                 trackFailure(mrfe);
                 throw mrfe;
             }
             else {
-                _getFolio().updateWith(_key, github);
+                _getFolio().updateWith(_key, manifestDescriptor);
             }
 
             checkForInterruption(true);
 
-            FolioDescriptor mbgdp = metadataFuture.get();
+            FolioDescriptor metadataDescriptor = metadataFuture.get();
 
             checkForInterruption(true);
 
-            if (mbgdp == null) {
+            if (metadataDescriptor == null) {
                 MetadataRetrievalFailedException mrfe = new MetadataRetrievalFailedException(ViewerExceptionCode.UNKNOWN_ERROR);
                 trackFailure(mrfe);
                 throw mrfe;
             }
             else {
-                _getFolio().updateWith(_key, mbgdp);
+                _getFolio().updateWith(_key, metadataDescriptor);
             }
         } catch (ExecutionException e) {
             Throwable cause = e.getCause();
