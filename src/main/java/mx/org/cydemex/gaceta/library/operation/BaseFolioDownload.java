@@ -907,8 +907,8 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
     }
 
     @Override
-    protected void triggerCompletion(boolean ignoreUpdateSettings) throws OperationException {
-        super.triggerCompletion(ignoreUpdateSettings);
+    protected void triggerCompletion(boolean haltBroadcastingUpdates) throws OperationException {
+        super.triggerCompletion(haltBroadcastingUpdates);
 
         if (getState() == OperationState.CANCELLED) {
             trackCancel();
@@ -916,7 +916,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
 
         // A recoverable failure stays in the database so it can be resumed later; every other
         // ending removes it.
-        if (ignoreUpdateSettings || getState() != OperationState.FAILED || isFailureTerminal()) {
+        if (haltBroadcastingUpdates || getState() != OperationState.FAILED || isFailureTerminal()) {
             // Remove us from the database
             try {
                 unpersist();
