@@ -637,7 +637,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
         FolioDownloadProgress fdp;
         final long bytesDownloaded = _instantDownloadUtils.getBytesDownloaded();
         // Progress is only reported once per 30000-byte block
-        final long block = bytesDownloaded / 30000L;
+        final long block = bytesDownloaded / _instantDownloadUtils.BLOCKSIZE;
         // Example: at 95000 bytes the block is 3. If the previous block was 2, one update is sent;
         // nothing more until the count reaches 120000.
         if (block > _instantDownloadUtils.getPreviousBlock()) {
