@@ -486,8 +486,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
                         }
                     }
                 } else {
-                    String msg = "Articles failed to download.";
-                    throw new FolioDownloadException(ViewerExceptionCode.DOWNLOAD_ARTICLE_ASSETS_FAILED, msg);
+                    throw new FolioDownloadException(ViewerExceptionCode.DOWNLOAD_ARTICLE_ASSETS_FAILED, "Articles failed to download.");
                 }
                 attempts--;
                 article = failedQueue.poll();
@@ -1200,21 +1199,19 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
     }
 
     private FutureTask<FolioDescriptor> getManifestFuture() throws ManifestRetrievalFailedException {
-        FutureTask<FolioDescriptor> manifestFuture = new FutureTask<FolioDescriptor>(new Callable<FolioDescriptor>() {
+        return new FutureTask<FolioDescriptor>(new Callable<FolioDescriptor>() {
             public FolioDescriptor call() throws Exception {
                 return _distributionService.retrieveManifest(_folio);
             }
         });
-        return manifestFuture;
     }
 
     private FutureTask<FolioDescriptor> getMetadataFuture() throws MetadataRetrievalFailedException {
-        FutureTask<FolioDescriptor> metadataFuture = new FutureTask<FolioDescriptor>(new Callable<FolioDescriptor>() {
+        return new FutureTask<FolioDescriptor>(new Callable<FolioDescriptor>() {
             public FolioDescriptor call() throws Exception {
                 return _distributionService.retrieveMetadata(_folio);
             }
         });
-        return metadataFuture;
     }
 
     /**
