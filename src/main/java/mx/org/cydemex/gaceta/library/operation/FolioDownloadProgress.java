@@ -69,9 +69,9 @@ public class FolioDownloadProgress extends DownloadProgress {
      * cloneForUpdate(null, null, 500L, null, null, null) changes only the downloaded bytes. The
      * object itself is never changed.
      */
-    public FolioDownloadProgress cloneForUpdate(Long totalBytes, Long totalRequestedBytes, Long downloadedBytes, Long pendingBytes, Long failedBytes, State state) {
+    public FolioDownloadProgress cloneForUpdate(Long totalBytes, Long totalRequestedBytes, Long downloadedBytes, Long extractedBytes, Long validatedBytes, State state) {
         FolioDownloadProgress progressClone = new FolioDownloadProgress(totalBytes != null ? totalBytes : getTotalBytes());
-        super.override(progressClone, totalBytes, downloadedBytes, pendingBytes, failedBytes);
+        super.override(progressClone, totalBytes, downloadedBytes, extractedBytes, validatedBytes);
         override(progressClone, totalRequestedBytes, state);
         return progressClone;
     }
