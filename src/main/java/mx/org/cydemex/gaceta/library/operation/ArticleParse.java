@@ -53,8 +53,8 @@ public class ArticleParse extends Operation<Void> {
         try {
             final File root = _article.getRoot();
             // The manifest is always expected at <article root>/Folio.xml.
-            final File folio = _fileUtils.createFile(root.getAbsolutePath() + File.separatorChar + "Folio.xml");
-            final InputStream stream = _streamFactory.createFileInputStream(folio);
+            final File manifest = _fileUtils.createFile(root.getAbsolutePath() + File.separatorChar + "Folio.xml");
+            final InputStream stream = _streamFactory.createFileInputStream(manifest);
             final ArticleDescriptor descriptor =
                     _folioXmlReader.readArticleFolioXml(stream, root, _isRightBinding);
             // _key is inherited from Operation and passed along with the parsed descriptor.
