@@ -47,14 +47,14 @@ public class PersistenceUtils {
         for (int i = 0; i < size; i++) {
             // Pairs with writeUTF of getLocalStorageId in writeObjectCollectionsForPersistence.
             // Call this once per collection written there, in the same order.
-            String path = in.readUTF();
+            String id = in.readUTF();
 
-            T pulledObject = queryable.queryForId(path);
+            T pulledObject = queryable.queryForId(id);
 
             if (pulledObject != null) {
                 collection.add(pulledObject);
             } else {
-                DpsLog.e(DpsLogCategory.DATABASE, "Unable to find FolioPart: " + path);
+                DpsLog.e(DpsLogCategory.DATABASE, "Unable to find FolioPart: " + id);
             }
         }
 
@@ -132,14 +132,14 @@ public class PersistenceUtils {
 
             for (int x = 0; x < filePartsCount; x++) {
 
-                String path = in.readUTF();
+                String id = in.readUTF();
 
-                T pulledObject = queryable.queryForId(path);
+                T pulledObject = queryable.queryForId(id);
 
                 if (pulledObject != null) {
                     serializedFilePart.add(pulledObject);
                 } else {
-                    DpsLog.e(DpsLogCategory.DATABASE, "Unable to find FolioPart: " + path);
+                    DpsLog.e(DpsLogCategory.DATABASE, "Unable to find FolioPart: " + id);
                 }
             }
 
