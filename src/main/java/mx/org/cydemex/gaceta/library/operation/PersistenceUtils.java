@@ -242,12 +242,12 @@ public class PersistenceUtils {
      * Attempts to serialize the passed object for persistence to a base64 String. If there is a
      * problem writing the data, it is logged and null is returned.
      *
-     * @param contentIterable
+     * @param object
      *            the object to be written for persistence.
      * @return the resultant string if the serialization completed successfully, else null.
      * @throws IOException
      */
-    public <T> String writeObjectForPersistence(T contentIterable) throws IOException {
+    public <T> String writeObjectForPersistence(T object) throws IOException {
 
         String results = null;
 
@@ -257,7 +257,7 @@ public class PersistenceUtils {
 
             // Everything reachable from the object must be Serializable. Otherwise
             // NotSerializableException, an IOException, is caught below and null is returned.
-            out.writeObject(contentIterable);
+            out.writeObject(object);
 
             out.close();
             results = Base64.encodeToString(byteOut.toByteArray(), Base64.DEFAULT);
