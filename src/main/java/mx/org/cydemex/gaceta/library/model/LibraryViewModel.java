@@ -124,11 +124,9 @@ public class LibraryViewModel {
                 Operation<?> op = ops.get(0);
                 if (op != null) {
                     if (op instanceof FolioDownload) {
-                        FolioDownload op_folio_download = (FolioDownload)op;
-                        op_folio_download.getRemovedSignal().add(_folioDownloadDoneHandler);
+                        ((FolioDownload) op).getRemovedSignal().add(_folioDownloadDoneHandler);
                     } else if (op instanceof FolioArchive) {
-                        FolioArchive op_folio_archive = (FolioArchive)op;
-                        op_folio_archive.getRemovedSignal().add(_folioArchiveDoneHandler);
+                        ((FolioArchive) op).getRemovedSignal().add(_folioArchiveDoneHandler);
                     }
                 }
             }
