@@ -300,7 +300,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
             if (super.getProgress() == null) {
                 resetProgress();
             }
-            return (FolioDownloadProgress) super.getProgress();
+            return super.getProgress();
         }
     }
 
@@ -486,8 +486,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
                         }
                     }
                 } else {
-                    String msg = "Articles failed to download.";
-                    throw new FolioDownloadException(ViewerExceptionCode.DOWNLOAD_ARTICLE_ASSETS_FAILED, msg);
+                    throw new FolioDownloadException(ViewerExceptionCode.DOWNLOAD_ARTICLE_ASSETS_FAILED, "Articles failed to download.");
                 }
                 attempts--;
                 article = failedQueue.poll();
@@ -637,7 +636,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
         FolioDownloadProgress fdp;
         final long bytesDownloaded = _instantDownloadUtils.getBytesDownloaded();
         // Progress is only reported once per 30000-byte block
-        final long block = bytesDownloaded / 30000L;
+        final long block = bytesDownloaded / _instantDownloadUtils.BLOCKSIZE;
         // Example: at 95000 bytes the block is 3. If the previous block was 2, one update is sent;
         // nothing more until the count reaches 120000.
         if (block > _instantDownloadUtils.getPreviousBlock()) {
@@ -907,8 +906,8 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
     }
 
     @Override
-    protected void triggerCompletion(boolean ignoreUpdateSettings) throws OperationException {
-        super.triggerCompletion(ignoreUpdateSettings);
+    protected void triggerCompletion(boolean haltBroadcastingUpdates) throws OperationException {
+        super.triggerCompletion(haltBroadcastingUpdates);
 
         if (getState() == OperationState.CANCELLED) {
             trackCancel();
@@ -916,7 +915,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
 
         // A recoverable failure stays in the database so it can be resumed later; every other
         // ending removes it.
-        if (ignoreUpdateSettings || getState() != OperationState.FAILED || isFailureTerminal()) {
+        if (haltBroadcastingUpdates || getState() != OperationState.FAILED || isFailureTerminal()) {
             // Remove us from the database
             try {
                 unpersist();
@@ -1127,32 +1126,32 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
                             FolioDownloadProgress.State.METADATA));
             trackStartResume();
 
-            FolioDescriptor github = manifestFuture.get();
+            FolioDescriptor manifestDescriptor = manifestFuture.get();
 
             checkForInterruption(true);
 
-            if (github == null) {
+            if (manifestDescriptor == null) {
                 ManifestRetrievalFailedException mrfe = new ManifestRetrievalFailedException(ViewerExceptionCode.UNKNOWN_ERROR);
                 trackFailure(mrfe);
                 throw mrfe;
             }
             else {
-                _getFolio().updateWith(_key, github);
+                _getFolio().updateWith(_key, manifestDescriptor);
             }
 
             checkForInterruption(true);
 
-            FolioDescriptor mbgdp = metadataFuture.get();
+            FolioDescriptor metadataDescriptor = metadataFuture.get();
 
             checkForInterruption(true);
 
-            if (mbgdp == null) {
+            if (metadataDescriptor == null) {
                 MetadataRetrievalFailedException mrfe = new MetadataRetrievalFailedException(ViewerExceptionCode.UNKNOWN_ERROR);
                 trackFailure(mrfe);
                 throw mrfe;
             }
             else {
-                _getFolio().updateWith(_key, mbgdp);
+                _getFolio().updateWith(_key, metadataDescriptor);
             }
         } catch (ExecutionException e) {
             Throwable cause = e.getCause();
@@ -1200,21 +1199,19 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
     }
 
     private FutureTask<FolioDescriptor> getManifestFuture() throws ManifestRetrievalFailedException {
-        FutureTask<FolioDescriptor> manifestFuture = new FutureTask<FolioDescriptor>(new Callable<FolioDescriptor>() {
+        return new FutureTask<FolioDescriptor>(new Callable<FolioDescriptor>() {
             public FolioDescriptor call() throws Exception {
                 return _distributionService.retrieveManifest(_folio);
             }
         });
-        return manifestFuture;
     }
 
     private FutureTask<FolioDescriptor> getMetadataFuture() throws MetadataRetrievalFailedException {
-        FutureTask<FolioDescriptor> metadataFuture = new FutureTask<FolioDescriptor>(new Callable<FolioDescriptor>() {
+        return new FutureTask<FolioDescriptor>(new Callable<FolioDescriptor>() {
             public FolioDescriptor call() throws Exception {
                 return _distributionService.retrieveMetadata(_folio);
             }
         });
-        return metadataFuture;
     }
 
     /**
