@@ -9,6 +9,7 @@ import javax.inject.Inject;
 import javax.inject.Singleton;
 
 import mx.org.cydemex.gaceta.MainApplication;
+import mx.org.cydemex.gaceta.R;
 import mx.org.cydemex.gaceta.analytics.overlays.OverlayTracker;
 import mx.org.cydemex.gaceta.content.LoadPriority;
 import mx.org.cydemex.gaceta.content.MediaPlaybackManager;
@@ -278,7 +279,7 @@ public class OverlayFactory {
      */
     RemoteViews getViewForAudioNotification() {
         return new RemoteViews(MainApplication.getAppContext().getPackageName(),
-                2130903054);
+                R.layout.notification_audio);
     }
 
     /**
