@@ -209,8 +209,7 @@ public class PdfAssetRenderer extends AbstractRenderer {
                 }
                 // Time is measured from the request, not from each wait. Repeated wakeups
                 // therefore cannot extend the total beyond 15 s.
-                final long currentTime = System.currentTimeMillis();
-                final long elapsedTime = currentTime - startTime;
+                final long elapsedTime = System.currentTimeMillis() - startTime;
                 if (elapsedTime >= 15000L) {
                     DpsLog.w(DpsLogCategory.PDF, "getPageBitmap is timed out: %s, page %d, time %d",
                         request.filePath, request.pageNum, elapsedTime);
