@@ -392,23 +392,23 @@ public class PdfAssetRenderer extends AbstractRenderer {
         final int scaledWidth = Math.round(_asset.size.width * _scalingFactor);
         final int scaledHeight = Math.round(_asset.size.height * _scalingFactor);
 
-        Rect destRect = new Rect(0, 0, scaledWidth, scaledHeight);
+        Rect srcRect = new Rect(0, 0, scaledWidth, scaledHeight);
         if (_isOverlay) {
             // For overlays the source rect is computed and clipped to the viewport
-            destRect = PdfUtils.calculateOverlaySrcRectClippedToViewport(_windowSize, _asset.size, _viewportRect, _scalingBehavior, _scalingFactor, _verticalJustification, _horizontalJustification);
+            srcRect = PdfUtils.calculateOverlaySrcRectClippedToViewport(_windowSize, _asset.size, _viewportRect, _scalingBehavior, _scalingFactor, _verticalJustification, _horizontalJustification);
         } else if (_viewportRect != null && !_viewportRect.isEmpty()) {
             // If the viewport does not overlap the page, intersect returns false and leaves
-            // destRect unclipped.
-            destRect.intersect(_viewportRect);
+            // srcRect unclipped.
+            srcRect.intersect(_viewportRect);
         }
 
         DpsLog.v(DpsLogCategory.PDF, "PdfAssetRenderer.calculateSrcRect srcRect(%d, %d, %d, %d) _windowSize(%d, %d), viewportRect(%d, %d, %d, %d)", 
-        		destRect.left, destRect.top, destRect.right, destRect.bottom,
+        		srcRect.left, srcRect.top, srcRect.right, srcRect.bottom,
         		_windowSize != null ? _windowSize.width : 0, _windowSize != null ? _windowSize.height : 0, 
         		_viewportRect != null ? _viewportRect.left : 0, _viewportRect != null ? _viewportRect.top : 0, 
         				_viewportRect != null ? _viewportRect.right : 0, _viewportRect != null ? _viewportRect.bottom : 0);
 
-        return destRect;
+        return srcRect;
     }
 
     @Override
