@@ -110,7 +110,7 @@ public abstract class AbstractRenderer {
         _renderTask = null;
     }
 
-    public void setScalingFactor(float x, float y) {
+    public void setScalingFactor(float anchorScalingFactor, float scalingFactor) {
         // no op
     }
 
