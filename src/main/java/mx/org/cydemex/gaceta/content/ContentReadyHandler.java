@@ -48,13 +48,13 @@ public class ContentReadyHandler implements Signal.Handler<IContent>
 
     public ContentReadyHandler(Object key,
                                List<IContent> contentList,
-                               ContentReadyListener handler,
+                               ContentReadyListener listener,
                                IContentLifecycle.ReadyState readyState,
                                ThreadUtils threadUtils)
     {
         _threadUtils = threadUtils;
         _key = key;
-        _listener = handler;
+        _listener = listener;
         _contentList = contentList;
         _readyState = readyState;
         _readyStateOrdinal = readyState.ordinal();
