@@ -144,8 +144,8 @@ public class WebOverlayView extends DpsAbstractWebView implements
     //
 
     @Override
-    public void setScalingFactor(float startingScale, float currentScale, Rect ViewportWhenScaling, boolean isScalingAnimated) {
-        super.setScalingFactor(startingScale, currentScale, ViewportWhenScaling, isScalingAnimated);
+    public void setScalingFactor(float startingScale, float currentScale, Rect viewportWhenScaling, boolean isScalingAnimated) {
+        super.setScalingFactor(startingScale, currentScale, viewportWhenScaling, isScalingAnimated);
 
         float previousScale = _localScalingFactor;
         // This is the ratio relative to where the gesture started. For example, startingScale 2
