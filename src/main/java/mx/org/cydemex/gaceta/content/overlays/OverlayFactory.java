@@ -151,7 +151,7 @@ public class OverlayFactory {
             return null;
         }
         
-        ImageOverlayView thumbnailRenderer = null;
+        ImageOverlayView thumbnailView = null;
         // PDF-backed images are never memory-cached. Every view built below shares this flag.
         boolean allowMemoryCaching = !(asset instanceof PdfAsset);
 
@@ -159,7 +159,7 @@ public class OverlayFactory {
         // renders the thumbnail; for any other asset it renders the main asset itself at
         // background priority.
         if (pdfThumbnail != null) {
-            thumbnailRenderer = new ImageOverlayView(context, article, imageOverlay, pdfThumbnail,
+            thumbnailView = new ImageOverlayView(context, article, imageOverlay, pdfThumbnail,
                     orientation, ((asset instanceof PdfAsset)
                             ? _rendererFactory.rendererForAsset(article, pdfThumbnail)
                             : _rendererFactory.rendererForAsset(article, asset)),
@@ -168,18 +168,18 @@ public class OverlayFactory {
         
         // PDF assets use rendererForPdfAsset with (true, false). This differs from the trimmed
         // view below, which passes (true, true).
-        IOverlayView fullResRenderer = new ImageOverlayView(context, article, imageOverlay, asset,
+        IOverlayView fullResView = new ImageOverlayView(context, article, imageOverlay, asset,
                 orientation, ((asset instanceof PdfAsset)
                         ? _rendererFactory.rendererForPdfAsset(article, (PdfAsset) asset, true,
                                 false)
                         : _rendererFactory.rendererForAsset(article, asset)),
                 LoadPriority.ContentType.OVERLAY, _signalFactory, allowMemoryCaching);
 
-        ImageOverlayView trimmedRenderer = null;
+        ImageOverlayView trimmedView = null;
 
         // Only PDF assets get this third view, loaded at viewport priority.
         if (asset instanceof PdfAsset) {
-            trimmedRenderer = new ImageOverlayView(context, article, imageOverlay, asset,
+            trimmedView = new ImageOverlayView(context, article, imageOverlay, asset,
                     orientation, _rendererFactory.rendererForPdfAsset(article, (PdfAsset) asset,
                             true, true), LoadPriority.ContentType.OVERLAY_VIEWPORT, _signalFactory,
                     allowMemoryCaching);
@@ -188,20 +188,20 @@ public class OverlayFactory {
         // Wraps the views in a crossfade whenever a thumbnail or trimmed view exists. A raster
         // asset with no thumbnail is returned as a single ImageOverlayView. The trailing -1 is
         // passed as-is.
-        if ((trimmedRenderer != null) || (thumbnailRenderer != null)) {
-            fullResRenderer = new CrossfadeOverlayView(context,
-                    LoadPriority.ContentType.OVERLAY, thumbnailRenderer, fullResRenderer,
-                    trimmedRenderer, _signalFactory, article, imageOverlay, -1);
+        if ((trimmedView != null) || (thumbnailView != null)) {
+            fullResView = new CrossfadeOverlayView(context,
+                    LoadPriority.ContentType.OVERLAY, thumbnailView, fullResView,
+                    trimmedView, _signalFactory, article, imageOverlay, -1);
         }
         
         // Set on the outermost view returned, so with a crossfade it lands on the wrapper rather
         // than the inner views.
         if (imageOverlay.contentDescriptionForAutomation != null) {
-            fullResRenderer.getView().setContentDescription(
+            fullResView.getView().setContentDescription(
                     imageOverlay.contentDescriptionForAutomation);
         }
         
-        return fullResRenderer;
+        return fullResView;
     }
 
     private ButtonOverlayView contentForHyperlinkOverlay(Context context, Article article,
