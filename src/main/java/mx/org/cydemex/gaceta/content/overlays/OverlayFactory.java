@@ -267,10 +267,10 @@ public class OverlayFactory {
      * Package-private hook for views in this package. It passes this factory along so nested
      * states can create further overlay views.
      */
-    StateView createStateView(Context context, Article article, MultiStateOverlay.State photoCarouselState,
-            IOverlayDataStore dataStore, Orientation orientation, OverlayTracker oTracker) {
-        return new StateView(context, article, photoCarouselState, dataStore, orientation, this,
-                _folioViewUtils, _threadUtils, oTracker, _signalFactory);
+    StateView createStateView(Context context, Article article, MultiStateOverlay.State state,
+            IOverlayDataStore dataStore, Orientation orientation, OverlayTracker parentTracker) {
+        return new StateView(context, article, state, dataStore, orientation, this,
+                _folioViewUtils, _threadUtils, parentTracker, _signalFactory);
     }
 
     /**
