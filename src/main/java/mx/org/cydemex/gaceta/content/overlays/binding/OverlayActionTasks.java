@@ -354,9 +354,7 @@ public class OverlayActionTasks {
                                     }
                                 });
                                 builder.setNegativeButton(R.string.dialog_button_cancel, null);
-                                AlertDialog dialog = builder.create();
-
-                                dialog.show();
+                                builder.create().show();
                             } else {
                                 DpsLog.e(DpsLogCategory.ACTIVITY, "Cannot show external link dialog because the currentActivity is null");
                             }
