@@ -76,7 +76,7 @@ public final class OverlayFactory$$InjectAdapter extends Binding<OverlayFactory>
   }
 
   /** Used by the object graph to gather the complete list of dependencies. */
-  @Override public void getDependencies(Set<Binding<?>> injectedBindings, Set<Binding<?>> dependencies) {
+  @Override public void getDependencies(Set<Binding<?>> getBindings, Set<Binding<?>> dependencies) {
     // Every binding requested in attach must be listed here so the graph can validate and link it.
     // Adding a field means updating attach, this list and injectMembers together.
     dependencies.add(_rendererFactory);
