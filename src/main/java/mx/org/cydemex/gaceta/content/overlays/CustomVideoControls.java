@@ -56,11 +56,11 @@ public class CustomVideoControls extends LinearLayout
         setOrientation(LinearLayout.HORIZONTAL);
         setBackgroundColor(0x80000000);
         inflate(context, R.layout.custom_video_controls, this);
-        _playPauseButton = (ImageButton) findViewById(R.id.video_controls_play_pause);
-        _positionText = (TextView) findViewById(R.id.video_controls_position);
-        _seekBar = (SeekBar) findViewById(R.id.video_controls_seek_bar);
-        _durationText = (TextView) findViewById(R.id.video_controls_duration);
-        _fullscreenButton = (ImageButton) findViewById(R.id.video_controls_fullscreen);
+        _playPauseButton = findViewById(R.id.video_controls_play_pause);
+        _positionText = findViewById(R.id.video_controls_position);
+        _seekBar = findViewById(R.id.video_controls_seek_bar);
+        _durationText = findViewById(R.id.video_controls_duration);
+        _fullscreenButton = findViewById(R.id.video_controls_fullscreen);
 
         _playPauseButton.setOnClickListener(new OnClickListener() {
             @Override
