@@ -40,7 +40,6 @@ public final class ActivityLifecycleService$$InjectAdapter extends Binding<Activ
   @Override
   public ActivityLifecycleService get() {
     // The constructor registers the lifecycle listener, so creating it is what starts the signals.
-    ActivityLifecycleService result =  new ActivityLifecycleService(app.get(), signalFactory.get());
-    return result;
+    return new ActivityLifecycleService(app.get(), signalFactory.get());
   }
 }

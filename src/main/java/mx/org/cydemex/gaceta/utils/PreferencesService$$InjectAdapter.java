@@ -49,7 +49,6 @@ public final class PreferencesService$$InjectAdapter extends Binding<Preferences
   @Override
   public PreferencesService get() {
     // A new instance is built from the factory binding's value each time this is called.
-    PreferencesService result = new PreferencesService(this.sharedPreferencesFactory.get());
-    return result;
+    return new PreferencesService(this.sharedPreferencesFactory.get());
   }
 }

@@ -25,7 +25,6 @@ public final class SharedPreferencesFactory$$InjectAdapter extends Binding<Share
   @Override
   public SharedPreferencesFactory get() {
     // The binding is marked singleton, so the caching binding shares this instance.
-    SharedPreferencesFactory result = new SharedPreferencesFactory();
-    return result;
+    return new SharedPreferencesFactory();
   }
 }

@@ -23,7 +23,6 @@ public final class StorageLocationFactory$$InjectAdapter extends Binding<Storage
   @Override
   public StorageLocationFactory get() {
     // A single instance is shared through the singleton binding.
-    StorageLocationFactory result = new StorageLocationFactory();
-    return result;
+    return new StorageLocationFactory();
   }
 }

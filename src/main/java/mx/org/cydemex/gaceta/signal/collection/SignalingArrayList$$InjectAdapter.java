@@ -15,7 +15,6 @@ public final class SignalingArrayList$$InjectAdapter extends Binding<SignalingAr
   @Override
   public SignalingArrayList get() {
     // Needs no bindings, but the static factory must already be injected.
-    SignalingArrayList result =  new SignalingArrayList();
-    return result;
+    return new SignalingArrayList();
   }
 }

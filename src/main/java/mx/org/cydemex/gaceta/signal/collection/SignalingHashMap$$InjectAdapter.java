@@ -14,7 +14,6 @@ public final class SignalingHashMap$$InjectAdapter extends Binding<SignalingHash
   @Override
   public SignalingHashMap get() {
     // Relies on the static factory being injected already.
-    SignalingHashMap result =  new SignalingHashMap();
-    return result;
+    return new SignalingHashMap();
   }
 }
