@@ -165,10 +165,10 @@ public class FolioPartType
 		String id = (String) sqlArg;
 		// Article is tried before OtherFolioPart, so an id present in both tables resolves to the
 		// Article.
-		FolioPart result = (FolioPart) Article.getDao().queryForId(id);
+		FolioPart result = Article.getDao().queryForId(id);
 		if (result == null)
 		{
-			result = (FolioPart) OtherFolioPart.getDao().queryForId(id);
+			result = OtherFolioPart.getDao().queryForId(id);
 			if (result == null)
 			{
 				// An id found in neither table fails the whole row read, whereas OperationType

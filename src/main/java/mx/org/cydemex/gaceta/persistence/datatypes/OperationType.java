@@ -163,17 +163,17 @@ public class OperationType
 		String id = (String) sqlArg;
 		// Tables are tried in order SectionDownload, SectionUpdate, FolioDownload, FolioUpdate, up
 		// to four queries. The first table that has the id wins.
-		Operation result = (Operation) SectionDownload.getDao().queryForId(id);
+		Operation result = SectionDownload.getDao().queryForId(id);
 		
 		if (result == null)
 		{
-			result = (Operation) SectionUpdate.getDao().queryForId(id);
+			result = SectionUpdate.getDao().queryForId(id);
 			if (result == null)
 			{
-				result = (Operation) FolioDownload.getDao().queryForId(id);
+				result = FolioDownload.getDao().queryForId(id);
 				if (result == null)
 				{
-					result = (Operation) FolioUpdate.getDao().queryForId(id);
+					result = FolioUpdate.getDao().queryForId(id);
 					if (result == null)
 					{
 						result = null;
