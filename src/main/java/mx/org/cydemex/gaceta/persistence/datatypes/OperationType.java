@@ -44,7 +44,7 @@ public class OperationType
 		_singleton = new OperationType();
 		_associatedClassNames = new String[]
 		{
-			"mx.org.cydemex.gaceta.utils.operation.Operation"
+			"mx.org.cydemex.gaceta.library.operation.Operation"
 		};
 	}
 	
