@@ -70,21 +70,21 @@ public class StorageLocation {
 			File volumeIdFile = _fileUtils.createFile(_file, ".volumeid");
 			// A readable, non-null first line in .volumeid is reused as the id. Otherwise a new
 			// random UUID is written.
-			boolean _canCreateVolumeID = volumeIdFile.exists();
+			boolean hasVolumeId = volumeIdFile.exists();
 
-			if (_canCreateVolumeID) {
+			if (hasVolumeId) {
 				try {
 					String volumeId = _fileUtils.readFirstLine(volumeIdFile, Charsets.UTF_8);
-					_canCreateVolumeID = volumeId != null;
-					if (_canCreateVolumeID) {
+					hasVolumeId = volumeId != null;
+					if (hasVolumeId) {
 						_volumeId = volumeId;
 					}
 				} catch (IOException e) {
-					_canCreateVolumeID = false;
+					hasVolumeId = false;
 					DpsLog.e(DpsLogCategory.UTILS, "Can't read volume id file");
 				}
 			}
-			if (!_canCreateVolumeID) {
+			if (!hasVolumeId) {
 				String volumeId = UUID.randomUUID().toString();
 				try {
 					_fileUtils.write(volumeId.getBytes(Charsets.UTF_8), volumeIdFile);
@@ -98,10 +98,10 @@ public class StorageLocation {
 			}
 
 			// .nomedia is created only when it is missing. A failure to create it is rethrown.
-			File _noMediaFile = _fileUtils.createFile(_file, ".nomedia");
-			if (!_noMediaFile.exists()) {
+			File noMediaFile = _fileUtils.createFile(_file, ".nomedia");
+			if (!noMediaFile.exists()) {
 				try {
-					_fileUtils.touch(_noMediaFile);
+					_fileUtils.touch(noMediaFile);
 				} catch (IOException e) {
 					DpsLog.e(DpsLogCategory.UTILS, "Can't write .nomedia file");
 					throw e;
