@@ -17,18 +17,18 @@ public class StorageLocationFactory {
      * Returns null when the constructor throws IOException, so callers must check the result.
      */
     StorageLocation createStorageLocation(File file) {
-        StorageLocation sh = null;
+        StorageLocation location = null;
         try {
-            sh = new StorageLocation(file);
+            location = new StorageLocation(file);
         } catch (IOException e) {}
 
-        return sh;
+        return location;
     }
 
     /**
      * Creates a placeholder for a volume that is not currently mounted, with its recorded size.
      */
-    StorageLocation createStorageLocation(String volumeId, long totalBytess) {
-        return new StorageLocation(volumeId, totalBytess);
+    StorageLocation createStorageLocation(String volumeId, long totalBytes) {
+        return new StorageLocation(volumeId, totalBytes);
     }
 }
