@@ -31,12 +31,12 @@ public class AssetUtils {
    */
   public boolean evaluateBannerAvailability() {
     boolean bannerAvailable = false;
-    String tocContainer;
+    String bannerFolder;
 
-    tocContainer = "banner";
+    bannerFolder = "banner";
     try {
       // A missing folder gives an empty listing, hence false, not an exception.
-      String[] bannerPath = _context.getAssets().list(tocContainer);
+      String[] bannerPath = _context.getAssets().list(bannerFolder);
       for (String bp : bannerPath) {
         if ("index.html".equals(bp)) {
           bannerAvailable = true;
