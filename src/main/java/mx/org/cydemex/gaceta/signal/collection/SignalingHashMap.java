@@ -63,14 +63,14 @@ public class SignalingHashMap<K, V> extends HashMap<K, V> implements SignalingMa
 
 	@Override
 	public V remove(Object key) {
-		V replaced = super.remove(key);
+		V removed = super.remove(key);
 		// A key mapped to null counts as absent and dispatches nothing.
-		if (replaced != null) {
+		if (removed != null) {
 			List<V> list = new ArrayList<V>();
-			list.add(replaced);
+			list.add(removed);
 			_removeSignal.dispatch(list);
 		}
-		return replaced;
+		return removed;
 	}
 	
 	public void removeAll(List<? extends K> keys)
@@ -78,9 +78,9 @@ public class SignalingHashMap<K, V> extends HashMap<K, V> implements SignalingMa
 		List<V> list = new ArrayList<V>();
 		for (K key : keys)
 		{
-			V replaced = super.remove(key);
-			if (replaced != null) {	
-				list.add(replaced);	
+			V removed = super.remove(key);
+			if (removed != null) {	
+				list.add(removed);	
 			}
 		}
 		
