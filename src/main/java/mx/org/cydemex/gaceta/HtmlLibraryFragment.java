@@ -45,7 +45,7 @@ public class HtmlLibraryFragment extends Fragment {
 		Boolean isAskingOptIn = _settingsService.getBoolean("Analytics/ShowOptInDialog");
 
         // Show opt-in dialog (if present)
-        if (isAskingOptIn != null && isAskingOptIn == true && _preferencesService.getBoolean(2131296256) == null) {
+        if (isAskingOptIn != null && isAskingOptIn == true && _preferencesService.getBoolean(R.string.usage_tracking_prefkey) == null) {
             // Shown only when the user has never answered, which the null preference value
             // signals; once answered, resuming no longer prompts.
             _trackerServiceUtils.showEnableUsageTrackerPrompt(getActivity());
@@ -54,7 +54,7 @@ public class HtmlLibraryFragment extends Fragment {
 	
 	@Override
 			public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		return inflater.inflate(2130903045, container, false);
+		return inflater.inflate(R.layout.fragment_html_library, container, false);
 	}
 	
 }

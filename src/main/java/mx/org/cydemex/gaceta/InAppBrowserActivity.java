@@ -17,7 +17,7 @@ public class InAppBrowserActivity extends DpsFragmentActivity {
     @Override
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
-        setContentView(2130903042);
+        setContentView(R.layout.activity_in_app_browser);
 
         // On a fresh start there is nothing to restore; on recreation the saved fragment is
         // reused, and a new one is added only when restoring returns null.
@@ -37,7 +37,7 @@ public class InAppBrowserActivity extends DpsFragmentActivity {
       _fragment = new InAppBrowserFragment();
       // Retained so the browser state survives rotation without reloading.
       _fragment.setRetainInstance(true);
-      ftran.add(2131099662, _fragment, "browser_fragment");
+      ftran.add(R.id.in_app_browser_fragment_container, _fragment, "browser_fragment");
       ftran.commit();
     }
 

@@ -63,7 +63,7 @@ public class LibraryActivity extends PurchasingActivity implements ISignInHandle
 
 			_deviceUtils.setOrientationFromManifestLock(this);
 
-			super.setContentView(2130903043);
+			super.setContentView(R.layout.activity_library);
 
 			FragmentTransaction ftran = getFragmentManager().beginTransaction();
 
@@ -79,7 +79,7 @@ public class LibraryActivity extends PurchasingActivity implements ISignInHandle
 				}
 			}
 
-			ftran.replace(2131099663, fragment, "libraryFragmentTag");
+			ftran.replace(R.id.library_fragment_container, fragment, "libraryFragmentTag");
 			ftran.commit();
 		}
 	}

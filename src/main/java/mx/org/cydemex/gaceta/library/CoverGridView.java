@@ -104,8 +104,8 @@ public class CoverGridView extends ListView {
 
 		TypedArray attr = _context.obtainStyledAttributes(_attrs, R.styleable.CoverGridView);
 
-		_horizontalSpacing = attr.getDimensionPixelOffset(0, 0);
-		_verticalSpacing = attr.getDimensionPixelOffset(1, 0);
+		_horizontalSpacing = attr.getDimensionPixelOffset(R.styleable.CoverGridView_android_horizontalSpacing, 0);
+		_verticalSpacing = attr.getDimensionPixelOffset(R.styleable.CoverGridView_android_verticalSpacing, 0);
 		// Headers are added after the spacing is read, since the spacer height uses the vertical
 		// spacing.
 		addHeaders();
