@@ -2,6 +2,7 @@ package mx.org.cydemex.gaceta.image;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 
 import java.io.InputStream;
 
@@ -78,7 +79,7 @@ public class BitmapFactory {
         final Bitmap.Config config = source.getConfig() != null ? source.getConfig() : Bitmap.Config.ARGB_8888;
         Bitmap copy = _bitmapPool.get(source.getWidth(), source.getHeight(), config);
         if (copy != null) {
-            copy.eraseColor(0);
+            copy.eraseColor(Color.TRANSPARENT);
             new Canvas(copy).drawBitmap(source, 0, 0, null);
         } else {
             copy = source.copy(config, true);

@@ -3,6 +3,7 @@ package mx.org.cydemex.gaceta.library;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AbsListView;
@@ -79,7 +80,7 @@ public class CoverGridView extends ListView {
 
 		// Converts pixels to a 160-per-inch unit: xdpi 320 gives 2, so a 1080 px width measures as
 		// 540.
-		_dpiMultiplier = getResources().getDisplayMetrics().xdpi / 160;
+		_dpiMultiplier = getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT;
 
 		_libraryModel.getChangedSignal().add(_changeHandler);
 	}
@@ -93,7 +94,7 @@ public class CoverGridView extends ListView {
 
 		processAttributes();
 
-		_dpiMultiplier = getResources().getDisplayMetrics().xdpi / 160;
+		_dpiMultiplier = getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT;
 
 		_libraryModel.getChangedSignal().add(_changeHandler);
 	}

@@ -20,7 +20,7 @@ public class WebViewUtils {
 	@SuppressLint({"SetJavaScriptEnabled", "NewApi"})
 	public void applyViewerConfig(WebView webView) {
 		webView.getSettings().setDomStorageEnabled(true);
-		if (android.os.Build.VERSION.SDK_INT < 19) {
+		if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             File databaseLocation = webView.getContext().getDir("webdb", Context.MODE_PRIVATE);
             webView.getSettings().setDatabasePath(databaseLocation.getPath());
         }

@@ -81,7 +81,7 @@ public class DpsWebViewClient extends WebViewClient {
 		if (!url.equals("about:blank")) {
 			String adobeEventBridge = readFile(webView, "webview/adobe_event_bridge.js");
 			adobeEventBridge = adobeEventBridge.replace("VALUE_FROM_JAVA__IS_API_15",
-					Boolean.toString(Build.VERSION.SDK_INT < 16));
+					Boolean.toString(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN));
 
 			injectJavascript(webView, adobeEventBridge);
 			String adobeWalkDomElements = readFile(webView, "webview/adobedps_walk_dom_elements.js");
