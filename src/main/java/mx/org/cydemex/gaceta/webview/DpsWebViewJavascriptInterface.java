@@ -80,7 +80,7 @@ public class DpsWebViewJavascriptInterface {
 	}
 	
 	@android.webkit.JavascriptInterface
-	public boolean api15CanScroll(int xDelta, int yDelta, int x, int y) {
-		return _handler.canScroll(xDelta, yDelta, x, y);
+	public boolean api15CanScroll(int x, int y, int xDelta, int yDelta) {
+		return _handler.canScroll(x, y, xDelta, yDelta);
 	}
 }
