@@ -82,7 +82,7 @@ public class CoverAdapter extends BaseAdapter implements Filterable {
 		return position;
 	}
 
-	public View getView(int position, View convertView, ViewGroup arg2) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		CoverGroup rowView;
 
 		// A recycled row is reused only if it was built for the current column count.
@@ -93,10 +93,10 @@ public class CoverAdapter extends BaseAdapter implements Filterable {
 		}
 
 		for (int i = 0; i < _numColumns; i++) {
-			int id = (_numColumns * position) + i;
+			int index = (_numColumns * position) + i;
 			CoverView coverView = rowView.getCoverView(i);
-			if (id < _folioList.size()) {
-				coverView.setFolio(_folioList == null ? null : _folioList.get(id));
+			if (index < _folioList.size()) {
+				coverView.setFolio(_folioList == null ? null : _folioList.get(index));
 			} else {
 				// Slots past the end of the list, in the last row, are cleared with a null folio.
 				coverView.setFolio(null);

@@ -375,11 +375,11 @@ public class SdcardBrowserActivity
                 				newBase = _baseDirectory.substring(0, index);
                 			else
                 			{
-                				String tmp = _baseDirectory.substring(0, index);
-                				index = tmp.lastIndexOf('/');
+                				String trimmedBase = _baseDirectory.substring(0, index);
+                				index = trimmedBase.lastIndexOf('/');
                 				// With a trailing slash the segment before it is dropped: "/a/b/"
                 				// becomes "/a", and "a/" becomes "/".
-                				newBase = index >= 0 ? tmp.substring(0,index) : "/";
+                				newBase = index >= 0 ? trimmedBase.substring(0,index) : "/";
                 			}
 
         					_edit.setText(newBase);

@@ -105,9 +105,9 @@ public class DpsWebViewClient extends WebViewClient {
 		String fileContent = null;
 		Closer closer = Closer.create();
 		try {
-			InputStream inputStreamBridgeEarly = closer.register(view.getContext().getAssets()
+			InputStream inputStream = closer.register(view.getContext().getAssets()
 					.open(fileName));
-			fileContent = CharStreams.toString(new InputStreamReader(inputStreamBridgeEarly,
+			fileContent = CharStreams.toString(new InputStreamReader(inputStream,
 					Charsets.UTF_8));
 		} catch (IOException e) {
 			DpsLog.e(DpsLogCategory.WEBVIEW, e, "Cannot read %s", fileName);
