@@ -67,7 +67,7 @@ public class SdcardBrowserActivity
      * Only buildDirectoryList takes this lock. The adapter and click listener read the list
      * without it.
      */
-    private Object _dataHandle = new Object();
+    private Object _directoryListLock = new Object();
     
     private FolioListView _listView = null;
     private FolioListAdapter _adapter = null;
@@ -131,7 +131,7 @@ public class SdcardBrowserActivity
     
     private void buildDirectoryList()
     {
-        synchronized (_dataHandle)
+        synchronized (_directoryListLock)
         {
         	// The leading separator of _baseDirectory doubles the slash after the root.
         	// java.io.File collapses it, so "/" lists the storage root.
