@@ -67,7 +67,7 @@ public class SdcardBrowserActivity
      * Only buildDirectoryList takes this lock. The adapter and click listener read the list
      * without it.
      */
-    private Object _dataHandle = new Object();
+    private Object _directoryListLock = new Object();
     
     private FolioListView _listView = null;
     private FolioListAdapter _adapter = null;
@@ -131,7 +131,7 @@ public class SdcardBrowserActivity
     
     private void buildDirectoryList()
     {
-        synchronized (_dataHandle)
+        synchronized (_directoryListLock)
         {
         	// The leading separator of _baseDirectory doubles the slash after the root.
         	// java.io.File collapses it, so "/" lists the storage root.
@@ -375,11 +375,11 @@ public class SdcardBrowserActivity
                 				newBase = _baseDirectory.substring(0, index);
                 			else
                 			{
-                				String tmp = _baseDirectory.substring(0, index);
-                				index = tmp.lastIndexOf('/');
+                				String trimmedBase = _baseDirectory.substring(0, index);
+                				index = trimmedBase.lastIndexOf('/');
                 				// With a trailing slash the segment before it is dropped: "/a/b/"
                 				// becomes "/a", and "a/" becomes "/".
-                				newBase = index >= 0 ? tmp.substring(0,index) : "/";
+                				newBase = index >= 0 ? trimmedBase.substring(0,index) : "/";
                 			}
 
         					_edit.setText(newBase);

@@ -81,7 +81,7 @@ public class DpsWebViewClient extends WebViewClient {
 		if (!url.equals("about:blank")) {
 			String adobeEventBridge = readFile(webView, "webview/adobe_event_bridge.js");
 			adobeEventBridge = adobeEventBridge.replace("VALUE_FROM_JAVA__IS_API_15",
-					Boolean.toString(Build.VERSION.SDK_INT < 16));
+					Boolean.toString(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN));
 
 			injectJavascript(webView, adobeEventBridge);
 			String adobeWalkDomElements = readFile(webView, "webview/adobedps_walk_dom_elements.js");
@@ -105,9 +105,9 @@ public class DpsWebViewClient extends WebViewClient {
 		String fileContent = null;
 		Closer closer = Closer.create();
 		try {
-			InputStream inputStreamBridgeEarly = closer.register(view.getContext().getAssets()
+			InputStream inputStream = closer.register(view.getContext().getAssets()
 					.open(fileName));
-			fileContent = CharStreams.toString(new InputStreamReader(inputStreamBridgeEarly,
+			fileContent = CharStreams.toString(new InputStreamReader(inputStream,
 					Charsets.UTF_8));
 		} catch (IOException e) {
 			DpsLog.e(DpsLogCategory.WEBVIEW, e, "Cannot read %s", fileName);
