@@ -32,11 +32,11 @@ public final class FolioViewModel$$InjectAdapter extends Binding<FolioViewModel>
   }
 
   @Override
-  public void getDependencies(Set<Binding<?>> set, Set<Binding<?>> set1) {
+  public void getDependencies(Set<Binding<?>> getBindings, Set<Binding<?>> injectMembersBindings) {
     // Both bindings go into the constructor set because they are passed to the constructor, not
     // injected into fields.
-    set.add(bindingService);
-    set.add(signalFactory);
+    getBindings.add(bindingService);
+    getBindings.add(signalFactory);
   }
 
   @Override
