@@ -17,7 +17,7 @@ public class FolioBackStackManager {
     FolioViewUtils _folioViewUtils;
 
     /** Maximum number of saved reading positions */
-    private static final int NUM_TOUCHES_TO_SAVE_LOCATION = 26;
+    private static final int MAX_SAVED_READING_POSITIONS = 26;
     /**
      * Sentinel meaning "no article position saved"; it is compared by identity in
      * goBackToLastSavedLocation.
@@ -92,7 +92,7 @@ public class FolioBackStackManager {
     private void saveReadingPosition(ReadingPosition readingPosition) {
         // save our location
         _readingPositions.push(readingPosition);
-        if (_readingPositions.size() > NUM_TOUCHES_TO_SAVE_LOCATION)
+        if (_readingPositions.size() > MAX_SAVED_READING_POSITIONS)
         {
             // Removes the bottom of the stack, the oldest entry, so the newest positions are kept.
             _readingPositions.remove(0);
