@@ -171,13 +171,13 @@ public class FolioBackStackManager {
         {
             if (articleLayoutPolicy == LayoutType.HORIZONTAL) {
                 ScrollPosition prevArticleViewPos = readingPos.articlePosition;
-                int prevArticlePosX = prevArticleViewPos.getFirstIndex();
+                int prevArticleFirstIndex = prevArticleViewPos.getFirstIndex();
 
                 // Horizontal article layout policy
                 ScrollPosition articleViewPosition = currentArticle.getScrollPosition();
 
-                int articleViewPositionX = articleViewPosition.getFirstIndex();
-                int articleViewPositionY = articleViewPosition.getLastIndex();
+                int articleFirstIndex = articleViewPosition.getFirstIndex();
+                int articleLastIndex = articleViewPosition.getLastIndex();
 
                 if(_folio.isRightBinding() &&
                         ScrollPosition.BEGINNING.equals(articleViewPosition)) {
@@ -185,25 +185,25 @@ public class FolioBackStackManager {
                     // don't interpret it as an article scroll.
                     // Do nothing
                 }
-                else if(articleViewPositionX < prevArticlePosX &&
-                        articleViewPositionY < prevArticlePosX) {
+                else if(articleFirstIndex < prevArticleFirstIndex &&
+                        articleLastIndex < prevArticleFirstIndex) {
                     readingPositionToSave.articlePosition =
                             new ScrollPosition(
-                                    folioSourceDimensions.width * articleViewPositionY,
-                                    articleViewPositionY,
-                                    articleViewPositionY,
-                                    articleViewPositionY);
+                                    folioSourceDimensions.width * articleLastIndex,
+                                    articleLastIndex,
+                                    articleLastIndex,
+                                    articleLastIndex);
                     shouldSaveLocation = true;
                 }
-                else if (articleViewPositionX > prevArticlePosX &&
-                        articleViewPositionY > prevArticlePosX) {
+                else if (articleFirstIndex > prevArticleFirstIndex &&
+                        articleLastIndex > prevArticleFirstIndex) {
 
                     readingPositionToSave.articlePosition =
                             new ScrollPosition(
-                                    folioSourceDimensions.width * articleViewPositionX,
-                                    articleViewPositionX,
-                                    articleViewPositionX,
-                                    articleViewPositionX);
+                                    folioSourceDimensions.width * articleFirstIndex,
+                                    articleFirstIndex,
+                                    articleFirstIndex,
+                                    articleFirstIndex);
                     shouldSaveLocation = true;
                 }
                 else
