@@ -194,9 +194,9 @@ public class InstantDownloadUtils {
 		return isValid;
 	}
 
-	private boolean handleWebviewOverlay(Folio pFolio, WebviewOverlay pWebviewOverlay)
+	private boolean handleWebviewOverlay(Folio folio, WebviewOverlay webviewOverlay)
 	{
-		return handleOverlayAssetUri(pFolio, pWebviewOverlay.uri);
+		return handleOverlayAssetUri(folio, webviewOverlay.uri);
 	}
 	
 	/**
