@@ -188,10 +188,9 @@ public class InstantDownloadUtils {
 	private boolean handleHyperlinkOverlay(Folio folio, HyperlinkOverlay hyperlinkOverlay)
 	{
 		// Each of the three URIs is handled even if one fails, because & evaluates both sides.
-		boolean isValid = 		handleOverlayAssetUri(folio, hyperlinkOverlay.uri)
+		return 		handleOverlayAssetUri(folio, hyperlinkOverlay.uri)
 								& handleOverlayAssetUri(folio, hyperlinkOverlay.downStateAssetUri)
 								& handleOverlayAssetUri(folio, hyperlinkOverlay.upStateAssetUri);
-		return isValid;
 	}
 
 	private boolean handleWebviewOverlay(Folio folio, WebviewOverlay webviewOverlay)
