@@ -1,12 +1,12 @@
 package mx.org.cydemex.gaceta.instantviewing;
 
-public class ContentProviderLocationReponse  {
+public class ContentProviderLocationResponse  {
 
 	private String _assetBase;
 	private String _folioLocation;
 	private boolean _isInstantViewable = false;
 	
-	public ContentProviderLocationReponse()
+	public ContentProviderLocationResponse()
 	{		
 	}
 	
