@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import java.io.File;
 import java.util.List;
 
 import javax.inject.Inject;
@@ -116,8 +115,7 @@ public class ArticleViewController {
         // Cached descriptor data is read only when the manifest is not loaded; null means nothing
         // usable was cached.
         if(!manifestLoaded) {
-            File root = _article.getRoot();
-            _cachedArticle = _articleCacheUtilities.readCachedArticleData(root);
+            _cachedArticle = _articleCacheUtilities.readCachedArticleData(_article.getRoot());
         }
 
         if(manifestLoaded || _cachedArticle != null)
@@ -232,8 +230,7 @@ public class ArticleViewController {
                                     _visibleToUser,
                                     _scale,
                                     _scaleHtmlArticlesToFillDimension);
-                    View contentView = _contentController.getView();
-                    _articleView.addView(contentView);
+                    _articleView.addView(_contentController.getView());
                 }
             }
         }
