@@ -170,8 +170,7 @@ public class FolioBackStackManager {
         if (articleLayoutPolicy != null)
         {
             if (articleLayoutPolicy == LayoutType.HORIZONTAL) {
-                ScrollPosition prevArticleViewPos = readingPos.articlePosition;
-                int prevArticleFirstIndex = prevArticleViewPos.getFirstIndex();
+                int prevArticleFirstIndex = readingPos.articlePosition.getFirstIndex();
 
                 // Horizontal article layout policy
                 ScrollPosition articleViewPosition = currentArticle.getScrollPosition();
