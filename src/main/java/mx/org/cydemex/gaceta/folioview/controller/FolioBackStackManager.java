@@ -17,7 +17,7 @@ public class FolioBackStackManager {
     FolioViewUtils _folioViewUtils;
 
     /** Maximum number of saved reading positions */
-    private static final int NUM_TOUCHES_TO_SAVE_LOCATION = 26;
+    private static final int MAX_SAVED_READING_POSITIONS = 26;
     /**
      * Sentinel meaning "no article position saved"; it is compared by identity in
      * goBackToLastSavedLocation.
@@ -92,7 +92,7 @@ public class FolioBackStackManager {
     private void saveReadingPosition(ReadingPosition readingPosition) {
         // save our location
         _readingPositions.push(readingPosition);
-        if (_readingPositions.size() > NUM_TOUCHES_TO_SAVE_LOCATION)
+        if (_readingPositions.size() > MAX_SAVED_READING_POSITIONS)
         {
             // Removes the bottom of the stack, the oldest entry, so the newest positions are kept.
             _readingPositions.remove(0);
@@ -170,14 +170,13 @@ public class FolioBackStackManager {
         if (articleLayoutPolicy != null)
         {
             if (articleLayoutPolicy == LayoutType.HORIZONTAL) {
-                ScrollPosition prevArticleViewPos = readingPos.articlePosition;
-                int prevArticlePosX = prevArticleViewPos.getFirstIndex();
+                int prevArticleFirstIndex = readingPos.articlePosition.getFirstIndex();
 
                 // Horizontal article layout policy
                 ScrollPosition articleViewPosition = currentArticle.getScrollPosition();
 
-                int articleViewPositionX = articleViewPosition.getFirstIndex();
-                int articleViewPositionY = articleViewPosition.getLastIndex();
+                int articleFirstIndex = articleViewPosition.getFirstIndex();
+                int articleLastIndex = articleViewPosition.getLastIndex();
 
                 if(_folio.isRightBinding() &&
                         ScrollPosition.BEGINNING.equals(articleViewPosition)) {
@@ -185,25 +184,25 @@ public class FolioBackStackManager {
                     // don't interpret it as an article scroll.
                     // Do nothing
                 }
-                else if(articleViewPositionX < prevArticlePosX &&
-                        articleViewPositionY < prevArticlePosX) {
+                else if(articleFirstIndex < prevArticleFirstIndex &&
+                        articleLastIndex < prevArticleFirstIndex) {
                     readingPositionToSave.articlePosition =
                             new ScrollPosition(
-                                    folioSourceDimensions.width * articleViewPositionY,
-                                    articleViewPositionY,
-                                    articleViewPositionY,
-                                    articleViewPositionY);
+                                    folioSourceDimensions.width * articleLastIndex,
+                                    articleLastIndex,
+                                    articleLastIndex,
+                                    articleLastIndex);
                     shouldSaveLocation = true;
                 }
-                else if (articleViewPositionX > prevArticlePosX &&
-                        articleViewPositionY > prevArticlePosX) {
+                else if (articleFirstIndex > prevArticleFirstIndex &&
+                        articleLastIndex > prevArticleFirstIndex) {
 
                     readingPositionToSave.articlePosition =
                             new ScrollPosition(
-                                    folioSourceDimensions.width * articleViewPositionX,
-                                    articleViewPositionX,
-                                    articleViewPositionX,
-                                    articleViewPositionX);
+                                    folioSourceDimensions.width * articleFirstIndex,
+                                    articleFirstIndex,
+                                    articleFirstIndex,
+                                    articleFirstIndex);
                     shouldSaveLocation = true;
                 }
                 else
