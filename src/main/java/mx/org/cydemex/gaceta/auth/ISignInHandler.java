@@ -5,7 +5,7 @@ import mx.org.cydemex.gaceta.library.operation.SignIn;
 public interface ISignInHandler
 {
 	/**
-	 * Takes the sign-in URL and a JWT and returns a SignIn operation.
+	 * Takes the user name and password typed in and returns a SignIn operation.
 	 */
-	SignIn signIn(String authenticationUrl, String jwt);
+	SignIn signIn(String username, String password);
 }
