@@ -67,7 +67,7 @@ public class AuthenticationApi extends JsApiService {
 				}
 			};
 			
-			((EntitlementService)_authenticationProvider).getTokenChangedChangedSignal().add(_tokenChangedHandler);
+			((EntitlementService)_authenticationProvider).getTokenChangedSignal().add(_tokenChangedHandler);
 		}
 		
 		// Both handlers are added before super.onActivate runs, and its result is returned
