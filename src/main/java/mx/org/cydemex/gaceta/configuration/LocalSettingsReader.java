@@ -16,6 +16,7 @@ import java.util.Map;
 import javax.inject.Inject;
 import javax.inject.Singleton;
 
+import mx.org.cydemex.gaceta.R;
 import mx.org.cydemex.gaceta.debug.log.DpsLog;
 import mx.org.cydemex.gaceta.debug.log.DpsLogCategory;
 import mx.org.cydemex.gaceta.foliomodel.TargetDimension;
@@ -51,7 +52,7 @@ class LocalSettingsReader
 		try
 		{
 			// A missing resource is logged and yields an empty map.
-			InputStream xmlStream = _context.getResources().openRawResource(2131034112);
+			InputStream xmlStream = _context.getResources().openRawResource(R.raw.application_settings);
 			AppSettingsXmlParser.parseAppSettingsXml(xmlStream, properties);
 		}
 		catch (Resources.NotFoundException ex)
