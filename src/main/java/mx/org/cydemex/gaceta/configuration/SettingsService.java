@@ -82,10 +82,9 @@ public class SettingsService {
      */
     private String replaceRootPath(String rootPath, String oldSetting) {
         URL oldSettingUrl = null;
-        URL rooUrl = null;
-        String result = oldSetting;
+        URL rootUrl = null;
         try {
-            rooUrl = new URL(rootPath);
+            rootUrl = new URL(rootPath);
         } catch (MalformedURLException e1) {
             DpsLog.e(DpsLogCategory.CONFIG, "Error when parse Url from configuration service." + rootPath);
             return oldSetting;
@@ -97,15 +96,14 @@ public class SettingsService {
             return oldSetting;
         }
         try {
-            rooUrl = new URL(rooUrl.getProtocol(), rooUrl.getHost(), rooUrl.getPort(),
-                    rooUrl.getPath() + oldSettingUrl.getPath());
+            rootUrl = new URL(rootUrl.getProtocol(), rootUrl.getHost(), rootUrl.getPort(),
+                    rootUrl.getPath() + oldSettingUrl.getPath());
         } catch (MalformedURLException e) {
             DpsLog.e(DpsLogCategory.CONFIG, "Error when composing Url from setting.");
         }
-        // If composing fails, rooUrl still holds the parsed root, so the root alone is returned,
+        // If composing fails, rootUrl still holds the parsed root, so the root alone is returned,
         // not the old setting.
-        result = rooUrl.toString();
-        return result;
+        return rootUrl.toString();
     }
 
     private Runnable _endpointSettingsRefresher = new Runnable() {
@@ -141,7 +139,7 @@ public class SettingsService {
     private Signal.Handler<NetworkInfo> _networkChangeHandler = new Signal.Handler<NetworkInfo>() {
 
         @Override
-        public void onDispatch(NetworkInfo milestone) {
+        public void onDispatch(NetworkInfo networkInfo) {
             if (_networkUtils.isOnline()) {
                 _backgroundExecutor.execute(_endpointSettingsRefresher);
             }
