@@ -46,10 +46,9 @@ extends BaseXmlParser
 		throws ConfigParserException
 	{
 		Map<String, String> returnMap = new HashMap<String, String>();
-		InputStream is = inputStream;
 		try
 		{
-			XmlPullParser pullParser = createParser(is);
+			XmlPullParser pullParser = createParser(inputStream);
 			pullParser.nextTag();
 
 			pullParser.require(XmlPullParser.START_TAG, null, "result");
@@ -87,11 +86,11 @@ extends BaseXmlParser
 		}
 		finally
 		{
-			if (is != null)
+			if (inputStream != null)
 			{
 				try
 				{
-					is.close();
+					inputStream.close();
 				}
 				catch (Exception e) {}
 			}
