@@ -35,11 +35,9 @@ public class DirectEntitlementParser extends BaseXmlParser
 	
 		// A null locale applies no localization. Both arguments are already escaped strings, so
 		// the output is the template with the two values inserted.
-		String payload = 
-			String.format((java.util.Locale) null, "<credentials><emailAddress>%s</emailAddress><password>%s</password></credentials>", 
+		return String.format((java.util.Locale) null, "<credentials><emailAddress>%s</emailAddress><password>%s</password></credentials>", 
 				escaper.escape(emailAddress == null ? "" : emailAddress),
 				escaper.escape(password == null ? "" : password));
-		return payload;
 	}
 	
 	/**
