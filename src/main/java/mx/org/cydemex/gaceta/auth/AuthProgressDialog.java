@@ -25,7 +25,7 @@ public class AuthProgressDialog extends DialogFragment {
 		d.setMessage(getResources().getString(R.string.signing_in));
 		d.setIndeterminate(true);
 		d.setCancelable(true);
-        return d;
+		return d;
 	}
 
 	/**
@@ -33,7 +33,7 @@ public class AuthProgressDialog extends DialogFragment {
 	 * progress flag, so it is not restored later.
 	 */
 	@Override
-	public void onCancel(final DialogInterface diDialogInterface) {
+	public void onCancel(final DialogInterface dialog) {
 		_fragment.cleanupAfterDialog();
 	}
 
