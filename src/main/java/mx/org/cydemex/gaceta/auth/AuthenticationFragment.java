@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.SparseArray;
 import android.view.KeyEvent;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.View.OnFocusChangeListener;
@@ -106,8 +105,7 @@ public class AuthenticationFragment extends DialogFragment {
 		// Get the Layout Inflater has a hook to get the view hierarchy
 		// from the XML file. Then set that to be the dialog's view to be
 		// displayed.
-		final LayoutInflater i = getActivity().getLayoutInflater();
-		_view = i.inflate(R.layout.authentication_fragment, null);
+		_view = getActivity().getLayoutInflater().inflate(R.layout.authentication_fragment, null);
 
 		// wire up button to launch task to talk to server
 		final Button signInButton = (Button) _view
