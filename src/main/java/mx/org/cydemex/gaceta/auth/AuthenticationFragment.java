@@ -108,14 +108,14 @@ public class AuthenticationFragment extends DialogFragment {
 		_view = getActivity().getLayoutInflater().inflate(R.layout.authentication_fragment, null);
 
 		// wire up button to launch task to talk to server
-		final Button signInButton = (Button) _view
+		final Button signInButton = _view
 				.findViewById(R.id.signInButton);
 		signInButton.setOnClickListener(_signInButtonClickListener);
 
 		// Allow users to tap Done on the soft keyboard to begin
 		// authentication.
-		final EditText txtPassword = ((EditText) _view
-				.findViewById(R.id.log_in_activity_password_field));
+		final EditText txtPassword = _view
+				.findViewById(R.id.log_in_activity_password_field);
 		txtPassword.setOnEditorActionListener(_doneButtonHandler);
 
 		// The forgot password and create account links come from the
@@ -156,8 +156,8 @@ public class AuthenticationFragment extends DialogFragment {
 		validateNetwork();
 
 		// add text entry field listeners to do validation of input
-		final EditText emailIdField = ((EditText) _view
-				.findViewById(R.id.log_in_activity_email_address_field));
+		final EditText emailIdField = _view
+				.findViewById(R.id.log_in_activity_email_address_field);
 		// Listeners are attached here, after _view exists, and validate only when a field loses
 		// focus.
 		emailIdField.setOnFocusChangeListener(new OnFocusChangeListener() {
@@ -169,8 +169,8 @@ public class AuthenticationFragment extends DialogFragment {
 			}
 		});
 
-		final EditText passwordField = ((EditText) _view
-				.findViewById(R.id.log_in_activity_password_field));
+		final EditText passwordField = _view
+				.findViewById(R.id.log_in_activity_password_field);
 		passwordField.setOnFocusChangeListener(new OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(final View v, final boolean hasFocus) {
@@ -255,7 +255,7 @@ public class AuthenticationFragment extends DialogFragment {
 	public boolean showError(final String message) {
 		final boolean added;
 
-		final TextView errorTV = (TextView) _view
+		final TextView errorTV = _view
 				.findViewById(R.id.log_in_activity_error_label);
 
 		if (errorTV.getText() != null && errorTV.getText().length() >= 1) {
@@ -277,7 +277,7 @@ public class AuthenticationFragment extends DialogFragment {
 	public boolean clearError(final String message) {
 		final boolean removed;
 
-		final TextView errorTV = (TextView) _view
+		final TextView errorTV = _view
 				.findViewById(R.id.log_in_activity_error_label);
 
 		if (errorTV.getText() != null && errorTV.getText().equals(message)) {
@@ -299,7 +299,7 @@ public class AuthenticationFragment extends DialogFragment {
 	public boolean clearError() {
 		boolean cleared = false;
 
-		final TextView errorTV = (TextView) _view
+		final TextView errorTV = _view
 				.findViewById(R.id.log_in_activity_error_label);
 
 		if (errorTV.getText() != null && errorTV.getText().length() > 0) {
@@ -468,7 +468,7 @@ public class AuthenticationFragment extends DialogFragment {
 	private void addClearingTextWatcher(final int viewToMonitor,
 			final String errorToClear) {
 		addClearingTextWatcherToView(
-				((EditText) _view.findViewById(viewToMonitor)), errorToClear);
+				_view.findViewById(viewToMonitor), errorToClear);
 	}
 
 	// this not really a fully baked approach
@@ -500,7 +500,7 @@ public class AuthenticationFragment extends DialogFragment {
 	private void removeTextWatcher(final int editTextId,
 			final ErrorClearingTextWatcher textWatcher) {
 
-		final EditText foundView = (EditText) _view.findViewById(editTextId);
+		final EditText foundView = _view.findViewById(editTextId);
 
 		// post the removal onto the UI thread event queue instead of
 		// removing the text watcher directly
@@ -521,7 +521,7 @@ public class AuthenticationFragment extends DialogFragment {
 		final String settingId,
 		final View.OnClickListener listener)
 	{
-		final TextView link = (TextView)_view.findViewById(controlId);
+		final TextView link = _view.findViewById(controlId);
 
 		final String linkUrl = _settingsService.getString(settingId);
 
