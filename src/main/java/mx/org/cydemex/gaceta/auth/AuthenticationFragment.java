@@ -189,11 +189,11 @@ public class AuthenticationFragment extends DialogFragment {
 			// be cancelled.
 			progDialog.setAuthFragment(this);
 
-			final Operation sim = _libraryModel
+			final Operation operation = _libraryModel
 					.getCurrentStateChangingOperation();
 
-			if (sim instanceof SignIn
-					&& sim.getState() != OperationState.FAILED) {
+			if (operation instanceof SignIn
+					&& operation.getState() != OperationState.FAILED) {
 				DpsLog.d(DpsLogCategory.AUTH_VIEW, "Auth In Progress.");
 
 				_handler.attach();

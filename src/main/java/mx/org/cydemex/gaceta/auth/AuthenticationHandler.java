@@ -39,12 +39,12 @@ public class AuthenticationHandler {
 				// just watch for the current operation changing
 				if (change.getPropertyName().equals(
 						"currentStateChangingOperation")) {
-					final Operation sim = _libraryModel
+					final Operation operation = _libraryModel
 							.getCurrentStateChangingOperation();
 
 					// only care if it is a sign-in operation
-					if (sim instanceof SignIn) {
-						final SignIn signInSim = (SignIn) sim;
+					if (operation instanceof SignIn) {
+						final SignIn signIn = (SignIn) operation;
 
 						// add an event handler so that when the operation is
 						// done, we can get a notification and handle it
@@ -53,7 +53,7 @@ public class AuthenticationHandler {
 						// changes when layout changes happen and we need to
 						// keep the event registrations cleaned up for
 						// onCreate/onPause.
-						signInSim.getWorkDoneSignal().addOnce(
+						signIn.getWorkDoneSignal().addOnce(
 								_signInDoneHandler);
 					}
 				}
