@@ -45,7 +45,7 @@ public class OverlayStartTracker extends OverlayTracker {
 		return _isStartAlreadyTracked;
 	}
 
-	public void setStartAlreadyTracked(boolean _isStartAlreadyTracked) {
-		this._isStartAlreadyTracked = _isStartAlreadyTracked;
+	public void setStartAlreadyTracked(boolean startAlreadyTracked) {
+		this._isStartAlreadyTracked = startAlreadyTracked;
 	}
 }
