@@ -155,8 +155,7 @@ public class JsApiMediator {
         if (eventType.equals("BridgeInitialized")) {
             _bridgeLocation = event.getString("bridgeLocation");
         } else if (eventType.equals(getJsApiReadyEventType())) {
-            String apiVersion = event.getString("version");
-            _apiVersion = Version.fromString(apiVersion);
+            _apiVersion = Version.fromString(event.getString("version"));
             _apiId = event.getString("id");
             DpsLog.v(DpsLogCategory.JS_BRIDGE, "%s: version: %s id: %s", getJsApiReadyEventType(), _apiVersion, _apiId);
 
