@@ -110,7 +110,7 @@ public class DistributionService implements AuthenticationProvider {
                     _directEntitlementParser.createCredentialsPayload(username, password), "POST");
             int responseCode = connection.getResponseCode();
             if (!HttpUtils.isHttpSuccessful(responseCode)) {
-                if (responseCode >= 500) {
+                if (responseCode >= HttpURLConnection.HTTP_INTERNAL_ERROR) {
                     throw new EntitlementException(ViewerExceptionCode.SERVICE_UNAVAILABLE,
                             "Sign in failed with response code " + responseCode, true);
                 }
@@ -203,7 +203,7 @@ public class DistributionService implements AuthenticationProvider {
                     connection != null ? connection.getURL() : null, -1);
         } catch (XmlPullParserException e) {
             throw new DistributionException(ViewerExceptionCode.PARSE_ERROR, "Catalog reply could not be read. ", e,
-                    connection.getURL(), 200);
+                    connection.getURL(), HttpURLConnection.HTTP_OK);
         } finally {
             if (connection != null) {
                 connection.disconnect();

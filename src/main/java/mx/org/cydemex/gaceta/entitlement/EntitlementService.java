@@ -127,7 +127,7 @@ public class EntitlementService implements AuthenticationProvider
 		DpsLog.w(DpsLogCategory.AUTHENTICATION, "Sign in refused, response code %d, error code %s",
 				response.httpResponseCode, response.errorCode);
 		// No reply at all, or a server failure, is not a refusal of the credentials.
-		if (response.httpResponseCode == -1 || response.httpResponseCode >= 500)
+		if (response.httpResponseCode == -1 || response.httpResponseCode >= HttpURLConnection.HTTP_INTERNAL_ERROR)
 		{
 			throw new EntitlementException(ViewerExceptionCode.SERVICE_UNAVAILABLE,
 					"Sign in failed with response code " + response.httpResponseCode, true);
