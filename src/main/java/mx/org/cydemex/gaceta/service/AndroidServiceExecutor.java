@@ -81,9 +81,9 @@ public final class AndroidServiceExecutor implements Executor {
     if (_service == null) {
       Intent serviceIntent = new Intent(_context, AndroidService.class);
       // BIND_AUTO_CREATE starts the service if it is not running.
-      boolean bounded = _context.bindService(serviceIntent, _serviceConnection, Context.BIND_AUTO_CREATE);
+      boolean bound = _context.bindService(serviceIntent, _serviceConnection, Context.BIND_AUTO_CREATE);
 
-      if (!bounded) {
+      if (!bound) {
         // A failed bind throws out of execute, after the task has already been queued.
         throw new IllegalStateException("Unable to bind to background service!");
       }
