@@ -282,7 +282,7 @@ public class TransactionApi extends JsApiService {
             }
             _progressHandlers.put(operation, handler);
         }
-        ((Signal) operation.getProgressSignal()).add(handler);
+        operation.getProgressSignal().add(handler);
     }
 
     @SuppressWarnings({"rawtypes", "unchecked"})
@@ -292,7 +292,7 @@ public class TransactionApi extends JsApiService {
             handler = _progressHandlers.remove(operation);
         }
         if (handler != null) {
-            ((Signal) operation.getProgressSignal()).remove(handler);
+            operation.getProgressSignal().remove(handler);
         }
     }
 
