@@ -48,12 +48,12 @@ public class InstantViewingUtils {
      *
      * @param destination if not null, the manifest is downloaded to this path
      */
-    public ContentProviderLocationResponse downloadManifest(String articleId, String version, String destination)
+    public ContentProviderLocationReponse downloadManifest(String articleId, String version, String destination)
             throws IOException {
         List<NameValuePair> parameters = new ArrayList<NameValuePair>();
         parameters.add(new BasicNameValuePair("version", version));
 
-        ContentProviderLocationResponse response = new ContentProviderLocationResponse();
+        ContentProviderLocationReponse response = new ContentProviderLocationReponse();
         String folioLocation = null;
         HttpURLConnection connection = open(UriUtils.combinePathParts(getServiceUrl(), "/articles/" + articleId), parameters);
         try {

@@ -51,7 +51,7 @@ import mx.org.cydemex.gaceta.foliomodel.Tile;
 import mx.org.cydemex.gaceta.foliomodel.parser.FolioReaderException;
 import mx.org.cydemex.gaceta.foliomodel.parser.FolioXmlReader;
 import mx.org.cydemex.gaceta.image.BitmapFactory;
-import mx.org.cydemex.gaceta.instantviewing.ContentProviderLocationResponse;
+import mx.org.cydemex.gaceta.instantviewing.ContentProviderLocationReponse;
 import mx.org.cydemex.gaceta.instantviewing.InstantDownloadUtils;
 import mx.org.cydemex.gaceta.instantviewing.InstantViewingUtils;
 import mx.org.cydemex.gaceta.library.operation.exceptions.FolioDownloadException;
@@ -371,7 +371,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
 
                             if (articleId != null) {
                                 try {
-                                    ContentProviderLocationResponse cplr = _instantViewingUtils.downloadManifest(articleId, articleVersion,
+                                    ContentProviderLocationReponse cplr = _instantViewingUtils.downloadManifest(articleId, articleVersion,
                                             null);
                                     _folio.setInstantViewable(_key, cplr.getInstantViewable());
                                     stillChecking = false;

@@ -1,12 +1,12 @@
 package mx.org.cydemex.gaceta.instantviewing;
 
-public class ContentProviderLocationResponse  {
+public class ContentProviderLocationReponse  {
 
 	private String _assetBase;
 	private String _folioLocation;
 	private boolean _isInstantViewable = false;
 	
-	public ContentProviderLocationResponse()
+	public ContentProviderLocationReponse()
 	{		
 	}
 	
